@@ -1,0 +1,7 @@
+package com.lanvorio.quasar.optimizer;
+
+public enum LINEARSOLVER {
+	CLP,
+	GLOP,
+	SULUM;
+}

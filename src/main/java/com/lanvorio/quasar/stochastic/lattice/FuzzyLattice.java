@@ -1,0 +1,101 @@
+package com.lanvorio.quasar.stochastic.lattice;
+
+import com.lanvorio.quasar.stochastic.process.MarkovProcess;
+import com.lanvorio.quasar.stochastic.process.State;
+import com.lanvorio.quasar.tools.math.DISTANCE;
+
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
+
+final class FuzzyLattice extends MatchedLattice {
+
+	FuzzyLattice(int numStages, DISTANCE distance, double[][] weights, Random random, boolean matchMeans, double offset) {
+		super(numStages, distance, weights, random, matchMeans, offset);
+	}
+
+	@Override
+	final void computeStageWeights(MarkovProcess process, AtomicLong idx) {
+		double wIdx = 0.0;
+		State s = process.getInitialState();
+		wIdx = rate / (rate + idx.incrementAndGet());
+		double[] predecessorWeights = null;
+		for (int i = 0; i < numStages; i++) {
+			s = i > 0 ? s.nextState() : process.getInitialState();
+			// rank the states with respect to their distance
+			// to the centers.
+			double[] statePoint = s.getValues();
+			State[] rawStates = states[i];
+			double[] pred = predecessorWeights;
+			double weight = wIdx;
+			double[] current = statePoint;
+			int stageLevel = i;
+			FuzzyLattice lattice = this;
+			double[] vector = new double[rawStates.length];
+			DISTANCE distanceCalculator = lattice.distance;
+			double[] stageWeights = lattice.weights[stageLevel];
+			double[] result = vector;
+			double[] distances = new double[rawStates.length];
+			int entries = rawStates.length;
+			int counter = 0;
+			double[] cur_max = null;
+			double cur_res = Double.POSITIVE_INFINITY;
+			double[] helper1 = null;
+			{
+				State[] stateArray = rawStates;
+				boolean exactMatch = false;
+				for (State rawState : stateArray) {
+					State rs = rawState;
+					helper1 = rs.getValues();
+					distances[counter] = distanceCalculator.getWeightedDistance(helper1, current, stageWeights);
+					if (distances[counter] == 0.0) {
+						result[counter] = 1.0;
+						cur_max = helper1;
+						exactMatch = true;
+						break;
+					} else if (distances[counter] < cur_res) {
+						cur_res = distances[counter];
+						cur_max = helper1;
+					}
+					counter++;
+				}
+				if (!exactMatch) {
+					// fuzzy membership from the relative distances to all centers
+					for (int m = 0; m < entries; m++) {
+						double ratioSum = 0.0;
+						for (int n = 0; n < entries; n++)
+							ratioSum += distances[m] / distances[n];
+						result[m] = 1.0 / (ratioSum * ratioSum);
+					}
+				}
+			}
+			double[] currentWeights = cur_max;
+			blend(weight, statePoint, currentWeights);
+			if (stageLevel > 0) {
+				for (int j = 0; j < lattice.transitions[stageLevel - 1].length; j++)
+					smoothInto(weight, lattice.transitions[stageLevel - 1][j], pred[j], result);
+			} else
+				smoothInto(weight, lattice.initialProbs, 1.0, result);
+			double[] oldVector = result;
+			predecessorWeights = result;
+		}
+
+	}
+
+	/**
+	 * Blend 'b' into 'a' using 'bWeight' parts of 'fb' times 'b'.
+	 * 
+	 * @param bWeight
+	 *            the weight of the blended vector
+	 * @param a
+	 *            the vector that is updated in place
+	 * @param fb
+	 *            the factor applied to 'b'
+	 * @param b
+	 *            the vector blended into 'a'
+	 */
+	static private void smoothInto(double bWeight, double[] a, double fb, double[] b) {
+		for (int i = 0; i < a.length; i++) {
+			a[i] += bWeight * (fb * b[i] - a[i]);
+		}
+	}
+}

@@ -1,0 +1,256 @@
+package com.lanvorio.quasar.tools.io;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.commons.lang3.ArrayUtils;
+
+/** Csv reading functions
+ * 
+ *
+ */
+public final class CSVReader {
+
+  /** Reads a file and returns a string with its contents
+   * 
+   * @param filename filename
+   * @return string consisting of file
+   */
+  public static String fileToString(String filename) {
+    StringBuilder sb = new StringBuilder();
+    FileInputStream fstream;
+    try {
+      fstream = new FileInputStream(filename);
+      BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+      String strLine;
+      while ((strLine = br.readLine()) != null) {
+        sb.append(strLine).append("\n");
+      }
+      br.close();
+      fstream.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return sb.toString();
+  }
+
+  /** Reads whole CsV as a matrix
+   * @param csv filename
+   * @param separator column separator
+   * @param rowskip how many rows to be skipped from the top
+   * @return matrix read from the csv file
+   */
+  public static double[][] readMatrix(String csv, String separator, int rowskip) {
+    List<double[]> matrix = new LinkedList<double[]>();
+    try {
+      FileInputStream fstream = new FileInputStream(csv);
+      BufferedReader br;
+      br = new BufferedReader(new InputStreamReader(fstream));
+      String strLine;
+      int i = 0;
+      while (i++ < rowskip) br.readLine();
+      while ((strLine = br.readLine()) != null) {
+        String[] dbstr = strLine.split(separator);
+        double[] db = new double[dbstr.length];
+        for (int col = 0; col < dbstr.length; col++) {
+          try {
+            db[col] = Double.parseDouble(dbstr[col]);
+          } catch (NumberFormatException e) {
+            db[col] = Double.NaN;
+          }
+        }
+        matrix.add(db);
+      }
+      br.close();
+      fstream.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return matrix.toArray(new double[0][]);
+  }
+
+  /** Reads whole CsV as a matrix
+   * @param csv filename
+   * @param separator column separator
+   * @param rowskip how many rows to be skipped from the top
+   * @param colskip how many columns to be skipped from the left
+   * @return matrix read from the csv file
+   */
+  public static double[][] readMatrix(String csv, String separator, int rowskip, int colskip) {
+    List<double[]> matrix = new LinkedList<double[]>();
+    try {
+      FileInputStream fstream = new FileInputStream(csv);
+      BufferedReader br;
+      br = new BufferedReader(new InputStreamReader(fstream));
+      String strLine;
+      int i = 0;
+      while (i++ < rowskip) br.readLine();
+      while ((strLine = br.readLine()) != null) {
+        String[] row = strLine.split(separator);
+        double[] db = new double[row.length-colskip];
+        for (int col = 0; col < row.length-colskip; col++) {
+          String s = row[col+colskip];
+          if (!s.isEmpty()) {
+            db[col] = Double.parseDouble(s);
+          }
+          else {
+            db[col] = Double.NaN;
+          }
+        }
+        matrix.add(db);
+      }
+      br.close();
+      fstream.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return matrix.toArray(new double[0][]);
+  }
+
+  /** Reads whole CsV as a matrix
+   * @param csv filename
+   * @param separator column separator
+   * @param rowskip how many rows to be skipped from the top
+   * @param fromcol from which column to start storing
+   * @param tocol column before which to stop storing
+   * @return matrix read from the csv file
+   */
+  public static double[][] readMatrix(String csv, String separator, int rowskip, int fromcol, int tocol) {
+    List<double[]> matrix = new LinkedList<double[]>();
+    try {
+      FileInputStream fstream = new FileInputStream(csv);
+      BufferedReader br;
+      br = new BufferedReader(new InputStreamReader(fstream));
+      String strLine;
+      int i = 0;
+      while (i++ < rowskip) br.readLine();
+      while ((strLine = br.readLine()) != null) {
+        String[] dbstr = strLine.split(separator);
+        if(dbstr.length<tocol) tocol=dbstr.length;
+        double[] db = new double[tocol-fromcol];
+        for (int col = fromcol; col < tocol; col++) {
+          String s = dbstr[col];
+          if (!s.isEmpty()) {
+            db[col-fromcol] = Double.parseDouble(s);
+          } else {
+            db[col-fromcol] = Double.NaN;
+          }
+        }
+        matrix.add(db);
+      }
+      br.close();
+      fstream.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return matrix.toArray(new double[0][]);
+  }
+
+  /** Reads only its header and returns it as a String vector
+   * @param csv filename
+   * @param separator column separator
+   * @return vector read from the csv file
+   */
+  public static String[] readHeader(String csv, String separator) {
+    String[] header = null;
+    try {
+      FileInputStream fstream = new FileInputStream(csv);
+      BufferedReader br;
+      br = new BufferedReader(new InputStreamReader(fstream));
+      header = br.readLine().split(separator);
+      br.close();
+      fstream.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return header;
+  }
+
+  /** Reads only its header and returns it as a String vector with range
+   * @param csv filename
+   * @param separator column separator
+   * @param fromcol from which column to start storing
+   * @param tocol column before which to stop storing
+   * @return vector read from the csv file
+   */
+  public static String[] readHeader(String csv, String separator, int fromcol, int tocol) {
+    return Arrays.copyOfRange(readHeader(csv, separator), fromcol, tocol);
+  }
+
+  /** Reads only its header and returns it as a String vector with range
+   * @param csv filename
+   * @param separator column separator
+   * @param colskip how many columns to be skipped from the left
+   * @return vector read from the csv file
+   */
+  public static String[] readHeader(String csv, String separator, int colskip) {
+    String[] hd=readHeader(csv, separator);
+    return Arrays.copyOfRange(hd, colskip, hd.length);
+  }
+
+  /** Reads only a single row and returns it as a vector
+   * @param csv filename
+   * @param separator column separator
+   * @param rowskip how many rows to be skipped from the top
+   * @return vector read from thefile
+   */
+  public static double[] readRow(String csv, String separator, int rowskip) {
+    double[] row = null;
+    try {
+      FileInputStream fstream = new FileInputStream(csv);
+      BufferedReader br;
+      br = new BufferedReader(new InputStreamReader(fstream));
+      String strLine;
+      int i = 0;
+      while (i++ < rowskip) br.readLine();
+      strLine = br.readLine();
+      String[] rowstrs = strLine.split(separator);
+      row = new double[rowstrs.length];
+      for (int col = 0; col < rowstrs.length; col++) {
+        row[col] = Double.parseDouble(rowstrs[col]);
+      }
+      br.close();
+      fstream.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return row;
+  }
+
+  /** Reads only a single column and returns it as a vector
+   * @param csv filename
+   * @param separator column separator
+   * @param rowskip how many rows to be skipped from the top
+   * @param colindex the column which we would like to read
+   * @return vector read from the csv file
+   */
+  public static double[] readColumn(String csv, String separator, int rowskip,
+                                    int colindex) {
+    List<Double> dl = new LinkedList<Double>();
+    try {
+      FileInputStream fstream = new FileInputStream(csv);
+      BufferedReader br;
+      br = new BufferedReader(new InputStreamReader(fstream));
+      String strLine;
+      int i=0;
+      while (i++ < rowskip) br.readLine();
+      while ((strLine = br.readLine()) != null) {
+        String[] dbstr = strLine.split(separator);
+        if (!dbstr[colindex].isEmpty()) dl.add(Double.parseDouble(dbstr[colindex]));
+        else dl.add(Double.NaN);
+      }
+      br.close();
+      fstream.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return ArrayUtils.toPrimitive(dl.toArray(new Double[0]));
+  }
+
+
+}

@@ -1,0 +1,141 @@
+package com.lanvorio.quasar.tools.io;
+
+import java.io.IOException;
+import java.util.logging.ConsoleHandler;
+import java.util.logging.FileHandler;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogManager;
+import java.util.logging.Logger;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
+/** Support class for functions that abstracts the write operations for Quasar.
+ * 
+ *
+ */
+public class Log {
+  private static String osName = System.getProperty("os.name").toLowerCase();
+
+  static {
+    try {
+      if (osName.indexOf("linux") >= 0) {
+        NativeUtils.loadLibraryFromJar("/linux-x86-64/libsulum43.so");
+        NativeUtils.loadLibraryFromJar("/linux-x86-64/libjniortools.so");
+      } else if (osName.indexOf("mac") >= 0) {
+        NativeUtils.loadLibraryFromJar("/darwin/libgcc_s.1.dylib");
+        NativeUtils.loadLibraryFromJar("/darwin/libsulum43.dylib");
+        NativeUtils.loadLibraryFromJar("/darwin/libjniortools.jnilib");
+      } else if (osName.indexOf("win") >= 0) {
+        NativeUtils.loadLibraryFromJar("/win32-x86-64/msvcp120.dll");
+        NativeUtils.loadLibraryFromJar("/win32-x86-64/sulum43.dll");
+        NativeUtils.loadLibraryFromJar("/win32-x86-64/jniortools.dll");
+        NativeUtils.loadLibraryFromJar("/win32-x86-64/jniortools.dll");
+      }
+    } catch (IOException e) {
+        System.err.println("NativeUtils: Native lib not in jar. Looking in Java class path.");
+        System.loadLibrary("sulum43");
+        System.loadLibrary("jniortools"); 
+    }
+  }
+
+  private static final Logger logger = Logger.getLogger(Log.class.getName());
+  private static Handler consoleHandler;
+  private static Handler fileHandler;
+  private static int maxLogSize;
+
+  static {
+    maxLogSize = 50*1024*1024;
+    LogManager.getLogManager().reset();
+    consoleHandler = new ConsoleHandler();
+    consoleHandler.setFormatter(new LogFormatter());
+    consoleHandler.setLevel(Level.INFO);
+    logger.addHandler(consoleHandler);
+    logger.setLevel(Level.FINE);
+    Thread.setDefaultUncaughtExceptionHandler( new Thread.UncaughtExceptionHandler() {
+      @Override
+      public final void uncaughtException(Thread t, Throwable e) {
+        logger.severe(ExceptionUtils.getStackTrace(e));
+      }
+    });
+
+  }
+
+  /**
+   * @return quasars logger
+   */
+  public static Logger getLogger() {
+    return logger;
+  }
+
+  /**
+   * Explicitly sets the location where log files will be saved.
+   * @param destinationPath  Path and/or filename where log files will be saved.
+   */
+  public static void writeLog(String destinationPath) {
+    fileHandler = null;
+    try {
+      fileHandler = new FileHandler(destinationPath, maxLogSize, 1, false); // limit the number of log files
+    } catch (SecurityException | IOException e) {
+      e.printStackTrace();
+    }
+    Runtime.getRuntime().addShutdownHook(new Thread()
+    {
+      @Override
+      public final void run()
+      {
+         fileHandler.close();
+      }
+    });
+
+    fileHandler.setFormatter(new LogFormatter());
+    fileHandler.setLevel(logger.getLevel());
+    logger.addHandler(fileHandler);
+
+  }
+
+  /**
+   * Writes the log file and sets the logger to the FINER log level
+   * @param destinationPath  Path and/or filename where log files will be saved.
+   */
+  public static void writeLogDebug(String destinationPath) {
+    Log.writeLog(destinationPath);
+    logger.setLevel(Level.FINER);
+  }
+  /**
+   * Disables log messages on Console
+   */
+  public static void consoleOff() { consoleHandler.setLevel(Level.OFF); }
+  /**
+   * Enables default (INFO) log level for messages on Console
+   */
+  public static void consoleInfo() { consoleHandler.setLevel(Level.INFO); }
+  /**
+   * Enables the FINE log level for messages on Console
+   */
+  public static void consoleFine() { consoleHandler.setLevel(Level.FINE); }
+
+  /** Is current operating system Windows?
+   * @return result of test
+   */
+  public static boolean isWindows() {
+    if (osName.indexOf("win") >= 0) return true;
+    else return false;
+  }
+
+  /** Is current operating system MAC?
+   * @return result of test
+   */
+  public static boolean isMac() {
+    if (osName.indexOf("mac") >= 0) return true;
+    else return false;
+  }
+
+  /** Is current operating system Linux?
+   * @return result of test
+   */
+  public static boolean isLinux() {
+    if (osName.indexOf("nux") >= 0) return true;
+    else return false;
+  }
+}
