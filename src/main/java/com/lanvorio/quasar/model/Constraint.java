@@ -133,7 +133,7 @@ public class Constraint extends LPConstraint{
 	}
 	
 	public int getStage() {
-		return expression.maxIndex;
+		return expression.stage;
 	}
 	
 	public String toString(State state) {

@@ -19,23 +19,9 @@ public class Log {
 
   static {
     try {
-      if (osName.indexOf("linux") >= 0) {
-        NativeUtils.loadLibraryFromJar("/linux-x86-64/libsulum43.so");
-        NativeUtils.loadLibraryFromJar("/linux-x86-64/libjniortools.so");
-      } else if (osName.indexOf("mac") >= 0) {
-        NativeUtils.loadLibraryFromJar("/darwin/libgcc_s.1.dylib");
-        NativeUtils.loadLibraryFromJar("/darwin/libsulum43.dylib");
-        NativeUtils.loadLibraryFromJar("/darwin/libjniortools.jnilib");
-      } else if (osName.indexOf("win") >= 0) {
-        NativeUtils.loadLibraryFromJar("/win32-x86-64/msvcp120.dll");
-        NativeUtils.loadLibraryFromJar("/win32-x86-64/sulum43.dll");
-        NativeUtils.loadLibraryFromJar("/win32-x86-64/jniortools.dll");
-        NativeUtils.loadLibraryFromJar("/win32-x86-64/jniortools.dll");
-      }
-    } catch (IOException e) {
-        System.err.println("NativeUtils: Native lib not in jar. Looking in Java class path.");
-        System.loadLibrary("sulum43");
-        System.loadLibrary("jniortools"); 
+      com.google.ortools.Loader.loadNativeLibraries();
+    } catch (Throwable e) {
+        System.err.println("Log: OR-tools native libraries could not be loaded: " + e);
     }
   }
 
