@@ -49,6 +49,12 @@ public class MultivariateLognormal extends MultivariateNormal
             private int dim = mu.length;
 
             @Override
+            public int getDim()
+            {
+                return dim;
+            }
+
+            @Override
             public final double[] getRandomNumber(Random rand)
             {
                 double[] ret = super.getRandomNumber(rand);

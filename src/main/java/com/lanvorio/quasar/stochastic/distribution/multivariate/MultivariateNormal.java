@@ -50,6 +50,12 @@ public class MultivariateNormal implements MultivariateDistribution
             private int dim = mu.length;
 
             @Override
+            public int getDim()
+            {
+                return dim;
+            }
+
+            @Override
             public final double[] getRandomNumber(Random rand)
             {
                 double[] ret = super.getRandomNumber(rand);
@@ -79,11 +85,12 @@ public class MultivariateNormal implements MultivariateDistribution
         if(cov != null && (cov.length != mu.length || cov[0].length != mu.length)) throw new IllegalArgumentException("Invalid parameter dimensions.");
         return new MultivariateNormal(mu.length)
         {
-            private double[][] cholesky = new CholeskyDecomposition(new Matrix(cov)).getL().getData();
+            private double[][] cholesky = cov == null ? null : new CholeskyDecomposition(new Matrix(cov)).getL().getData();
 
             @Override
             public final double[] getRandomNumber(Random rand)
             {
+                if (cholesky == null) return mu.clone();
                 double[] ret = super.getRandomNumber(rand);
                 double[] retTmp = new double[dim];
                 for(int i = 0; i < dim; i++)
@@ -144,7 +151,7 @@ public class MultivariateNormal implements MultivariateDistribution
 
         return new MultivariateNormal(mu.length)
         {
-            private double[][] cholesky = new CholeskyDecomposition(new Matrix(cov)).getL().getData();
+            private double[][] cholesky = cov == null ? null : new CholeskyDecomposition(new Matrix(cov)).getL().getData();
 
             @Override
             public final double[] getRandomNumber(Random rand)
