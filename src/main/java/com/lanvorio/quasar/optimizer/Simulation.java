@@ -122,7 +122,7 @@ public class Simulation {
 		Set<String> names = new LinkedHashSet<>();
 		for (Solution solution : samples.get(0)) {
 			// Every stored solution must carry a non-null state here.
-			Map<String, Double> stateVariables = solution.getState().getStateVariables();
+			Map<String, Integer> stateVariables = solution.getState().getStateVariables();
 			if (stateVariables != null) {
 				for (String name : stateVariables.keySet()) {
 					names.add(name);
