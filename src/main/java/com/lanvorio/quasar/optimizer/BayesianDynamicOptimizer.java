@@ -18,16 +18,16 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
    
    public BayesianDynamicOptimizer(Lattice lattice, DynamicProgram program, MarkovProcess process, Random rand, double precision, double minAbsImprovement, boolean pruning,
                                    int maxFrontierSize, boolean fullRDOff, boolean partialDomination, int lowerCut, int upperCut, double threshold, double statePrecision, double minResourceVolume,
-                                   double maxResourceVolume,double heuristicPrec, int maxthreads, int queueSize, long initialSeed, boolean single, double simplexTimeLimit, int maxIter,
+                                   double maxResourceVolume, int maxthreads, int queueSize, long initialSeed, boolean single, double simplexTimeLimit, int maxIter,
                                    int maxBasisReuse,double leftCvar,double riskAversion)
       {
       super(lattice, program, process, rand,precision, minAbsImprovement, pruning, maxFrontierSize, fullRDOff, partialDomination, lowerCut, upperCut, threshold, statePrecision, minResourceVolume,
-               maxResourceVolume,heuristicPrec, maxthreads, queueSize, initialSeed, single, simplexTimeLimit, maxIter, maxBasisReuse,leftCvar,riskAversion);
+               maxResourceVolume, maxthreads, queueSize, initialSeed, single, simplexTimeLimit, maxIter, maxBasisReuse,leftCvar,riskAversion);
       }
    
    
    @Override
-   final void createSubProblems()
+   final void createWorkers()
       {
         for(Collection<Node> stage : lattice.getAllNodes())
         	{
@@ -36,7 +36,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
         	    }
               for(Node node : stage)
                  {
-                 subProblems.put(node, new BayesianNodeSubProblem(node));
+                 workers.put(node, new BayesianNodeSubProblem(node));
                  if(node.getStage() == 24){
               	   throw new IllegalStateException("The trial version of QUASAR is limited to problems with 24 stages and a maximum of 50 nodes per stage.");
                  }
@@ -56,11 +56,11 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
       }
    
    @Override
-   final synchronized void simulate()
+   final synchronized void forwardPass()
       {
       this.forward = false;
       for (Node node : lattice.getRootNodes())
-         this.executor.submit(subProblems.get(node));
+         this.executor.submit(workers.get(node));
       
       try
          {
@@ -71,9 +71,9 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
          e.printStackTrace();
          }
       double expectedIntegerCost = 0;
-      for (NodeSubProblem np : subProblems.values())
+      for (NodeSubProblem np : workers.values())
          expectedIntegerCost += ((BayesianNodeSubProblem) np).reward;
-      simulationRewards.add(expectedIntegerCost);
+      rewardHistory.add(expectedIntegerCost);
       this.forward = true;
       
       }
@@ -97,7 +97,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
       
    
       @Override
-      public final Double process()
+      public final Double update()
          throws InterruptedException
          {
          
@@ -107,17 +107,17 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
             if (outer.forward) // add cuts to the frontier
                {
                   if (!node.isLeafNode())
-                      updateFrontier(finalResource);
-                  double[] predState = initialResource;
-                  double precision = outer.precision; 
+                      generateCut(resourceRequest);
+                  double[] predState = currentResource;
+                  double precision = outer.absoluteTolerance; 
                   double[] trialPoint = predState;
-                  Candidate candidate  = computeCandidate(predState);
+                  Candidate candidate  = solveAt(predState);
                   boolean isAccepted = candidate != null;
                   if(isAccepted){
-                  if(!frontier.isEmpty()){
-                  Frontier frontier = this.frontier;
+                  if(!primaryCuts.isEmpty()){
+                  Frontier frontier = this.primaryCuts;
                     double value = frontier.valueAt(candidate.state);
-                    isAccepted = Math.abs(value - candidate.value) > outer.improvementTolerance;
+                    isAccepted = Math.abs(value - candidate.value) > outer.absoluteTolerance;
                   
                    
                   }
@@ -125,18 +125,18 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                  
                   if(isAccepted){
                   
-                  if(outer.filterCuts){
-               	   if(outer.useWorseFilter){
-               		   frontier.removeWorse(candidate);
+                  if(outer.addHyperplanes){
+               	   if(outer.useDualCuts){
+               		   primaryCuts.removeWorse(candidate);
                	   }else{
                		   
-                           frontier.removeDominated(candidate);
+                           primaryCuts.removeDominated(candidate);
                   	   
                    }
                	   
                	   
                    } 
-                  frontier.insert(candidate);
+                  primaryCuts.insert(candidate);
                   }
                	   }
             else // sample a path and solve the subproblem along it
@@ -159,25 +159,25 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                        		
                         }
                         sampledPredecessor = sNode;
-                        predState = outer.subProblems.get(sampledPredecessor).finalResource;
+                        predState = outer.workers.get(sampledPredecessor).resourceRequest;
       
-                 	     initialResource = predState;
+                 	     currentResource = predState;
                       
                  	   }else{
                       
-                      initialResource = new double[0];                 
+                      currentResource = new double[0];                 
                    }
                      SubProblem subProblem; 
                       
-                      subProblem = createSubProblem();
-                      subProblem.setValueFunction(frontier.getCandidates());
-                 subProblem.setState(initialResource, node);
+                      subProblem = takeSolver();
+                      subProblem.setValueFunction(cuts.values());
+                 subProblem.setState(currentResource, node);
                                          
                  subProblem.solve();
                  reward = subProblem.getImmediateReward()*node.getUnconditionalProbability();
-                 finalResource = subProblem.getFinalResource();
-                 storeSolution(subProblem);
-                 outer.subProblemSolved();
+                 resourceRequest = subProblem.getFinalResource();
+                 returnSolver(subProblem);
+                 outer.countSolve();
                   
                   } 
             if (outer.forward)
@@ -189,7 +189,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                outer.leafFinished();
             
             if (outer.forward && node.isRootNode())
-               outer.iterationFinished();
+               outer.signalRootDone();
             }
          catch (Exception e)
             {
@@ -199,44 +199,44 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
          }
 
       @Override
-      final void updateFrontier(double[] pistate)
+      final void generateCut(double[] pistate)
          {
          
-         Candidate candidate = (outer.riskAversion == 0.0) ? expectedCandidate(node, pistate) : riskAdjustedCandidate(node, pistate);
+         Candidate candidate = (outer.explorationRate == 0.0) ? expectedCut(node, pistate) : weightedCut(node, pistate);
          
       
          boolean isAccepted = true;
-         if (!frontier.isEmpty())
+         if (!cuts.isEmpty())
             {
-            double value = frontier.valueAt(pistate);
-            isAccepted = Math.abs(value - candidate.value) > outer.improvementTolerance;
+            double value = cuts.valueAt(pistate);
+            isAccepted = Math.abs(value - candidate.value) > outer.absoluteTolerance;
             }
          
          if (isAccepted) // accepts
             {
-            if (outer.filterCuts)
+            if (outer.addHyperplanes)
                {
-               if (outer.useWorseFilter)
+               if (outer.useDualCuts)
                   {
-                  frontier.removeWorse(candidate);
+                  cuts.removeWorse(candidate);
                   }
                else
                   {
-                  frontier.removeDominated(candidate);
+                  cuts.removeDominated(candidate);
                   }
                }
-            frontier.insert(candidate);
-            outer.cutAdded();
+            cuts.insert(candidate);
+            outer.addHyperplane();
             }
          }
       
       
       @Override
-      final void successorFinished() // for synchronization
+      final void childFinished() // for synchronization
          {
-         if (arrivedSuccessors.getAndIncrement() == node.getSuccessors().size() - 1)
+         if (pendingChildren.getAndIncrement() == node.getSuccessors().size() - 1)
             {
-            arrivedSuccessors.set(0L);
+            pendingChildren.set(0L);
             outer.submit(this);
             }
          
@@ -246,7 +246,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
          {
          for (Node node : this.node.getSuccessors())
             {
-            BayesianNodeSubProblem successor = (BayesianNodeSubProblem) outer.subProblems.get(node);
+            BayesianNodeSubProblem successor = (BayesianNodeSubProblem) outer.workers.get(node);
             if (successor.arrivedPredecessors.getAndIncrement() == successor.node.getPredecessors()
                                                                                .size() - 1)
                {
@@ -257,10 +257,10 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
          }
             
       @Override
-      public final Object call()
+      public final Double call()
          throws Exception
          {
-         return process();
+         return update();
          }
       
       

@@ -68,15 +68,15 @@ public class DynamicPolicy extends Policy {
 			Node node = lattice.getNode(stage, state);
 			
 			MarkovianDynamicOptimizer.NodeSubProblem nodeSubProblem = this.nodeSubProblems.get(node);
-			SubProblem subProblem = nodeSubProblem.acquireSubProblem();
+			SubProblem subProblem = nodeSubProblem.takeSolver();
 					
 			subProblem.setState(sourceStateValues, state);
 		
-            subProblem.setValueFunction(nodeSubProblem.valueFunction.getHyperplanes());		
+            subProblem.setValueFunction(nodeSubProblem.cuts.values());		
 		    subProblem.solve();
 		
 		    Solution solution = subProblem.getSolution();
-		    nodeSubProblem.releaseSubProblem(subProblem);
+		    nodeSubProblem.returnSolver(subProblem);
 		    return solution;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -90,11 +90,11 @@ public class DynamicPolicy extends Policy {
 			Node node = lattice.getNode(stage, state);
 			
 			MarkovianDynamicOptimizer.NodeSubProblem nodeSubProblem = this.nodeSubProblems.get(node);
-			SubProblem subProblem = nodeSubProblem.acquireSubProblem();
+			SubProblem subProblem = nodeSubProblem.takeSolver();
 			
 			subProblem.setState(sourceStateValues, state);
 			
-			subProblem.setValueFunction(nodeSubProblem.valueFunction.getHyperplanes());
+			subProblem.setValueFunction(nodeSubProblem.cuts.values());
 			
 			//optimize for the rounded state if it differs from the original state
 			if(node != state) {
@@ -108,7 +108,7 @@ public class DynamicPolicy extends Policy {
 		    } else {
 		    	solution = subProblem.getSolution(node, state);
 		    }
-		    nodeSubProblem.releaseSubProblem(subProblem);
+		    nodeSubProblem.returnSolver(subProblem);
 		    return solution;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -122,13 +122,13 @@ public class DynamicPolicy extends Policy {
 			Node node = lattice.getNode(stage, state);
 			
 			MarkovianDynamicOptimizer.NodeSubProblem nodeSubProblem = this.nodeSubProblems.get(node);
-			SubProblem subProblem = nodeSubProblem.acquireSubProblem();
+			SubProblem subProblem = nodeSubProblem.takeSolver();
 			subProblem.setState(sourceStateValues, state);
 			
 			Collection<Candidate> valueFunction;
 			
 			if(stage >= numStages-1 || node == state) {
-				valueFunction = nodeSubProblem.valueFunction.getHyperplanes();
+				valueFunction = nodeSubProblem.cuts.values();
 			} else {
 				//estimate the transition probabilities by simulating the next state
 				Map<Node, AtomicLong> transitions = new HashMap<>();
@@ -150,16 +150,16 @@ public class DynamicPolicy extends Policy {
 				
 				Set<double[]> uniqueStates = new HashSet<>();
 				for(Node n : transitions.keySet()) {
-					uniqueStates.addAll(nodeSubProblems.get(n).sampledStates.getStates());
+					uniqueStates.addAll(nodeSubProblems.get(n).primaryCuts.keys());
 				}
 				
 				Set<Candidate> uniqueHyperplanes = new HashSet<>();
 				for(double[] s : uniqueStates) {
 					Candidate cut;
 					if(this.usePseudoNodes) {
-						cut = nodeSubProblem.computePseudoNodeCut(transitionNode, s);
+						cut = nodeSubProblem.weightedCut(transitionNode, s);
 					} else {
-						cut = nodeSubProblem.computeCut(transitionNode, s);
+						cut = nodeSubProblem.expectedCut(transitionNode, s);
 					}
 					uniqueHyperplanes.add(cut);
 				}
@@ -169,7 +169,7 @@ public class DynamicPolicy extends Policy {
 			subProblem.setValueFunction(valueFunction);
 		    subProblem.solve();
 		    Solution solution = subProblem.getSolution(state, state);
-		    nodeSubProblem.releaseSubProblem(subProblem);
+		    nodeSubProblem.returnSolver(subProblem);
 		    return solution;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -36,7 +36,7 @@ class Frontier{
 	 */
 	public final void insert(Candidate nd){
 		if(!isEmpty()){
-			double point[] = nd.point;
+			double point[] = nd.state;
 
 			double[] coords = null;
 			for(double[] other:keys()){
@@ -57,7 +57,7 @@ class Frontier{
 				remove(candidates.get(coords));
 			}
 		}
-		candidates.put(nd.point, nd);
+		candidates.put(nd.state, nd);
 	}
 
 
@@ -70,7 +70,7 @@ class Frontier{
 		final List<Candidate> toRemove = new LinkedList<>();
 
 		for(Candidate n:candidates.values()){
-			if(n.value > nd.evaluate(n.point) && n.time() > nd.time()){
+			if(n.value > nd.evaluate(n.state) && n.valueAtOrigin() > nd.valueAtOrigin()){
 				toRemove.add(n);
 			}
 		}
@@ -88,7 +88,7 @@ class Frontier{
 		final List<Candidate> toRemove = new LinkedList<>();
 
 		for(Candidate n:candidates.values()){
-			if(n.value > nd.evaluate(n.point)){
+			if(n.value > nd.evaluate(n.state)){
 				toRemove.add(n);
 			}
 		}
@@ -102,7 +102,7 @@ class Frontier{
 	 * @param nd The element to be removed.
 	 */
 	private void remove(Candidate nd){
-		candidates.remove(nd.point);
+		candidates.remove(nd.state);
 	}
 
 	/**

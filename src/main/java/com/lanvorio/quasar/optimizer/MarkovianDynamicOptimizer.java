@@ -168,7 +168,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 				}
 				totalWeightedP += probi;
 
-				cut.addWeighted(probi, workers.get(successorNode).primaryCuts.find(resourceRequest));
+				cut.addScaled(probi, workers.get(successorNode).primaryCuts.find(resourceRequest));
 			}
 			return cut;
 
@@ -177,7 +177,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		final Candidate expectedCut(Node node, double[] nextResource){
 			Candidate cut = new Candidate(nextResource);
 			for(Node lastNode :node.getSuccessors()){
-				cut.addWeighted(node.getTransitionProbability(lastNode), workers.get(lastNode).primaryCuts.find(nextResource));
+				cut.addScaled(node.getTransitionProbability(lastNode), workers.get(lastNode).primaryCuts.find(nextResource));
 			}
 			return cut;
 		}
@@ -194,7 +194,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 			if(solve){
 				Candidate newCut = solveAt(currentResource);
 
-				boolean addOptimal = primaryCuts.isEmpty() || Math.abs(primaryCuts.valueAt(newCut.point) - newCut.value) > absoluteTolerance;
+				boolean addOptimal = primaryCuts.isEmpty() || Math.abs(primaryCuts.valueAt(newCut.state) - newCut.value) > absoluteTolerance;
 				if(addOptimal){
 					if (addHyperplanes) {
 						if (useDualCuts) {
@@ -467,7 +467,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 	      for (Collection<? extends Node> nodes : mdo.lattice.getAllNodes()) {
 	         for (Node node : nodes) {
 	            NodeSubProblem worker = mdo.workers.get(node);
-	            worker.solverPool = queues.get(mdo.program.subProblems.get(node.getStage()));
+	            worker.solverPool = queues.get(mdo.program.stageProblems.get(node.getStage()));
 	         }
 	      }
 	}

@@ -29,7 +29,7 @@ final class MaxFrontier extends Frontier{
 	public final int removeDominated(Candidate nd){
 		final List<Candidate> toRemove = new LinkedList<>();
 		for(Candidate n:candidates.values()){
-			if(n.value < nd.evaluate(n.point) && n.time() < nd.time()){
+			if(n.value < nd.evaluate(n.state) && n.valueAtOrigin() < nd.valueAtOrigin()){
 				toRemove.add(n);
 			}
 		}
@@ -42,7 +42,7 @@ final class MaxFrontier extends Frontier{
     public final int removeWorse(Candidate nd){
         final List<Candidate> toRemove = new LinkedList<>();
         for(Candidate n:candidates.values()){
-            if(n.value < nd.evaluate(n.point)){
+            if(n.value < nd.evaluate(n.state)){
                 toRemove.add(n);
             }
         }

@@ -94,7 +94,8 @@ public class SubProblemClp implements SubProblem {
         this.type = type;
 		switch(type) {
 			case SULUM:
-		        solver =new MPSolver(name,MPSolver.OptimizationProblemType.SULUM_LINEAR_PROGRAMMING);
+		        // CLP stands in for Sulum here: the served OR-tools has no Sulum backend.
+		        solver =new MPSolver(name,MPSolver.OptimizationProblemType.CLP_LINEAR_PROGRAMMING);
 		        break;
 			case CLP:
 		        solver =new MPSolver(name,MPSolver.OptimizationProblemType.CLP_LINEAR_PROGRAMMING);
@@ -293,7 +294,7 @@ public class SubProblemClp implements SubProblem {
 				
 				// Check the candidates' slopes for this resource
 				for(Candidate cand: cutMap.values()) {
-					if(cand.slopes[i] > -99999 && cand.slopes[i] < -99999) {
+					if(cand.state[i] > -99999 && cand.state[i] < -99999) {
 						candidateFound = true;
 						break;
 					}
@@ -311,7 +312,7 @@ public class SubProblemClp implements SubProblem {
 				
 				// Check that none of the candidates has r = 99999
 				for(Candidate cand: cutMap.values()) {
-					if(cand.slopes[i] == 99999) {
+					if(cand.state[i] == 99999) {
 						candidateFound = true;
 						break;
 					}
@@ -564,12 +565,12 @@ public class SubProblemClp implements SubProblem {
 				valueCuts.add(cut);	
 			}
 
-			if(maximize) cut.setUb(zeroIfTiny(cand.value()));
-			else cut.setLb(zeroIfTiny(cand.value()));
+			if(maximize) cut.setUb(zeroIfTiny(cand.valueAtOrigin()));
+			else cut.setLb(zeroIfTiny(cand.valueAtOrigin()));
 			
 			cut.setCoefficient(valueVar, zeroIfTiny(1.0));
 			
-			double[] resources = cand.resources;
+			double[] resources = cand.gradient;
 			for(int index=0;index<this.resourceCount;index++) {			
 				cut.setCoefficient(
 						solverVars.get(resourceVars.get(index)),
@@ -812,28 +813,28 @@ public class SubProblemClp implements SubProblem {
 
 		Solution res = new Solution();
 
-		res.setReward(this.getImmediateReward());
+		res.reward = this.getImmediateReward();
 		
 		for(DecisionVariable var: this.solutionVars) {
-			res.putVariable(var.getName(), this.solverVars.get(var).solutionValue());
+			res.putDecision(var.getName(), this.solverVars.get(var).solutionValue());
 		}
 		
 		for(DecisionVariable var: this.linkMap.values()) {
-			res.putVariable(var.getName(), this.solverVars.get(var).solutionValue());
+			res.putDecision(var.getName(), this.solverVars.get(var).solutionValue());
 		}
 		
 		for(Constraint cons: this.solutionConstraints) {
-			res.putDual(cons.getName(), this.solverConstraints.get(cons).dualValue());
+			res.putDualSolution(cons.getName(), this.solverConstraints.get(cons).dualValue());
 		}
 		
-		res.setState(state);
+		res.state = state;
 		
         double resources[] = null;
 
 		// resources of the first active cut with a nonzero dual
 		for(MPConstraint cut:this.valueCuts) {
 			if(cutMap.containsKey(cut) && Math.abs(cut.dualValue()) > 0) {
-				resources = (cutMap.get(cut).resources);
+				resources = (cutMap.get(cut).gradient);
 				break;
 			}
 		}
@@ -843,7 +844,8 @@ public class SubProblemClp implements SubProblem {
 		}
 		
 		for(int i=0;i<resourceCount;i++) {
-			res.putExternalVariable(
+			if (res.shadowPrices == null) res.shadowPrices = new HashMap<>();
+			res.shadowPrices.put(
 					this.resourceVars.get(i).getName(), 
 					resources[i]);
 		}
@@ -871,7 +873,7 @@ public class SubProblemClp implements SubProblem {
 			error = this.getError(newState, oldState);
 		}
 		
-		sol.setReward(sol.getReward()+ error);
+		sol.reward = sol.getReward()+ error;
 		
 		return sol;
 	}
