@@ -14,7 +14,7 @@ final class FuzzyLattice extends MatchedLattice {
 	}
 
 	@Override
-	final void computeStageWeights(MarkovProcess process, AtomicLong idx) {
+	final void simulatePath(MarkovProcess process, AtomicLong idx) {
 		double wIdx = 0.0;
 		State s = process.getInitialState();
 		wIdx = rate / (rate + idx.incrementAndGet());

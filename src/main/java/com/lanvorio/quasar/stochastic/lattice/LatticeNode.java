@@ -293,7 +293,7 @@ public class LatticeNode implements Node {
 	public State getExpectedState(int periodsAhead) {
 		if (periodsAhead == 0)
 			return this;
-		if (lattice.useProcessExpectation) {
+		if (lattice.useExpectation) {
 			if (expectedStates == null)
 				expectedStates = new State[periodsAhead];
 			else if (expectedStates.length < periodsAhead)

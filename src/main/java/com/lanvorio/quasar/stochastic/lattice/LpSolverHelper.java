@@ -14,8 +14,9 @@ final class LpSolverHelper {
 		this.nodeCount = nodeCount;
 		this.costs = costs;
 		this.transitionWeights = transitionWeights;
+		// CLP stands in for Sulum here (the served OR-tools has no Sulum).
 		this.solver = new MPSolver("a",
-				MPSolver.OptimizationProblemType.valueOf("SULUM_LINEAR_PROGRAMMING"));
+				MPSolver.OptimizationProblemType.CLP_LINEAR_PROGRAMMING);
 		this.objective = this.solver.objective();
 		this.objective.setMinimization();
 	}

@@ -45,34 +45,34 @@ class MatchedLattice extends SparseLattice {
 	public SparseLattice build(final MarkovProcess mProcess, final int[] stageSizes, final int paths,
 			final int numberThreads) {
 
-		this.stateCount = countStates(mProcess, this.stages);
+		this.keys = collectStateVariables(mProcess, this.numStages);
 
-		this.transitions = new double[this.stages][][];
-		this.states = new State[this.stages][];
+		this.transitions = new double[this.numStages][][];
+		this.states = new State[this.numStages][];
 		this.initialProbs = new double[stageSizes[0]];
-		for (int t = 0; t < this.stages; t++)
+		for (int t = 0; t < this.numStages; t++)
 			this.states[t] = new State[stageSizes[t]];
-		for (int t = 0; t < this.stages - 1; t++)
+		for (int t = 0; t < this.numStages - 1; t++)
 			this.transitions[t] = new double[stageSizes[t]][stageSizes[t + 1]];
 
 		// Create a dummy set of states
-		fillStates(mProcess, stageSizes);
+		addStateNodes(mProcess, stageSizes);
 
-		runSimulation(mProcess, paths, numberThreads);
+		simulatePaths(mProcess, paths, numberThreads);
 
-		final List<LatticeNode> firstLayer = this.layers.get(0).getValues();
+		final List<LatticeNode> firstLayer = this.trees.get(0).getValues();
 		for (int i = 0; i < firstLayer.size(); i++)
 			firstLayer.get(i).setUnconditionalProbability(this.initialProbs[i]);
 
 		// We correct and make a true lattice
 		if (this.matchMeans) {
-			log.info("Lattice: Trying to match lattice with process conditional means.");
-			for (int t = 0; t < this.stages - 1; t++)
-				correctMeans(this.states[t], this.states[t + 1], this.stageMeans[t + 1], this.transitions[t],
+			logger.info("Lattice: Trying to match lattice with process conditional means.");
+			for (int t = 0; t < this.numStages - 1; t++)
+				correctMeans(this.states[t], this.states[t + 1], this.weights[t + 1], this.transitions[t],
 						numberThreads);
 		}
 
-		for (int t = 0; t < this.stages; t++) {
+		for (int t = 0; t < this.numStages; t++) {
 			for (int i = 0; i < this.states[t].length; i++) {
 				final Node newNode = addNode(t, this.states[t][i]);
 				if (t == 0)
@@ -80,9 +80,9 @@ class MatchedLattice extends SparseLattice {
 			}
 		}
 
-		for (int t = 0; t < this.stages - 1; t++) {
-			final List<LatticeNode> leftnodes = this.layers.get(t).getValues();
-			final List<LatticeNode> rightNodes = this.layers.get(t + 1).getValues();
+		for (int t = 0; t < this.numStages - 1; t++) {
+			final List<LatticeNode> leftnodes = this.trees.get(t).getValues();
+			final List<LatticeNode> rightNodes = this.trees.get(t + 1).getValues();
 			int i = 0;
 			for (final LatticeNode left : leftnodes) {
 				int k = 0;
@@ -103,14 +103,14 @@ class MatchedLattice extends SparseLattice {
 	}
 
 	@Override
-	final void fillStates(final MarkovProcess mProcess, final int[] pathCount) {
+	final void addStateNodes(final MarkovProcess mProcess, final int[] pathCount) {
 		int max = 0;
 		for (int t = 0; t < pathCount.length; t++)
 			if (pathCount[t] > max)
 				max = pathCount[t];
 		for (int m = 0; m < max; m++) {
 			State newState = null;
-			for (int t = 0; t < this.stages; t++) {
+			for (int t = 0; t < this.numStages; t++) {
 				newState = (t > 0) ? newState.nextState() : mProcess.getInitialState();
 				if (m < pathCount[t])
 					this.states[t][m] = newState;
@@ -120,17 +120,17 @@ class MatchedLattice extends SparseLattice {
 
 	@Override
 	@SuppressWarnings("boxing")
-	void computeStageWeights(final MarkovProcess mProcess, final AtomicLong counter) {
+	void simulatePath(final MarkovProcess mProcess, final AtomicLong counter) {
 
 		State newState = mProcess.getInitialState();
 		double[] value;
 		final double eta = this.rate / (this.rate + counter.incrementAndGet());
 
 		int pre = 0;
-		for (int t = 0; t < this.stages; t++) {
+		for (int t = 0; t < this.numStages; t++) {
 			newState = (0 < t) ? newState.nextState() : mProcess.getInitialState();
 			value = newState.getValues();
-			final int candidate = nearestState(this.stageMeans[t], this.states[t], value);
+			final int candidate = nearestState(this.weights[t], this.states[t], value);
 			blend(eta, value, this.states[t][candidate].getValues());
 			reinforce(eta, (t > 0) ? this.transitions[t - 1][pre] : this.initialProbs, candidate);
 			pre = candidate;
@@ -333,7 +333,7 @@ class MatchedLattice extends SparseLattice {
 			e.printStackTrace();
 		}
 		exec.shutdown();
-		log.info(String.format("Match Means: Average correction absolute error: %f.",
+		logger.info(String.format("Match Means: Average correction absolute error: %f.",
 				totalError.doubleValue()));
 	}
 

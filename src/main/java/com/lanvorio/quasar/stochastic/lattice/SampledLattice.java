@@ -26,12 +26,12 @@ final class SampledLattice extends MatchedLattice {
 	@SuppressWarnings("boxing")
 	public final SparseLattice build(final MarkovProcess mProcess, final int[] size, final int numPaths,
 			final int numberThreads) {
-		this.stateCount = countStates(mProcess, this.stages);
+		this.keys = collectStateVariables(mProcess, this.numStages);
 		// Temporary variables used for computing the state space
-		this.transitions = new double[this.stages][][];
-		this.states = new State[this.stages][];
+		this.transitions = new double[this.numStages][][];
+		this.states = new State[this.numStages][];
 		this.initialProbs = new double[size[0]];
-		for (int t = 0; t < this.stages; t++)
+		for (int t = 0; t < this.numStages; t++)
 			this.states[t] = new State[size[t]];
 
 		final State[] stageStates = this.states[0];
@@ -56,7 +56,7 @@ final class SampledLattice extends MatchedLattice {
 					try {
 						for (int op = index * blocks, stop = Math.min((index + 1) * blocks, numPaths); op < stop; op++) {
 							final State nextState = mProcess.getInitialState();
-							final int candidate = nearestState(SampledLattice.this.stageMeans[0], stageStates,
+							final int candidate = nearestState(SampledLattice.this.weights[0], stageStates,
 									nextState.getValues());
 							final double eta = SampledLattice.this.rate
 									/ (SampledLattice.this.rate + counter.incrementAndGet());
@@ -87,7 +87,7 @@ final class SampledLattice extends MatchedLattice {
 		}
 
 		double[] translateProb2 = this.initialProbs;
-		for (int t = 1; t < this.stages; t++) {
+		for (int t = 1; t < this.numStages; t++) {
 			this.transitions[t - 1] = new double[size[t - 1]][size[t]];
 			final double[] translateProbLocal2 = new double[size[t]];
 
@@ -144,7 +144,7 @@ final class SampledLattice extends MatchedLattice {
 						for (int op = index * blocks, stop = Math.min((index + 1) * blocks, numPathsLoc); op < stop; op++) {
 							final int m = sampleIndex(transitionsNew);
 							final State nextState = states0_loc[m].nextState();
-							final int candidate = nearestState(lattice.stageMeans[t_loc], states1_loc,
+							final int candidate = nearestState(lattice.weights[t_loc], states1_loc,
 									nextState.getValues());
 							final double eta = SampledLattice.this.rate
 									/ (SampledLattice.this.rate + updateCounter[candidate].incrementAndGet());
@@ -166,7 +166,7 @@ final class SampledLattice extends MatchedLattice {
 
 		// Match means
 		if (this.matchMeans)
-			correctMeans(states0, states1, this.stageMeans[t], freqSuccessor, numberThreads);
+			correctMeans(states0, states1, this.weights[t], freqSuccessor, numberThreads);
 
 		// Compute unconditional probabilities for the nodes in the next stage as the conditional (in transition matrix)
 		// times the marginal of the current stage
@@ -186,8 +186,8 @@ final class SampledLattice extends MatchedLattice {
 			totalFreqNew[y] /= totalNew;
 		}
 
-		final List<LatticeNode> leftnodes = this.layers.get(t - 1).getValues();
-		final List<LatticeNode> rightNodes = this.layers.get(t).getValues();
+		final List<LatticeNode> leftnodes = this.trees.get(t - 1).getValues();
+		final List<LatticeNode> rightNodes = this.trees.get(t).getValues();
 
 		int i = 0;
 		for (final LatticeNode n1 : rightNodes) {
@@ -203,7 +203,7 @@ final class SampledLattice extends MatchedLattice {
 	}
 
 	final int sampleIndex(final double[] prob) {
-		final double tst = this.random.nextDouble();
+		final double tst = this.generator.nextDouble();
 		int index = 0;
 		double cmu = prob[index];
 		while (cmu < tst) {

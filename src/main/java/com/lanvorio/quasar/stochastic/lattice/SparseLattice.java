@@ -602,7 +602,7 @@ public class SparseLattice implements Lattice, MarkovProcess {
             if (N > 1) {
                 // The successor is one stage later, so it holds N - 1 forecasts. Its forecast n -
                 // 1 is this node's forecast n.
-                State[] successorForecasts = latticeSuccessor.forecasts;
+                State[] successorForecasts = latticeSuccessor.expectedStates;
                 for (int n = 1; n < N; n++) {
                     double[] forecastValues = successorForecasts[n - 1].getValues();
                     if (expectations[n] == null) {
@@ -616,9 +616,9 @@ public class SparseLattice implements Lattice, MarkovProcess {
         }
         // Forecast n uses the variable names of stage (node stage + n + 1).
         List<Map<String, Integer>> forecastKeys = this.getKeys().subList(node.getStage() + 1, node.getStage() + N + 1);
-        node.forecasts = new State[N];
+        node.expectedStates = new State[N];
         for (int n = 0; n < N; n++) {
-            node.forecasts[n] = node.new ForecastState(n + 1, expectations[n], forecastKeys.get(n));
+            node.expectedStates[n] = node.new ForecastState(n + 1, expectations[n], forecastKeys.get(n));
         }
         return Boolean.TRUE;
     }
