@@ -174,7 +174,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                  subProblem.setState(currentResource, node);
                                          
                  subProblem.solve();
-                 reward = subProblem.getImmediateReward()*node.getUnconditionalProbability();
+                 reward = subProblem.getImmediateReward()*node.getUnconditionalProbability()*Math.pow(program.getDiscountFactor(), node.getStage());
                  resourceRequest = subProblem.getFinalResource();
                  returnSolver(subProblem);
                  outer.countSolve();
@@ -218,11 +218,11 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                {
                if (outer.useDualCuts)
                   {
-                  cuts.removeWorse(candidate);
+                  outer.removeHyperplanes(cuts.removeWorse(candidate));
                   }
                else
                   {
-                  cuts.removeDominated(candidate);
+                  outer.removeHyperplanes(cuts.removeDominated(candidate));
                   }
                }
             cuts.insert(candidate);

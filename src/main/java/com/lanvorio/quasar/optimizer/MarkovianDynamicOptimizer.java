@@ -873,6 +873,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 			nextNodes.add(new WeightedSuccessor(lastNode, post.evaluate(nextResource)));
 		}
 		Collections.sort(nextNodes);
+		if (!program.isMaximization()) Collections.reverse(nextNodes);
 
 		double totalPost = 0;
 		double probi = 0;

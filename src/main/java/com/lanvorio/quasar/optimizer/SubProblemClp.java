@@ -292,9 +292,9 @@ public class SubProblemClp implements SubProblem {
 			if(var.getLb() == Double.NEGATIVE_INFINITY) {
 				boolean candidateFound = false;
 				
-				// Check the candidates' slopes for this resource
+				// Check that none of the candidates has r = -99999
 				for(Candidate cand: cutMap.values()) {
-					if(cand.state[i] > -99999 && cand.state[i] < -99999) {
+					if(cand.state[i] == -99999) {
 						candidateFound = true;
 						break;
 					}
