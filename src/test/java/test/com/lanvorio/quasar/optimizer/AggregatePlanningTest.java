@@ -4,8 +4,11 @@ import com.lanvorio.quasar.model.DecisionProblem;
 import com.lanvorio.quasar.model.DecisionVariable;
 import com.lanvorio.quasar.optimizer.DynamicOptimizer;
 import com.lanvorio.quasar.optimizer.DynamicOptimizerBuilder;
+import com.lanvorio.quasar.optimizer.DynamicPolicy;
 import com.lanvorio.quasar.optimizer.LINEARSOLVER;
 import com.lanvorio.quasar.stochastic.distribution.univariate.UnivariateNormal;
+import com.lanvorio.quasar.stochastic.lattice.Lattice;
+import com.lanvorio.quasar.stochastic.lattice.LatticeBuilder;
 import com.lanvorio.quasar.stochastic.process.MarkovProcess;
 import com.lanvorio.quasar.stochastic.process.univariate.ARModel;
 import com.lanvorio.quasar.stochastic.process.univariate.UnivariateIndependent;
@@ -59,22 +62,18 @@ public class AggregatePlanningTest {
 	
 		optimizer.solve();
 		
-		Assert.assertEquals(optimizer.getExpectedReward(), 32.4, 0.5);
-		
-		optimizer.getPolicy().simulate(2);
+		// each run samples a new lattice, whose optimum lies within about 0.8 of 32.4
+		Assert.assertEquals(optimizer.getExpectedReward(), 32.4, 1.);
 	}
 
 
 	@Test(expected = IllegalStateException.class)
 	public void testGLOP() {
 
-		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem, _process, 10).linearSolver(LINEARSOLVER.GLOP).numberOfThreads(1).build();
+		// GLOP reports the unbounded first iterations as infeasible
+		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem, _process, 5).linearSolver(LINEARSOLVER.GLOP).numberOfThreads(1).build();
 
 		optimizer.solve();
-
-		Assert.assertEquals(optimizer.getExpectedReward(), 32.4, 0.5);
-
-		optimizer.getPolicy().simulate(2);
 	}
 	
 	@Test
@@ -84,9 +83,34 @@ public class AggregatePlanningTest {
 	
 		optimizer.solve();
 		
-		Assert.assertEquals(optimizer.getExpectedReward(), 32.4, 0.5);
-		
-		optimizer.getPolicy().simulate(2);
+		Assert.assertEquals(optimizer.getExpectedReward(), 32.4, 1.);
+	}
+
+	@Test
+	public void testIdenticalSubProblems() {
+
+		Lattice lattice = LatticeBuilder.createLatticeFromSimulation(_process, 4, 5).build();
+		DynamicOptimizer separate = DynamicOptimizerBuilder.createFromLattice(_problem, lattice).numberOfThreads(2).build();
+		DynamicOptimizer shared = DynamicOptimizerBuilder.createFromLattice(_problem, lattice).identicalSubProblems(true).numberOfThreads(2).build();
+
+		separate.iterate(30);
+		shared.iterate(30);
+
+		Assert.assertEquals(separate.getExpectedReward(), shared.getExpectedReward(), 1e-6);
+	}
+
+	@Test
+	public void testPolicyModes() {
+
+		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem, _process, 5).numberOfThreads(2).build();
+		optimizer.iterate(30);
+
+		// the process' own states lie off the lattice
+		for (DynamicPolicy policy : new DynamicPolicy[] { optimizer.getPolicy(), optimizer.getPolicy().nearestProblemRounding(),
+				optimizer.getPolicy().syntheticValueFunction(100) }) {
+			Assert.assertEquals(optimizer.getExpectedReward(), policy.markovProcess(_process).simulate(200).getTotalReward().getMean(), 2.5);
+			Assert.assertTrue(policy.getFirstStageSolution().getDecision("capacity") > 0);
+		}
 	}
 
 	@Test(expected = IllegalStateException.class)

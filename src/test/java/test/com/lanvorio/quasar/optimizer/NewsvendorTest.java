@@ -5,11 +5,19 @@ import com.lanvorio.quasar.model.DecisionVariable;
 import com.lanvorio.quasar.model.RandomVariable;
 import com.lanvorio.quasar.optimizer.DynamicOptimizer;
 import com.lanvorio.quasar.optimizer.DynamicOptimizerBuilder;
+import com.lanvorio.quasar.optimizer.DynamicProgram;
+import com.lanvorio.quasar.optimizer.FORWARDPASS;
 import com.lanvorio.quasar.optimizer.LINEARSOLVER;
+import com.lanvorio.quasar.optimizer.Solution;
 import com.lanvorio.quasar.stochastic.distribution.univariate.UnivariateNormal;
+import com.lanvorio.quasar.stochastic.lattice.LatticeBuilder;
 import com.lanvorio.quasar.stochastic.process.MarkovProcess;
 import com.lanvorio.quasar.stochastic.process.univariate.UnivariateIndependent;
 
+import java.util.Arrays;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,10 +46,9 @@ public class NewsvendorTest {
 	
 	@Test
 	public void testModel() {
-		System.out.println(_problem);
-		
-		System.out.println(_problem.toString(_process));
-		
+		Assert.assertTrue(_problem.toString().contains("demand"));
+		// the random demand is replaced by its value in the process' states
+		Assert.assertFalse(_problem.toString(_process).contains("demand"));
 	}
 	
 	@Test
@@ -51,11 +58,14 @@ public class NewsvendorTest {
 	
 		optimizer.solve();
 	
-		optimizer.getPolicy().simulate(10);
+		Assert.assertEquals(14.64, optimizer.getPolicy().simulate(100).getTotalReward().getMean(), 1.5);
 		
 		Assert.assertEquals(optimizer.getExpectedReward(), 14.64, 1.);
 		
-		System.out.println(optimizer.getPolicy().getFirstStageSolution());		
+		// the optimal order is the 0.8-quantile of the demand, where a unit more is worth its cost
+		Solution first = optimizer.getPolicy().getFirstStageSolution();
+		Assert.assertEquals(24.2, first.getDecision("buy"), 1.5);
+		Assert.assertEquals(0.2, first.getShadowPrice("buy"), 0.1);
 	}
 
 	@Test
@@ -68,9 +78,91 @@ public class NewsvendorTest {
 		optimizer.solve();
 
 		Assert.assertEquals(optimizer.getExpectedReward(), 14.64, 1.);
+	}
+
+	@Test
+	public void testGLOP() {
 		
-		optimizer.getPolicy().getFirstStageSolution();	
+		_buy.setBounds(0., 1000);
 		
+		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem, _process, 50).linearSolver(LINEARSOLVER.GLOP).build();
+	
+		optimizer.solve();
+
+		Assert.assertEquals(optimizer.getExpectedReward(), 14.64, 1.);
+	}
+
+	@Test
+	public void testDynamicProgram() {
+		
+		// with discount 0.5 the optimal order is the 0.6-quantile: -0.2*21.27 + 0.5*E[min(21.27, demand)]
+		DynamicProgram program = DynamicProgram.createByDecomposition(_problem, LINEARSOLVER.CLP, null).discountFactor(0.5);
+		
+		DynamicOptimizer optimizer = DynamicOptimizerBuilder.createFromDynamicProgram(program, 
+				LatticeBuilder.createLatticeFromSimulation(_process, 2, 20).build()).numberOfThreads(1).build();
+	
+		optimizer.solve();
+
+		Assert.assertEquals(5.03, optimizer.getExpectedReward(), 0.5);
+	}
+
+	@Test
+	public void testBayesian() {
+		
+		// the forward pass reports the discounted expected reward of its policy
+		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem, _process, 10).samplingStrategy(FORWARDPASS.BAYESIAN)
+				.discountFactor(0.5).numberOfThreads(2).minIterations(100).windowSize(5).build();
+	
+		JSONObject json = (JSONObject) JSONValue.parse(optimizer.iterate(20));
+
+		Assert.assertEquals(5.03, (Double) json.get("expReward"), 0.5);
+		Assert.assertEquals((Double) json.get("expReward"), (Double) json.get("simReward"), 0.2);
+	}
+
+	@Test
+	public void testIterateAfterExit() {
+		
+		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem, _process, 10).numberOfThreads(1).build();
+	
+		optimizer.exit();
+		optimizer.solve(); // stops after its first iteration
+		
+		JSONObject json = (JSONObject) JSONValue.parse(optimizer.iterate(1));
+
+		Assert.assertEquals(2L, json.get("iter"));
+		Assert.assertEquals(optimizer.getExpectedReward(), (Double) json.get("expReward"), 1e-9);
+		Assert.assertTrue(json.keySet().containsAll(Arrays.asList("numHyperplanes", "numSolves", "simReward", "stdError", "sampleSize", "convergence")));
+	}
+
+	@Test
+	public void testNestedCVaRMinimisation() {
+
+		DecisionProblem problem = new DecisionProblem("NewsvendorCost");
+		DecisionVariable buy  = problem.addVariable(0,"buy").obj(0.2);
+		DecisionVariable sell = problem.addVariable(1,"sell").obj(-1.);
+
+		problem.addConstraint(sell.leq().add(buy));
+		problem.addConstraint(sell.leq().add("demand"));
+		problem.minimize();
+
+		// the perturbed forward pass samples the worst outcomes that the CVaR weighs
+		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(problem, _process, 10).nestedCVaR(0.5, 1., 100)
+				.perturbation(0.5).windowSize(40).numberOfThreads(2).build();
+	
+		JSONObject json = (JSONObject) JSONValue.parse(optimizer.iterate(60));
+
+		Assert.assertEquals((Double) json.get("expReward"), (Double) json.get("simReward"), 1.4);
+	}
+
+	@Test
+	public void testTrialLimitNodes() {
+
+		try {
+			DynamicOptimizerBuilder.create(_problem, _process, 60).build();
+			Assert.fail();
+		} catch (IllegalStateException e) {
+			Assert.assertTrue(e.getMessage().contains("maximum of 50 nodes per stage"));
+		}
 	}
 
 	@Test(expected = IllegalStateException.class)
@@ -89,6 +181,21 @@ public class NewsvendorTest {
 	    DecisionProblem problem = new DecisionProblem("Newsvendor");
 		DecisionVariable buy  = problem.addVariable(0,"buy").obj(+0.2);  // buying is rewarded, so the problem is unbounded
 		DecisionVariable sell = problem.addVariable(1,"sell").obj(1.);
+
+		problem.addConstraint(sell.leq().add(buy));
+		problem.addConstraint(sell.leq().add("demand"));
+
+		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(problem, _process, 5).build();
+
+		optimizer.solve();
+	}
+
+	@Test(expected = IllegalStateException.class)
+	public void testUnboundedBelow() {
+
+		DecisionProblem problem = new DecisionProblem("Newsvendor");
+		DecisionVariable buy  = problem.addVariable(0,"buy").obj(-1.2).makeFree();  // selling short pays more than the sale costs
+		DecisionVariable sell = problem.addVariable(1,"sell").obj(1.).makeFree();
 
 		problem.addConstraint(sell.leq().add(buy));
 		problem.addConstraint(sell.leq().add("demand"));
