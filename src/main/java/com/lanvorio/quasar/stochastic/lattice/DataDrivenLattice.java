@@ -204,7 +204,7 @@ public class DataDrivenLattice {
         // alpha starts again at 1 on every pass, because i resets to zero.
         alpha = C / (C + i);    // Adaptation parameter
 
-        double[] state = states[i % n];
+        double[] state = shuffled[i];
 
         int closest = this.nearestState(centers, state);
 
@@ -444,7 +444,7 @@ public class DataDrivenLattice {
 
   /**
    * The result holds, for each pair of centers, the sum of membership products over consecutive
-   * rows.
+   * rows, with each row normalized to sum to 1.
    */
   private double[][] estimateFuzzyTransitions(List<double[][]> data, double[][] states0, double[][] states1) {
     double[][] transition = new double[this.numNodes][this.numNodes];
@@ -468,6 +468,7 @@ public class DataDrivenLattice {
         membershipY = membershipZ;
       }
     }
+    for (double[] row : transition) { double s = 0; for (double v : row) s += v; if (s > 0) for (int k = 0; k < row.length; k++) row[k] /= s; }
     
     return transition;
   }

@@ -16,7 +16,7 @@ final class FuzzyLattice extends MatchedLattice {
 	@Override
 	final void simulatePath(MarkovProcess process, AtomicLong idx) {
 		double wIdx = 0.0;
-		State s = process.getInitialState();
+		State s = null;
 		wIdx = rate / (rate + idx.incrementAndGet());
 		double[] predecessorWeights = null;
 		for (int i = 0; i < numStages; i++) {

@@ -305,6 +305,7 @@ public class LatticeBuilder {
 	 * Building Lattice
 	 */
 	public SparseLattice build() {
+		if (seed != -1l) process.getGenerator().setSeed(seed);
 		if (weights == null) {
 			if (autoWeights) {
 				TimeSeriesSample sample = TimeSeriesSample.createSampleFromSimulation(process, numStages, weightSampleSize);
@@ -377,9 +378,6 @@ public class LatticeBuilder {
 			}
 		}
 
-		if (seed == -1l) {
-			seed = new Random().nextLong();
-		}
 		SparseLattice lattice = null;
 		switch (reductionMethod) {
 		case RANDOM:

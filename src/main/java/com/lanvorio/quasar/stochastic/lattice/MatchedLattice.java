@@ -122,7 +122,7 @@ class MatchedLattice extends SparseLattice {
 	@SuppressWarnings("boxing")
 	void simulatePath(final MarkovProcess mProcess, final AtomicLong counter) {
 
-		State newState = mProcess.getInitialState();
+		State newState = null;
 		double[] value;
 		final double eta = this.rate / (this.rate + counter.incrementAndGet());
 

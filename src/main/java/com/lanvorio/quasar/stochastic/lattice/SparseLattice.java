@@ -80,7 +80,7 @@ public class SparseLattice implements Lattice, MarkovProcess {
         this.numStages = keys.size();
 
         this.trees = new ArrayList<>();
-        for (int i = 0; i < numStages; i++) this.trees.add(MetricTree.createWeightedMetricTree(DISTANCE.SQUARED, this.weights[i], new LatticeNode[0]));
+        for (int i = 0; i < numStages; i++) this.trees.add(MetricTree.createWeightedMetricTree(distance, this.weights[i], new LatticeNode[0]));
 
         HashMap<Integer, LatticeNode> nodes = new HashMap<>();
         loadNodes(fileName + "_nodes.csv", nodes, this.trees, this.keys, generator);

@@ -17,7 +17,7 @@ import java.util.Random;
 
 /**
  * Holds a fixed set of recorded paths, each kept as a chain of states linked stage by stage.
- * getInitialState hands out the head of one path, drawn at random in bootstrap mode or in turn in
+ * getInitialState hands out a copy of the head of one path, drawn at random in bootstrap mode or in turn in
  * streaming mode.
  */
 public class TimeSeriesSample implements MarkovProcess {
@@ -248,7 +248,7 @@ public class TimeSeriesSample implements MarkovProcess {
 		else {
 			sampleNumber=sampleIndex++%sampleSize;
 		}
-		return states.get(sampleNumber);
+		return ((NestedState) states.get(sampleNumber)).copy();
 	}
 
 
@@ -276,12 +276,14 @@ public class TimeSeriesSample implements MarkovProcess {
 	
 	/**
 	 * Replays a recorded path: nextState returns the stored successor instead of drawing a new
-	 * one, and gives null after the last stage. Every other call goes to the wrapped state, so
+	 * one, and gives null after the last stage. Every other call but a copy's values goes to the wrapped state, so
 	 * getExpectedState follows that state's own model, not the sample.
 	 */
 	public class NestedState implements State {
 		private State current;
 		NestedState next;
+		// A handed-out copy's own values, so that callers who change them (a lattice moving its centres) leave the sample as it is.
+		private double[] values;
 
 		NestedState(State now) {
 			this.current=now;
@@ -289,12 +291,19 @@ public class TimeSeriesSample implements MarkovProcess {
 
 		@Override
 		public State nextState() {
-			return next;
+			return (values == null || next == null) ? next : next.copy();
+		}
+
+		NestedState copy() {
+			NestedState copy = new NestedState(current);
+			copy.next = next;
+			copy.values = current.getValues().clone();
+			return copy;
 		}
 
 		@Override
 		public double getValue(String variable) {
-			return current.getValue(variable);
+			return (values == null) ? current.getValue(variable) : values[current.getStateVariables().get(variable)];
 		}
 
 		@Override
@@ -304,7 +313,7 @@ public class TimeSeriesSample implements MarkovProcess {
 
 		@Override
 		public double[] getValues() {
-			return current.getValues();
+			return (values == null) ? current.getValues() : values;
 		}
 
 		@Override
