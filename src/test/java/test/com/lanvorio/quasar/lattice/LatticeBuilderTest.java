@@ -1,0 +1,96 @@
+package test.com.lanvorio.quasar.lattice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.lanvorio.quasar.stochastic.lattice.GROWTHRATE;
+import com.lanvorio.quasar.stochastic.lattice.Lattice;
+import com.lanvorio.quasar.stochastic.lattice.LatticeBuilder;
+import com.lanvorio.quasar.stochastic.lattice.Node;
+import com.lanvorio.quasar.stochastic.lattice.SCENRED;
+import com.lanvorio.quasar.stochastic.lattice.SparseLattice;
+import com.lanvorio.quasar.stochastic.process.MarkovProcess;
+import com.lanvorio.quasar.stochastic.process.TimeSeriesSample;
+import com.lanvorio.quasar.stochastic.process.TimeSeriesState;
+import com.lanvorio.quasar.stochastic.process.multivariate.MultivariateGBM;
+
+import java.util.Random;
+
+import org.junit.Test;
+
+public class LatticeBuilderTest {
+
+	static MarkovProcess gbm() {
+		return MultivariateGBM.create(new String[] { "a", "b" }, new double[] { 100, 50 }, new double[] { 0, 0 },
+				new double[] { 0.1, 0.3 }, new double[][] { { 1, 0 }, { 0, 1 } }).generator(new Random());
+	}
+
+	/** Every stage's probabilities and every inner node's transition probabilities sum to one. */
+	static void assertProbabilities(Lattice lattice) {
+		for (int t = 0; t < lattice.getNumStages(); t++) {
+			double stage = 0;
+			for (Node node : lattice.getNodes(t)) {
+				stage += node.getUnconditionalProbability();
+				double row = 0;
+				for (Node successor : node.getSuccessors())
+					row += node.getTransitionProbability(successor);
+				if (!node.isLeafNode())
+					assertEquals(1, row, 1e-9);
+			}
+			assertEquals(1, stage, 1e-9);
+		}
+	}
+
+	/** The sorted values of variable v over the nodes of a stage. */
+	static double[] values(Lattice lattice, int stage, int v) {
+		return lattice.getNodes(stage).stream().mapToDouble(n -> n.getValues()[v]).sorted().toArray();
+	}
+
+	@Test
+	public void buildsFromSimulationWithEachReductionMethodSeeded() {
+		for (SCENRED method : SCENRED.values()) {
+			SparseLattice[] lattices = new SparseLattice[2];
+			for (int k = 0; k < 2; k++)
+				lattices[k] = LatticeBuilder.createLatticeFromSimulation(gbm(), 5).avgNumNodes(4, GROWTHRATE.LINEAR)
+						.sampleSize(2000).numberOfThreads(1).setSeed(7).scenarioReductionMethod(method).build();
+			int[] counts = new int[5];
+			for (int t = 0; t < 5; t++) {
+				counts[t] = lattices[0].getNodes(t).size();
+				assertArrayEquals(method.toString(), values(lattices[0], t, 1), values(lattices[1], t, 1), 1e-12);
+			}
+			assertArrayEquals(method.toString(), new int[] { 1, 2, 3, 5, 6 }, counts);
+			assertProbabilities(lattices[0]);
+		}
+	}
+
+	@Test
+	public void zeroWeightIsIgnoredInNodeLookUp() {
+		SparseLattice lattice = LatticeBuilder.createLatticeFromSimulation(gbm(), 3, 4).sampleSize(500)
+				.weights(new double[] { 1, 0 }).build();
+		for (Node node : lattice.getNodes(2))
+			assertSame(node, lattice.getNode(2, new TimeSeriesState(null, null, new double[] { node.getValues()[0], 1e6 }, 2)));
+	}
+
+	@Test
+	public void buildsFromSampleUsingEveryPathAndLeavesItUnchanged() {
+		// Even paths stay near 0, odd paths near 10: both halves must reach the lattice.
+		double[][][] paths = new double[1000][3][];
+		for (int i = 0; i < paths.length; i++)
+			for (int t = 0; t < 3; t++)
+				paths[i][t] = new double[] { t == 0 ? 0 : 10 * (i % 2) + 0.001 * i + t };
+		for (SCENRED method : new SCENRED[] { SCENRED.UNCONDITIONAL, SCENRED.FUZZY }) {
+			TimeSeriesSample sample = TimeSeriesSample.createFromKeyValueSample(paths, new String[] { "x" });
+			String before = sample.getCSV();
+			SparseLattice lattice = LatticeBuilder.createLatticeFromSample(sample, 2).scenarioReductionMethod(method)
+					.numberOfThreads(1).build();
+			assertProbabilities(lattice);
+			for (int t = 1; t < 3; t++) {
+				assertEquals(method.toString(), 2, lattice.getNodes(t).size());
+				for (Node node : lattice.getNodes(t))
+					assertEquals(method.toString(), 0.5, node.getUnconditionalProbability(), 0.1);
+			}
+			assertEquals(before, sample.getCSV());
+		}
+	}
+}
