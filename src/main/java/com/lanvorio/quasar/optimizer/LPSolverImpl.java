@@ -31,7 +31,8 @@ final class LPSolverImpl implements LPSolver
          {
          
          case SULUM:
-            this.solver = new MPSolver(name, MPSolver.OptimizationProblemType.SULUM_LINEAR_PROGRAMMING);
+            // CLP stands in for Sulum here: the served OR-tools has no Sulum backend.
+            this.solver = new MPSolver(name, MPSolver.OptimizationProblemType.CLP_LINEAR_PROGRAMMING);
             break;
             
          case CLP:
@@ -62,7 +63,7 @@ final class LPSolverImpl implements LPSolver
          this.addConstraint(constraint, constraint.getType());
       this.setRHS(constraint, constraint.getRhs());
       
-      Map<LPVariable, Double> linHS = constraint.getLHS();
+      Map<? extends LPVariable, Double> linHS = constraint.getLHS();
       if (linHS != null)
          for (LPVariable variable : linHS.keySet())
             {

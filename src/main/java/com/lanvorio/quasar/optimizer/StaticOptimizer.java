@@ -528,7 +528,7 @@ public class StaticOptimizer {
             for (DecisionVariable var : problem.getVariables().get(stage).values()) {
                 if(var.hasSolution()){
                     double solval = solver.getSolutionValue(var);
-                    sol.setVariableValue(var.getName(), solval);
+                    sol.putDecision(var.getName(), solval);
                 }
             }
             
@@ -536,7 +536,7 @@ public class StaticOptimizer {
             for(Constraint con: constraintsByStage.get(stage)){
                 if(con.hasSolution()){
                     double dual = solver.getDualValue(con);
-                    sol.setDualValue(con.getName(), dual);
+                    sol.putDualSolution(con.getName(), dual);
                 }
             }
             
@@ -582,7 +582,7 @@ public class StaticOptimizer {
                 }
             }
             
-            solution.resourceDuals = (HashMap<String, Double>) resourceState;
+            solution.shadowPrices = resourceState;
             
         }
         
