@@ -113,7 +113,7 @@ public class DecisionVariable extends LPVariable{
 	}
 	
 	public Expression __sub__(RandomVariable poly){
-		return new Expression().add(this).add(poly.mul(-1.0));
+		return new Expression().add(this).add(poly.clone().mul(-1.0));
 	}
 
 	public Expression __radd__(RandomVariable poly){

@@ -47,7 +47,7 @@ public class ExpectedValue extends RandomVariable{
 			for (Integer t : avgs.keySet()) {
 				RandomVariable avg = expectationsByTime.get(t);
 				if( avg == null )
-					expectationsByTime.put(t, avgs.get(t).clone());
+					expectationsByTime.put(t, avgs.get(t).clone().mul(c));
 				else
 					avg.add(c, avgs.get(t));
 				

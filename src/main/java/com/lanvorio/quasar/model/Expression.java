@@ -172,6 +172,8 @@ public class Expression {
 		} else {
 			self.randomCoefficients.put(v, new RandomVariable(name));
 		}
+		if(self.coefficients != null && self.coefficients.containsKey(v))
+			self.randomCoefficients.get(v).add(self.coefficients.remove(v));
 		trackMaxIndex(v);
 		
 		return this;
@@ -196,6 +198,8 @@ public class Expression {
 			self.randomCoefficients.get(v).add(1.0,rc);
 		else
 			self.randomCoefficients.put(v, rc.clone());
+		if(self.coefficients != null && self.coefficients.containsKey(v))
+			self.randomCoefficients.get(v).add(self.coefficients.remove(v));
 		
 		trackMaxIndex(v);
 		
@@ -229,6 +233,8 @@ public class Expression {
 			self.randomConstant = new RandomVariable(name).add(self.constant);
 		else
 			self.randomConstant.add(1.0,name);
+		
+		self.constant = 0;
 		
 		return this;
 	}

@@ -363,7 +363,7 @@ public class Simulation {
 	 * @param dir target directory
 	 */
 	public void storeRewardsCumulatedCSV(String dir) {
-		storeCSV(collectSeries(null, SeriesKind.REWARD, true), dir + "rewards");
+		storeCSV(collectSeries(null, SeriesKind.REWARD, true), dir + "rewardsCumulated");
 	}
 	
 	/**

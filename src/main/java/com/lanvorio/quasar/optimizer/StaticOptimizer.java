@@ -106,9 +106,11 @@ public class StaticOptimizer {
                 @Override
                 public List<Solution> call() throws Exception {
                     StageModel model = models.take();
-                    List<Solution> result = simulate(model, statistics);
-                    models.put(model);
-                    return result;
+                    try {
+                        return simulate(model, statistics);
+                    } finally {
+                        models.put(model);
+                    }
                 }
             });
         }
@@ -654,9 +656,9 @@ public class StaticOptimizer {
             if(stage > stages - 1)
                 throw new IllegalArgumentException(String.format("The final stage of the decision problem is %d.", stages - 1));
             
+            StageModel model = takeModel(stage);
+            
             try{
-                
-                StageModel model = takeModel(stage);
                 
                 List<State> source;
                 if(stage < stages-1)
@@ -669,7 +671,13 @@ public class StaticOptimizer {
                 
                 Solution solution = model.solveForState(stage, source, resourceState);
                 
-                // return the model to the pool of its stage
+                return solution;
+                
+            }catch (Exception e) {
+                e.printStackTrace();
+                throw new IllegalStateException();
+            }finally {
+                // return the model to the pool of its stage, also when solving failed
                 try {
                     if(!queues.containsKey(stage))
                         queues.put(stage, new LinkedBlockingQueue<StageModel>());
@@ -678,12 +686,6 @@ public class StaticOptimizer {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                
-                return solution;
-                
-            }catch (Exception e) {
-                e.printStackTrace();
-                throw new IllegalStateException();
             }
         }
     }
