@@ -45,10 +45,10 @@ public class ARModelBuilder {
 	/**
 	 * Instantiates the {@link ARModelBuilder} object.
 	 * 
-	 * @param name Variable name in state.
-	 * @param data Historical variable values.
+	 * @param varName Variable name in state.
+	 * @param values Historical variable values.
 	 */
-	public static ARModelBuilder createFromData(String name,  double[] data){
+	public static ARModelBuilder createFromData(String varName,  double[] values){
 
 		// Anonymous subclass with an instance initializer. Each call re-parents the shared static
 		// logger to the application log.
@@ -56,10 +56,10 @@ public class ARModelBuilder {
 
 			logger.setParent(Log.getLogger());
 
-			this.name=name;
+			this.name=varName;
 
-			sampleSize=data.length;
-			this.data=data;
+			sampleSize=values.length;
+			this.data=values;
 
 		}};
 	}
