@@ -142,7 +142,7 @@ public class VARModel implements TimeSeriesModel {
 			// offsets are {0,2,3} and stateDim is 6.
 			if (d > 0) offsets[d] = offsets[d - 1] + lagCounts[d - 1];
 			// Define a name for each variable
-			this.stateVariables.put(stateVariables[d], d);
+			this.stateVariables.put(stateVariables[d], offsets[d]);
 			// ..., and for each lagged value
 			for (int l = 1; l < lagCounts[d]; l++) {
 				// Lag slots are named "name:l" for l from 1. Slot 0 of each block carries the bare
@@ -237,7 +237,7 @@ public class VARModel implements TimeSeriesModel {
 		// zero start value would give negative infinity. It is therefore replaced by 1, whose
 		// logarithm is 0. Nonzero values are kept, and a zero set later through initialState is
 		// not replaced.
-		if (stateValues[index] == 0) stateValues[index] = 1;
+		for (int l = 0; l < lagCounts[index]; l++) if (stateValues[offsets[index] + l] == 0) stateValues[offsets[index] + l] = 1;
 		return this;
 	}
 
@@ -401,7 +401,7 @@ public class VARModel implements TimeSeriesModel {
 		// Shift the previous values and leave the current values empty
 		for (int d = 0; d < this.variableCount; d++) {
 			for (int l = 2; l <= lagCounts[d]; l++)
-				stateVector[offsets[d] + l - 2] = previousState[offsets[d] + l - 1];
+				stateVector[offsets[d] + l - 1] = previousState[offsets[d] + l - 2];
 		}
 		// Compute the new state from all variables (considering the ones with lagged values)
 		for (int d = 0; d < this.variableCount; d++) {
