@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -256,7 +257,7 @@ public class VARModelBuilder {
     	errorDistributions = new MultivariateDistribution[maxPeriod];
     	
     	// means[p][v] is the deterministic level of variable v at phase p: constant, trend and
-    	// harmonics. It reaches the model only as the mean of the normal error distributions.
+    	// harmonics. It reaches the model only as the mean of the error distributions.
     	double[][] means = new double[maxPeriod][variableCount];
     	
     	// These names alias the same arrays, so writes through coefficients2 and means2 fill
@@ -408,21 +409,23 @@ public class VARModelBuilder {
 			}
 		}
 		this.residuals = residuals;
-		// This covariance is only logged.
+		// This covariance is logged, and its variances give the expected errors of log-transformed variables.
 		double covar[][] = MultivariateStatistics.createFromSample(this.residuals).getCovariance();
 		for (int i = 0; i < variableCount; i++) {
 			logger.fine(String.format("VARModel: Covariance matrix: %s", Arrays.toString(covar[i])));
 		}
+		double[] ones = new double[variableCount];
+		Arrays.fill(ones, 1.0);
 		if (bootstrapErrors) {
 			for (int p = 0; p < maxPeriod; p++)
-				errorDistributions[p] = MultivariateEmpirical.create(this.residuals);
+				errorDistributions[p] = MultivariateEmpirical.createFromNormalized(this.residuals, means[p], ones);
 		}
 		else if (periodic) {
 			// Create a list for each period
 			List<List<double[]>> scatter = new LinkedList<>();
 			for (int p = 0; p < maxPeriod; p++) {
 				scatter.add(new LinkedList<>());
-				for (int t = 0; t < this.residuals.length; t++) {
+				for (int t = 0; t < this.residuals.length + maxLag; t++) {
 					// Grouping uses the data time t, and residual row t - maxLag belongs to that
 					// time, matching the time index of the harmonics.
 					if (t % maxPeriod == p && t >= maxLag) scatter.get(p).add(this.residuals[t - maxLag]);
@@ -437,7 +440,7 @@ public class VARModelBuilder {
 					// repeats periods, and a half-width above maxPeriod gives a negative index.
 					range.addAll(scatter.get(t < 0 ? maxPeriod+t : t % maxPeriod));
 				}
-				errorDistributions[p] = MultivariateEmpirical.create(range.toArray(new double[1][]));
+				errorDistributions[p] = MultivariateEmpirical.createFromNormalized(range.toArray(new double[1][]), means[p], ones);
 			}
 		}
 		else {
@@ -451,6 +454,22 @@ public class VARModelBuilder {
 				// Every period shares the pooled covariance; only the mean varies with the period.
 				errorDistributions[p] = MultivariateNormal.create(means[p], lastStats.getCovariance());
 			}
+		}
+		// Log-transformed variables are fitted in log space, while VARModel multiplies exp of their weighted
+		// sum by the error term: their log-space errors are therefore handed on as exp(error).
+		for (int p = 0; ArrayUtils.contains(logTransform, true) && p < maxPeriod; p++) {
+			MultivariateDistribution logSpace = errorDistributions[p];
+			double[] expected = logSpace.getExpectedValue().clone();
+			for (int i = 0; i < variableCount; i++) if (logTransform[i]) expected[i] = Math.exp(expected[i] + covar[i][i] / 2);
+			errorDistributions[p] = new MultivariateDistribution() {
+				@Override public double[] getExpectedValue() { return expected; }
+				@Override public double[] getRandomNumber(Random rand) {
+					double[] error = logSpace.getRandomNumber(rand);
+					for (int i = 0; i < variableCount; i++) if (logTransform[i]) error[i] = Math.exp(error[i]);
+					return error;
+				}
+				@Override public int getDim() { return variableCount; }
+			};
 		}
 		VARModel model = VARModel.create(this.variableNames, this.coefficients, this.errorDistributions);
 		// Log flags are set on the created model, and VARModel.logTransform replaces zero initial
