@@ -127,11 +127,11 @@ public class StateSpaceModel implements TimeSeriesModel {
 
 		for (int i = 0; i < numStages; i++) {
 			if (this.numMeasurements != initialMeasurement.length || this.numMeasurements != mean2[i].length || this.numMeasurements != outputMatrix[i].length
-							|| (covariance2 != null && this.numMeasurements != covariance2[i].length)) {
+							|| (covariance2 != null && covariance2[i] != null && this.numMeasurements != covariance2[i].length)) {
 				throw new IllegalArgumentException("Make sure that all parameter vectors are of the same dimension.");
 			}
 
-			if (covariance2 == null) {
+			if (covariance2 == null || covariance2[i] == null) {
 				this.observationNoise[i] = MultivariateNormal.create(mean2[i], null);
 			} else {
 				this.observationNoise[i] = MultivariateNormal.create(mean2[i], covariance2[i]);
@@ -206,7 +206,7 @@ public class StateSpaceModel implements TimeSeriesModel {
 	}
 
 	public StateSpaceModel logtransform(String name) {
-		this.logtransform(this.variableIndices.get(name));
+		this.logtransform(this.variableIndices.get(name) - this.numStates);
 		return this;
 	}
 
@@ -296,7 +296,7 @@ public class StateSpaceModel implements TimeSeriesModel {
 
 			// Log-transformation
 
-			if (this.logtransformed[i + this.numStates]) {
+			if (this.logtransformed[i]) {
 				next[i + this.numStates] = Math.exp(next[i + this.numStates]);
 			}
 
@@ -328,7 +328,7 @@ public class StateSpaceModel implements TimeSeriesModel {
 
 			// Log-transformation
 
-			if (this.logtransformed[i + this.numStates]) {
+			if (this.logtransformed[i]) {
 				next[i + this.numStates] = Math.exp(next[i + this.numStates]);
 			}
 
@@ -354,7 +354,7 @@ public class StateSpaceModel implements TimeSeriesModel {
 
 		// Linear transformation of the state vector using the state matrix plus random noise.
 
-		if (stage >= this.numStages) {
+		if (this.numStages > 1 && stage >= this.numStages) {
 			throw new ArrayIndexOutOfBoundsException("The number of simulated stages exceeds the number of time-dependent parameters.");
 		}
 
@@ -407,7 +407,17 @@ public class StateSpaceModel implements TimeSeriesModel {
 
 	@Override
 	public TimeSeriesState nextExpectedState(TimeSeriesState s) {
-		return (TimeSeriesState) s.nextState();
+		final int stage = s.getStage();
+		double[] processShock = this.processNoise[stage % this.processNoise.length].getExpectedValue();
+		double[] next = new double[this.numStates + this.numMeasurements];
+		for (int i = 0; i < this.numStates; i++) {
+			next[i] = processShock[i];
+			for (int j = 0; j < this.numStates; j++) {
+				next[i] += this.transitionMatrices[stage % this.numStages][i][j] * s.getValues()[j];
+			}
+		}
+		this.addMeasurements(stage, next);
+		return new TimeSeriesState(this, this.variableIndices, next, stage + 1);
 	}
 
 	@Override
