@@ -37,7 +37,7 @@ public class MultivariateIndependent implements TimeSeriesModel {
 		this.distributions = distributions;
 		this.stateIndices = new HashMap<>();
 		for (int i = 0; i < varnames.length; i++) {
-			this.stateIndices.put(varnames[i], 0);
+			this.stateIndices.put(varnames[i], i);
 		}
 		this.generator = new Random();
 		this.truncated = new boolean[varnames.length];
