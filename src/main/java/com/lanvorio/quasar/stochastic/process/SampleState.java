@@ -52,7 +52,7 @@ final class SampleState implements State, Serializable {
 
 	@Override
 	public final State getExpectedState(int periodsAhead) {
-		return this.sample.states.get(this.stage + periodsAhead);
+		return this.sample.meanStates.get(this.stage + periodsAhead);
 	}
 
 	@Override

@@ -57,15 +57,22 @@ class TimeSeriesSampleBuilder extends TimeSeriesSample {
 							// at once.
 							State state=process.getInitialState();
 							NestedState currentstate = new NestedState(state);
-							states.add(currentstate);
-							stageStatistics.get(0).add(state.getValues());
+							NestedState head = currentstate;
+							double[][] path = new double[numStages][];
+							path[0] = state.getValues();
 							for (int stage=1;stage<numStages;stage++) {
 								state=state.nextState();
-								stageStatistics.get(stage).add(state.getValues());
+								path[stage] = state.getValues();
 								NestedState nextState = new NestedState(state);
 								currentstate.next=nextState;
 								currentstate=nextState;
 							} 	
+							// A path is stored with all its stage values at once, so data point i of
+							// every stage belongs to path i.
+							synchronized (states) {
+								states.add(head);
+								for (int stage=0;stage<numStages;stage++) stageStatistics.get(stage).add(path[stage]);
+							}
 						}
 
 					} catch (Throwable t) {
