@@ -2,6 +2,7 @@ package com.lanvorio.quasar.stochastic.process;
 
 import com.lanvorio.quasar.tools.io.Log;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -201,7 +202,7 @@ public class TimeSeriesRegression {
 		result.errors = lsEstimator.estimateResiduals();
 		double sse = lsEstimator.calculateResidualSumOfSquares();
 		result.sse = sse;
-		result.totalSumOfSquares = StatUtils.populationVariance(data) * data.length;
+		result.totalSumOfSquares = StatUtils.populationVariance(Arrays.stream(data).filter(x -> !Double.isNaN(x)).toArray()) * obsCount;
 		result.aic = obsCount * Math.log(sse / obsCount) + 2 * numPred;
 		result.bic = obsCount * Math.log(sse / obsCount) + numPred * Math.log(obsCount);
 		result.dof = obsCount - numPred;
@@ -214,7 +215,7 @@ public class TimeSeriesRegression {
 		
 		if (fourier && seasonal) {
 			for (double cycle: seasonalCycles) {
-				for (int j = 2; j <= cycle / 2.0; j++) {
+				for (int j = 2; j < cycle / 2.0; j++) {
 					harmonics.put(cycle, j);
 					designMatrix = result.buildDesignMatrix(harmonics, numObs);
 					lsEstimator.setNoIntercept(true); // build the matrix yourself

@@ -92,7 +92,7 @@ public class TimeSeriesSmoothing {
 
 			slope=localSlope(numDataPoints-2*halfWidth-1, numDataPoints, CMA, data, odd);
 			for (int i=0;i<halfWidth;i++) {
-				trend[numDataPoints-halfWidth+i]=CMA+slope*i;
+				trend[numDataPoints-halfWidth+i]=CMA+slope*(i+1);
 				errors[numDataPoints-halfWidth+i]=data[numDataPoints-halfWidth+i]-trend[numDataPoints-halfWidth+i];
 			}
 
@@ -125,8 +125,8 @@ public class TimeSeriesSmoothing {
 			if (odd)  { 		
 				slope=slopeSum(from, to, CMA, data)/denominator;
 			} else {
-				double wave=0.5*((from-from)*(data[from]-CMA)+(to-1-from)*(data[to-1]-CMA));	
-				slope=(wave+slopeSum(from+1, to-1, CMA, data))/denominator;			
+				double wave=0.5*(-LH*(data[from]-CMA)+LH*(data[to-1]-CMA));	
+				slope=(wave+slopeSum(from+1, to-1, CMA, data))/(denominator-LH*LH);			
 			}
 			return slope;
 		} 
