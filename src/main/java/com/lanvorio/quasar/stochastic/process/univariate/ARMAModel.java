@@ -165,7 +165,7 @@ public class ARMAModel extends ARModel{
 			if (truncated &&(rndStageValues[0]<lowerBound || rndStageValues[0]>upperBound)){
 				negative=true;
 				// ... rewrite to random value
-				randomTerm=distributions[stage % distributions.length].getRandomNumber(generator);
+				randomTerm=distributions[(stage+1) % distributions.length].getRandomNumber(generator);
 			}  else {
 
 				// no truncation or value within bounds

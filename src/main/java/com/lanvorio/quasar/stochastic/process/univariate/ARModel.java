@@ -275,7 +275,7 @@ public class ARModel implements TimeSeriesModel{
 			if (truncated &&(rndStageValues[0]<lowerBound || rndStageValues[0]>upperBound)){
 				negative=true;
 				// ... rewrite to random value
-				noise=distributions[stage % distributions.length].getRandomNumber(generator);
+				noise=distributions[(stage+1) % distributions.length].getRandomNumber(generator);
 			}  else {
 
 				// no truncation or value within bounds
