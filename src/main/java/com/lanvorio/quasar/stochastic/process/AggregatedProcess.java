@@ -87,7 +87,7 @@ public class AggregatedProcess implements MarkovProcess {
 
 	@Override
 	public Map<String, Integer> getStateVariables(int stage) {
-		return stateVariableMaps.get(stage);
+		return stateVariableMaps.get(stage % stateVariableMaps.size());
 	}
 
 }

@@ -62,6 +62,6 @@ final class CombinedState implements State {
 				for (int index=0;index<nextStates.length;index++) nextStates[index] = nextStates[index].getExpectedState(1);
 				
 			}
-			return new CombinedState(process,nextStates,stage+1);
+			return new CombinedState(process,nextStates,stage+periods);
 		}
 }

@@ -99,7 +99,14 @@ public class InterpolatedProcess implements MarkovProcess {
 
 	@Override
 	public Map<String, Integer> getStateVariables(int stage) {
-		return process.getStateVariables((int) ((double) (stage * numStagesBefore) / numStagesAfter + 0.5));
+		// Keys in LaggedState's value order: each variable, then its lags.
+		Map<String, Integer> variables = new LinkedHashMap<>();
+		for (String name : process.getStateVariables((int) ((double) (stage * numStagesBefore) / numStagesAfter + 0.5)).keySet()) {
+			variables.put(name, variables.size());
+			variables.put(name + ":1", variables.size());
+			if (!linear) variables.put(name + ":2", variables.size());
+		}
+		return variables;
 	}
 
 }
