@@ -55,7 +55,7 @@ public final class CSVReader {
       int i = 0;
       while (i++ < rowskip) br.readLine();
       while ((strLine = br.readLine()) != null) {
-        String[] dbstr = strLine.split(separator);
+        String[] dbstr = strLine.split(separator, -1);
         double[] db = new double[dbstr.length];
         for (int col = 0; col < dbstr.length; col++) {
           try {
@@ -91,7 +91,7 @@ public final class CSVReader {
       int i = 0;
       while (i++ < rowskip) br.readLine();
       while ((strLine = br.readLine()) != null) {
-        String[] row = strLine.split(separator);
+        String[] row = strLine.split(separator, -1);
         double[] db = new double[row.length-colskip];
         for (int col = 0; col < row.length-colskip; col++) {
           String s = row[col+colskip];
@@ -130,7 +130,7 @@ public final class CSVReader {
       int i = 0;
       while (i++ < rowskip) br.readLine();
       while ((strLine = br.readLine()) != null) {
-        String[] dbstr = strLine.split(separator);
+        String[] dbstr = strLine.split(separator, -1);
         if(dbstr.length<tocol) tocol=dbstr.length;
         double[] db = new double[tocol-fromcol];
         for (int col = fromcol; col < tocol; col++) {
@@ -240,7 +240,7 @@ public final class CSVReader {
       int i=0;
       while (i++ < rowskip) br.readLine();
       while ((strLine = br.readLine()) != null) {
-        String[] dbstr = strLine.split(separator);
+        String[] dbstr = strLine.split(separator, -1);
         if (!dbstr[colindex].isEmpty()) dl.add(Double.parseDouble(dbstr[colindex]));
         else dl.add(Double.NaN);
       }
