@@ -1,0 +1,54 @@
+package test.com.lanvorio.quasar.process;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanvorio.quasar.stochastic.process.TimeSeriesRegression;
+import com.lanvorio.quasar.stochastic.process.TimeSeriesSmoothing;
+import com.lanvorio.quasar.tools.io.CSVReader;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class TimeSeriesToolsTest {
+
+	/** Seasonal regression with five harmonics of a 12-cycle and a missing value, then its forecast. */
+	@Test
+	public void regressionWithForecast() {
+		double[] data = new double[48];
+		for (int t = 0; t < data.length; t++) {
+			data[t] = 10 + 0.01 * Math.sin(t * t);
+			for (int k = 1; k <= 5; k++) data[t] += Math.sin(2 * Math.PI * k * t / 12);
+		}
+		data[7] = Double.NaN;
+		TimeSeriesRegression.Result result = TimeSeriesRegression.create(data).seasonalCycles(12).fit();
+		assertTrue(result.getR2() > 0.99);
+		double[] forecast = result.getForecast(12);
+		for (int t = 0; t < 12; t++) assertEquals(data[t + 36], forecast[t], 0.05);
+	}
+
+	/** The trend of a straight line is the line itself, ends included, for odd and even bandwidths. */
+	@Test
+	public void smoothing() {
+		double[] line = new double[20];
+		for (int t = 0; t < line.length; t++) line[t] = 3 + 2 * t;
+		assertArrayEquals(line, TimeSeriesSmoothing.create(line).bandwidth(5).fit().getTrend(), 1e-9);
+		assertArrayEquals(line, TimeSeriesSmoothing.create(line).bandwidth(6).fit().getTrend(), 1e-9);
+	}
+
+	/** Empty cells, trailing ones included, are read as NaN. */
+	@Test
+	public void csvReading() throws Exception {
+		File file = File.createTempFile("csv", ".csv");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), "a,b,c\n1,2,3\n7,8,\n");
+		String path = file.getPath();
+		assertArrayEquals(new double[] {7, 8, Double.NaN}, CSVReader.readMatrix(path, ",", 1)[1], 0);
+		assertArrayEquals(new double[] {8, Double.NaN}, CSVReader.readMatrix(path, ",", 1, 1)[1], 0);
+		assertArrayEquals(new double[] {8, Double.NaN}, CSVReader.readMatrix(path, ",", 1, 1, 3)[1], 0);
+		assertArrayEquals(new double[] {3, Double.NaN}, CSVReader.readColumn(path, ",", 1, 2), 0);
+	}
+}
