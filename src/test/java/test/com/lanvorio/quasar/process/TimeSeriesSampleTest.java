@@ -3,7 +3,15 @@ package test.com.lanvorio.quasar.process;
 import com.lanvorio.quasar.stochastic.process.State;
 import com.lanvorio.quasar.stochastic.process.TimeSeriesSample;
 
+import static org.junit.Assert.assertEquals;
+
+import com.lanvorio.quasar.stochastic.process.univariate.ARModel;
+import com.lanvorio.quasar.tools.math.MultivariateStatistics;
+
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -26,6 +34,10 @@ public class TimeSeriesSampleTest {
 			}
 			
 		}
+		final TimeSeriesSample series = TimeSeriesSample.createFromKeyValueSample(sample, labels);
+		assertEquals(4, series.getStats(3).getMean()[2], 0);
+		assertEquals(6.5, series.getStats().getMean()[4], 1e-12);
+		assertEquals(3, series.getInitialState().getExpectedState(2).getValue("state__1"), 0);
 	}
 	
 	@Test
@@ -47,18 +59,36 @@ public class TimeSeriesSampleTest {
 		}
 		
 		final TimeSeriesSample series = TimeSeriesSample.createFromKeyValueSample(sample, labels );
-		System.out.println(series.getCSV());
+		assertEquals("sample,stage,state__0\n0,0,1.0\n", series.getCSV());
 	}
 	
 	@Test
-	public void testFromCSV() {
+	public void testFromCSV() throws IOException {
+		File misc = Files.createTempDirectory("misc").toFile();
+		misc.deleteOnExit();
+		String name = new File(misc, "price_sample_13-14").getPath();
+		new File(name + ".csv").deleteOnExit();
+		TimeSeriesSample stored = TimeSeriesSample.createFromKeyValueSample(new double[][][] { { {1, 10}, {2, 20} }, { {3, 30}, {6, 60} } },
+				new String[] {"price", "volume"}).storeCSV(name);
 		TimeSeriesSample sample = null;
 		try {
-			sample = TimeSeriesSample.createSampleFromCSV("misc/price_sample_13-14");
+			sample = TimeSeriesSample.createSampleFromCSV(name);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		final State initialState = sample.getInitialState();
+		assertEquals(stored.getCSV(), sample.getCSV());
+		assertEquals(40, initialState.getExpectedState(1).getValue("volume"), 0);
+	}
+
+	/** Simulated sample: each scenario of getStats() is the mean of its own path. */
+	@Test
+	public void testFromSimulation() {
+		TimeSeriesSample sample = TimeSeriesSample.createSampleFromSimulation(ARModel.create("x", 0, 1, 1.0), 5, 2000);
+		List<List<Double>> paths = sample.getStateVariables("x");
+		MultivariateStatistics stats = sample.getStats();
+		for (int i = 0; i < 2000; i++)
+			assertEquals(paths.get(i).stream().mapToDouble(x -> x).average().getAsDouble(), stats.getDataPoint(i)[0], 1e-9);
 	}
 
 }

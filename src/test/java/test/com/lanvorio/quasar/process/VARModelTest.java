@@ -5,13 +5,41 @@ import com.lanvorio.quasar.stochastic.process.multivariate.VARModel;
 import com.lanvorio.quasar.stochastic.process.multivariate.VARModelBuilder;
 import com.lanvorio.quasar.tools.io.CSVReader;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Random;
+
 import org.junit.Test;
 
 public class VARModelTest {
 
+	/**
+	 * Writes 400 days of 24 hourly prices with a weekly cycle that follow 4 daily drivers (the first two with
+	 * a trend) to a temporary CSV file.
+	 */
+	private static String writeData() throws IOException {
+		StringBuilder csv = new StringBuilder();
+		for (int i = 0; i < 28; i++) csv.append(i == 0 ? "" : ",").append(i < 24 ? "h" + i : "driver" + (i - 24));
+		Random random = new Random(1);
+		for (int t = 0; t < 400; t++) {
+			double[] drivers = { 20 + 0.01 * t + random.nextGaussian(), 10 + 0.02 * t + random.nextGaussian(), 5 + random.nextGaussian(), 8 + random.nextGaussian() };
+			csv.append('\n');
+			for (int i = 0; i < 24; i++) csv.append(30 + i + 5 * Math.sin(2 * Math.PI * t / 7) + drivers[0] + random.nextGaussian()).append(',');
+			csv.append(drivers[0] + "," + drivers[1] + "," + drivers[2] + "," + drivers[3]);
+		}
+		File file = File.createTempFile("preismodell-2010-2012", ".csv");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), csv);
+		return file.getPath();
+	}
+
 	@Test
-	public void test() {
-		String path = "misc/preismodell-2010-2012.csv";
+	public void test() throws IOException {
+		String path = writeData();
 		
 		String[] header = CSVReader.readHeader(path, ",");
 		int[][] dependency = new int[header.length][header.length];
@@ -37,7 +65,12 @@ public class VARModelTest {
 				.build();
 		
 		final TimeSeriesSample sample = TimeSeriesSample.createSampleFromSimulation(model, 365, 1);
-		System.out.println(sample.getCSV());
+		String[] rows = sample.getCSV().split("\n");
+		assertEquals(1 + 365, rows.length);
+		double mean = 0;
+		for (int stage = 0; stage < 365; stage++) mean += sample.getStats(stage).getMean()[5] / 365;
+		assertEquals(30 + 5 + 20 + 0.01 * 400, mean, 3);
+		assertTrue(model.getInitialState().getExpectedState(365).getValue("driver1") > 10);
 	}
 
 }
