@@ -1,12 +1,12 @@
 package test.com.lanvorio.quasar.process;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import com.lanvorio.quasar.model.DecisionProblem;
 import com.lanvorio.quasar.stochastic.distribution.multivariate.MultivariateEmpirical;
 import com.lanvorio.quasar.stochastic.process.TimeSeriesSample;
 import com.lanvorio.quasar.stochastic.process.multivariate.MultivariateIndependent;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 

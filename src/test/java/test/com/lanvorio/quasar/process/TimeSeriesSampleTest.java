@@ -1,10 +1,9 @@
 package test.com.lanvorio.quasar.process;
 
-import com.lanvorio.quasar.stochastic.process.State;
-import com.lanvorio.quasar.stochastic.process.TimeSeriesSample;
-
 import static org.junit.Assert.assertEquals;
 
+import com.lanvorio.quasar.stochastic.process.State;
+import com.lanvorio.quasar.stochastic.process.TimeSeriesSample;
 import com.lanvorio.quasar.stochastic.process.univariate.ARModel;
 import com.lanvorio.quasar.tools.math.MultivariateStatistics;
 

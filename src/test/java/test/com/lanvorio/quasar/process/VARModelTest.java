@@ -1,12 +1,11 @@
 package test.com.lanvorio.quasar.process;
 
+import static org.junit.Assert.assertEquals;
+
 import com.lanvorio.quasar.stochastic.process.TimeSeriesSample;
 import com.lanvorio.quasar.stochastic.process.multivariate.VARModel;
 import com.lanvorio.quasar.stochastic.process.multivariate.VARModelBuilder;
 import com.lanvorio.quasar.tools.io.CSVReader;
-
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +69,7 @@ public class VARModelTest {
 		double mean = 0;
 		for (int stage = 0; stage < 365; stage++) mean += sample.getStats(stage).getMean()[5] / 365;
 		assertEquals(30 + 5 + 20 + 0.01 * 400, mean, 3);
-		assertTrue(model.getInitialState().getExpectedState(365).getValue("driver1") > 10);
+		assertEquals(10 + 0.02 * 400, model.getInitialState().getExpectedState(365).getValue("driver1"), 1);
 	}
 
 }
