@@ -303,7 +303,8 @@ public class TimeSeriesSample implements MarkovProcess {
 
 		@Override
 		public double getValue(String variable) {
-			return (values == null) ? current.getValue(variable) : values[current.getStateVariables().get(variable)];
+			Integer index = current.getStateVariables().get(variable);
+			return (values == null || index == null) ? current.getValue(variable) : values[index];
 		}
 
 		@Override
