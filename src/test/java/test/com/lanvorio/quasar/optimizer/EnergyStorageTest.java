@@ -18,6 +18,7 @@ import com.lanvorio.quasar.stochastic.process.univariate.ARModel;
 import com.lanvorio.quasar.stochastic.process.univariate.UnivariateIndependent;
 
 import org.junit.Before;
+import org.junit.Assert;
 import org.junit.Test;
 
 public class EnergyStorageTest {
@@ -106,38 +107,36 @@ public class EnergyStorageTest {
 	@Test
 	public void testCLP() {
 					
-		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem,_process, 50).build();
-	
-		optimizer.solve();
-
-		TimeSeriesSample agg = TimeSeriesSample.createSampleFromSimulation(_process, _numStages, 100);
-
-		optimizer.getPolicy().simulate(100);
-
-		optimizer.getPolicy().syntheticValueFunction(100).markovProcess(agg).simulate(100);
-
-		StaticOptimizer sp = StaticOptimizerBuilder.create(_problem, agg).build();
-
-		sp.getPolicy().simulate(100);
-		
+		// 30 stages: the trial limit of 24 stages refuses the problem
+		try {
+			DynamicOptimizerBuilder.create(_problem,_process, 2).build();
+			Assert.fail();
+		} catch (IllegalStateException e) {
+			Assert.assertTrue(e.getMessage().contains("limited to problems with 24 stages"));
+		}
 	}
 
 	@Test
 	public void testSulum() {
+		
+		// within the trial limit
+		_numStages = 6;
+		createProblem();
 					
-		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem,_process, 50).linearSolver(LINEARSOLVER.SULUM).build();
+		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem,_process, 5).linearSolver(LINEARSOLVER.SULUM).numberOfThreads(2).build();
 	
 		optimizer.solve();
 
 		TimeSeriesSample agg = TimeSeriesSample.createSampleFromSimulation(_process, _numStages, 100);
 
-		optimizer.getPolicy().simulate(100);
+		double plain = optimizer.getPolicy().simulate(100).getTotalReward().getMean();
 
-		optimizer.getPolicy().syntheticValueFunction(100).markovProcess(agg).simulate(100);
+		double synthetic = optimizer.getPolicy().syntheticValueFunction(100).markovProcess(agg).simulate(100).getTotalReward().getMean();
 
 		StaticOptimizer sp = StaticOptimizerBuilder.create(_problem, agg).build();
 
-		sp.getPolicy().simulate(100);
-
+		double stat = sp.getPolicy().simulate(100).getTotalReward().getMean();
+		Assert.assertEquals(optimizer.getExpectedReward(), plain, 0.02 * plain);
+		Assert.assertEquals(stat, synthetic, 0.02 * stat);
 	}
 }

@@ -14,6 +14,7 @@ import com.lanvorio.quasar.optimizer.StaticOptimizer;
 import com.lanvorio.quasar.optimizer.StaticOptimizerBuilder;
 import com.lanvorio.quasar.stochastic.process.univariate.UnivariateGBM;
 
+import org.junit.Assert;
 import org.junit.Test;
 
 public class GasStorage {
@@ -25,7 +26,7 @@ public class GasStorage {
 		
 		Expression reward = new Expression();
 		
-		DecisionVariable[] storage = new DecisionVariable[24];
+		DecisionVariable[] storage = new DecisionVariable[6];
 		for (int i = 0; i < storage.length; ++i){
 			storage[i] = problem.addVariable(i,"storage").ub(1.);
 			DecisionVariable inject = problem.addVariable(i, "inject").ub(.3);
@@ -45,27 +46,29 @@ public class GasStorage {
 		
 		System.err.println(problem.toString(price));
 
-		DynamicOptimizer dp = DynamicOptimizerBuilder.create(problem, price, 20).nestedCVaR(.05, 1., 100).build();
+		DynamicOptimizer dp = DynamicOptimizerBuilder.create(problem, price, 5).nestedCVaR(.05, 1., 10).build();
 
 		dp.solve();
 		
 		DynamicPolicy dPolicy = dp.getPolicy();
 		
-		Simulation dSim = dPolicy.markovProcess(price).simulate(1000); //in-sample simulation
+		Simulation dSim = dPolicy.markovProcess(price).simulate(100); //in-sample simulation
 
-		System.out.println(dSim.toString());
+		// an empty storage earns 0 on every path; the nested CVaR of the best policy lies between that and its mean
+		Assert.assertTrue(dp.getExpectedReward() >= 0);
+		Assert.assertTrue(dSim.getTotalReward().getMean() > dp.getExpectedReward());
 		
 		StaticOptimizer sp = StaticOptimizerBuilder.create(problem, price).build();
 
 		sp.getExpectedValueSolution();
 		
-		sp.getPolicy().simulate(1000); //in-sample simulation
+		sp.getPolicy().simulate(100); //in-sample simulation
 		
-		sp.getClairvoyantSolution(1000);
+		sp.getClairvoyantSolution(100);
 		
 		Policy sPolicy = sp.getPolicy();
 		
-		sPolicy.getFirstStageSolution();
+		Assert.assertTrue(sPolicy.getFirstStageSolution().hasDecisions());
 		
 	}
 

@@ -15,6 +15,7 @@ import com.lanvorio.quasar.stochastic.lattice.LatticeBuilder;
 import com.lanvorio.quasar.stochastic.lattice.SCENRED;
 import com.lanvorio.quasar.stochastic.process.multivariate.MultivariateGBM;
 
+import org.junit.Assert;
 import org.junit.Test;
 
 public class InventoryTest {
@@ -22,7 +23,7 @@ public class InventoryTest {
 	@Test
 	public void test() {
 
-		int tMax = 10;
+		int tMax = 4;
 
 		double[][] rho = new double[1][1];
 		String[] rvNames = new String[1];
@@ -90,21 +91,25 @@ public class InventoryTest {
 
 		sp.getExpectedValueSolution();
 
-		sp.getClairvoyantSolution(10); 
+		Simulation clairvoyant = sp.getClairvoyantSolution(100); 
 
-		Simulation evpSim = sp.getPolicy().simulate(10);
+		Simulation evpSim = sp.getPolicy().simulate(100);
 		
 		evpSim.getDecisionsCSV(model.getName());
 				
 		DynamicOptimizer dp = DynamicOptimizerBuilder.createFromLattice(model,
-				LatticeBuilder.createLatticeFromSimulation(markovProcess, 10, 50).scenarioReductionMethod(SCENRED.UNCONDITIONAL).build()).discountFactor(0.95).build();
+				LatticeBuilder.createLatticeFromSimulation(markovProcess, tMax, 10).scenarioReductionMethod(SCENRED.UNCONDITIONAL).build()).discountFactor(0.95).numberOfThreads(2).build();
 
 		dp.solve();
 		
-		Simulation sim = dp.getPolicy().markovProcess(markovProcess).simulate(10);
+		Simulation sim = dp.getPolicy().markovProcess(markovProcess).simulate(100);
 
 		sim.getDecisionsCSV(model.getName());
-		
+
+		// perfect foresight earns at least what the expected-value policy earns
+		Assert.assertTrue(clairvoyant.getTotalReward().getMean() > evpSim.getTotalReward().getMean());
+		// the lattice policy keeps on the process' own paths what the lattice promises
+		Assert.assertEquals(dp.getExpectedReward(), sim.getTotalReward().getMean(), 0.1 * dp.getExpectedReward());
 
 	}
 
