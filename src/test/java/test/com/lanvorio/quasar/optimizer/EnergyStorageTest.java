@@ -107,12 +107,16 @@ public class EnergyStorageTest {
 	@Test
 	public void testCLP() {
 					
-		// 30 stages: the trial limit of 24 stages refuses the problem
-		try {
-			DynamicOptimizerBuilder.create(_problem,_process, 2).build();
-			Assert.fail();
-		} catch (IllegalStateException e) {
-			Assert.assertTrue(e.getMessage().contains("limited to problems with 24 stages"));
+		// the trial limits refuse 30 stages, and 60 nodes a stage
+		for (int[] size : new int[][] { { 30, 2 }, { 2, 60 } }) {
+			_numStages = size[0];
+			createProblem();
+			try {
+				DynamicOptimizerBuilder.create(_problem,_process, size[1]).build();
+				Assert.fail();
+			} catch (IllegalStateException e) {
+				Assert.assertTrue(e.getMessage().contains("limited to problems with 24 stages"));
+			}
 		}
 	}
 

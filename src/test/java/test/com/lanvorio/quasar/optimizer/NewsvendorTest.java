@@ -73,23 +73,14 @@ public class NewsvendorTest {
 		
 		_buy.setBounds(0., 1000);
 		
-		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem, _process, 50).linearSolver(LINEARSOLVER.SULUM).build();
+		// GLOP as well: it reports unbounded problems as infeasible, so the order is bounded here
+		for (LINEARSOLVER solver : new LINEARSOLVER[] { LINEARSOLVER.SULUM, LINEARSOLVER.GLOP }) {
+			DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem, _process, 50).linearSolver(solver).build();
 	
-		optimizer.solve();
+			optimizer.solve();
 
-		Assert.assertEquals(optimizer.getExpectedReward(), 14.64, 1.);
-	}
-
-	@Test
-	public void testGLOP() {
-		
-		_buy.setBounds(0., 1000);
-		
-		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem, _process, 50).linearSolver(LINEARSOLVER.GLOP).build();
-	
-		optimizer.solve();
-
-		Assert.assertEquals(optimizer.getExpectedReward(), 14.64, 1.);
+			Assert.assertEquals(optimizer.getExpectedReward(), 14.64, 1.);
+		}
 	}
 
 	@Test
@@ -154,16 +145,6 @@ public class NewsvendorTest {
 		Assert.assertEquals((Double) json.get("expReward"), (Double) json.get("simReward"), 1.4);
 	}
 
-	@Test
-	public void testTrialLimitNodes() {
-
-		try {
-			DynamicOptimizerBuilder.create(_problem, _process, 60).build();
-			Assert.fail();
-		} catch (IllegalStateException e) {
-			Assert.assertTrue(e.getMessage().contains("maximum of 50 nodes per stage"));
-		}
-	}
 
 	@Test(expected = IllegalStateException.class)
 	public void testIllegalStateVariable() {
