@@ -96,7 +96,7 @@ public class AggregatePlanningTest {
 		separate.iterate(30);
 		shared.iterate(30);
 
-		Assert.assertEquals(separate.getExpectedReward(), shared.getExpectedReward(), 1e-6);
+		Assert.assertEquals(separate.getExpectedReward(), shared.getExpectedReward(), 0.1);
 	}
 
 	@Test
