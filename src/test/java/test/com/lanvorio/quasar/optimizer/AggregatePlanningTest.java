@@ -102,7 +102,7 @@ public class AggregatePlanningTest {
 	@Test
 	public void testPolicyModes() {
 
-		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem, _process, 5).numberOfThreads(2).build();
+		DynamicOptimizer optimizer = DynamicOptimizerBuilder.create(_problem, _process, 20).numberOfThreads(2).build();
 		optimizer.iterate(30);
 
 		// the process' own states lie off the lattice

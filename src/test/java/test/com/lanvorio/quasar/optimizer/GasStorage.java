@@ -52,7 +52,7 @@ public class GasStorage {
 		
 		DynamicPolicy dPolicy = dp.getPolicy();
 		
-		Simulation dSim = dPolicy.markovProcess(price).simulate(100); //in-sample simulation
+		Simulation dSim = dPolicy.markovProcess(price).simulate(1000); //in-sample simulation
 
 		// an empty storage earns 0 on every path; the nested CVaR of the best policy lies between that and its mean
 		Assert.assertTrue(dp.getExpectedReward() >= 0);
