@@ -101,10 +101,11 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
          throws InterruptedException
          {
          
+         final boolean forward = outer.forward; // the main thread flips it once a pass signals its end
          try
             {
             
-            if (outer.forward) // add cuts to the frontier
+            if (forward) // add cuts to the frontier
                {
                   if (!node.isLeafNode())
                       generateCut(resourceRequest);
@@ -180,15 +181,15 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                  outer.countSolve();
                   
                   } 
-            if (outer.forward)
+            if (forward)
                notifyPredecessors();
             else
                propagate();
             
-            if (!outer.forward && node.isLeafNode())
+            if (!forward && node.isLeafNode())
                outer.leafFinished();
             
-            if (outer.forward && node.isRootNode())
+            if (forward && node.isRootNode())
                outer.signalRootDone();
             }
          catch (Exception e)

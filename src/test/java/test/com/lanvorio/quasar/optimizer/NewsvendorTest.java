@@ -10,6 +10,7 @@ import com.lanvorio.quasar.optimizer.FORWARDPASS;
 import com.lanvorio.quasar.optimizer.LINEARSOLVER;
 import com.lanvorio.quasar.optimizer.Solution;
 import com.lanvorio.quasar.stochastic.distribution.univariate.UnivariateNormal;
+import com.lanvorio.quasar.stochastic.lattice.Lattice;
 import com.lanvorio.quasar.stochastic.lattice.LatticeBuilder;
 import com.lanvorio.quasar.stochastic.process.MarkovProcess;
 import com.lanvorio.quasar.stochastic.process.univariate.UnivariateIndependent;
@@ -108,6 +109,35 @@ public class NewsvendorTest {
 
 		Assert.assertEquals(5.03, (Double) json.get("expReward"), 0.5);
 		Assert.assertEquals((Double) json.get("expReward"), (Double) json.get("simReward"), 0.2);
+	}
+
+	/** Bayesian passes on two threads, run after run, solve as often as on one and reach the optimum of a 4-stage storage. */
+	@Test(timeout = 300000)
+	public void testBayesianThreads() {
+
+		DecisionProblem problem = new DecisionProblem("Storage");
+		DecisionVariable level = null;
+		for (int t = 0; t < 4; t++) {
+			DecisionVariable buy = problem.addVariable(t, "buy").obj(new RandomVariable("price").mul(-1.)).ub(1.);
+			DecisionVariable sell = problem.addVariable(t, "sell").obj("price").ub(1.);
+			DecisionVariable next = problem.addVariable(t, "level").ub(1.);
+			problem.addConstraint((level == null ? next.eq() : next.eq().add(level)).add(buy).add(-1., sell));
+			level = next;
+		}
+		Lattice lattice = LatticeBuilder.createLatticeFromSimulation(UnivariateIndependent.createStationary("price",
+				UnivariateNormal.create(5., 2.)), 4, 3).numberOfThreads(1).setSeed(3).build();
+
+		DynamicOptimizer reference = DynamicOptimizerBuilder.createFromLattice(problem, lattice).discountFactor(0.8).numberOfThreads(1).build();
+		reference.solve();
+		JSONObject one = (JSONObject) JSONValue.parse(DynamicOptimizerBuilder.createFromLattice(problem, lattice)
+				.samplingStrategy(FORWARDPASS.BAYESIAN).discountFactor(0.8).numberOfThreads(1).build().iterate(30));
+		for (int run = 0; run < 50; run++) {
+			DynamicOptimizer optimizer = DynamicOptimizerBuilder.createFromLattice(problem, lattice).samplingStrategy(FORWARDPASS.BAYESIAN)
+					.discountFactor(0.8).numberOfThreads(2).build();
+			JSONObject json = (JSONObject) JSONValue.parse(optimizer.iterate(30));
+			Assert.assertEquals("run " + run, one.get("numSolves"), json.get("numSolves"));
+			Assert.assertEquals("run " + run, reference.getExpectedReward(), (Double) json.get("expReward"), 1e-6);
+		}
 	}
 
 	@Test
