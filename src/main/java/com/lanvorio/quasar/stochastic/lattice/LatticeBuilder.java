@@ -323,7 +323,7 @@ public class LatticeBuilder {
 							w[j] = var[j] > 0. ? 1. / var[j] : 0.;
 							acc += w[j];
 						}
-						for (int j = 0; j < var.length; j++) {
+						for (int j = 0; acc > 0. && j < var.length; j++) {
 							w[j] /= acc;
 						}
 						weights[i] = w;

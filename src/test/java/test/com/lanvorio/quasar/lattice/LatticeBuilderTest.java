@@ -64,6 +64,15 @@ public class LatticeBuilderTest {
 		}
 	}
 
+	/** Generated weights: stage 0 of the GBM has no variance, its weights stay 0, and a FUZZY lattice builds. */
+	@Test
+	public void generatedWeightsWithAFixedFirstStage() {
+		SparseLattice lattice = LatticeBuilder.createLatticeFromSimulation(gbm(), 3, 4).sampleSize(500).generateWeights(400)
+				.scenarioReductionMethod(SCENRED.FUZZY).numberOfThreads(1).build();
+		assertProbabilities(lattice);
+		assertEquals(1, lattice.getNodes(0).size());
+	}
+
 	@Test
 	public void zeroWeightIsIgnoredInNodeLookUp() {
 		SparseLattice lattice = LatticeBuilder.createLatticeFromSimulation(gbm(), 3, 4).sampleSize(500)
