@@ -1,11 +1,11 @@
 package com.lanvorio.quasar.stochastic.process;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 /**
  * This class is a wrapper around a markov process which aggregates forecasted values for
@@ -49,7 +49,10 @@ public class AggregatedProcess implements MarkovProcess {
 		State initialState = process.getInitialState();
 		variableCounts = new int[periodsPerStage.length];
 		for (int i = 0; i < periodsPerStage.length; i++) {
-			Set<String> nameSet = initialState.getStateVariables().keySet();
+			Map<String,Integer> innerMap = initialState.getStateVariables();
+			List<String> nameSet = new ArrayList<>(innerMap.keySet());
+			// names in the order of their inner index, the order in which AggregatedState fills the values
+			nameSet.sort(Comparator.comparing(innerMap::get));
 			variableCounts[i] = nameSet.size();
 			Map<String,Integer> stateVariableMap = new LinkedHashMap<>();
 			stateVariableMaps.add(stateVariableMap);

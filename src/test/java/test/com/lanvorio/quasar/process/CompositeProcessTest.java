@@ -2,11 +2,13 @@ package test.com.lanvorio.quasar.process;
 
 import static org.junit.Assert.assertEquals;
 
+import com.lanvorio.quasar.stochastic.distribution.multivariate.MultivariateNormal;
 import com.lanvorio.quasar.stochastic.process.AggregatedProcess;
 import com.lanvorio.quasar.stochastic.process.CombinedProcess;
 import com.lanvorio.quasar.stochastic.process.InterpolatedProcess;
 import com.lanvorio.quasar.stochastic.process.MarkovProcess;
 import com.lanvorio.quasar.stochastic.process.State;
+import com.lanvorio.quasar.stochastic.process.multivariate.MultivariateIndependent;
 import com.lanvorio.quasar.stochastic.process.univariate.ARModel;
 
 import java.util.Map;
@@ -36,6 +38,14 @@ public class CompositeProcessTest {
 		state = aggregated.getInitialState().nextState();
 		assertEquals(4, state.getValue("x_mean"), 1e-12);
 		assertEquals(5, state.getValue("x_2"), 0);
+		// the inner names in another order than their values
+		MultivariateIndependent pair = MultivariateIndependent.createStationary(new String[] {"demand", "price"},
+				MultivariateNormal.create(new double[] {20, 7}, null));
+		state = AggregatedProcess.createFixedLength(pair, 2).getInitialState();
+		assertEquals(20, state.getValue("demand_mean"), 0);
+		assertEquals(7, state.getValue("price_mean"), 0);
+		assertEquals(20, state.getValue("demand_1"), 0);
+		assertEquals(7, state.getValue("price_0"), 0);
 
 		for (InterpolatedProcess interpolated : new InterpolatedProcess[] { InterpolatedProcess.createLinearInterpolation(combined, 2, 5),
 				InterpolatedProcess.createSplineInterpolation(combined, 2, 5) }) {
