@@ -1,5 +1,6 @@
 package test.com.lanvorio.quasar.process;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.lanvorio.quasar.stochastic.distribution.multivariate.MultivariateNormal;
@@ -23,6 +24,9 @@ public class MultivariateProcessTest {
 		assertEquals(11, state.nextState().getValue("a"), 1e-12);
 		assertEquals(10, state.nextState().getValue("a:1"), 0);
 		assertEquals(8.5, state.getExpectedState(2).getValue("a"), 1e-12);
+		// by name as by number, behind a's lag slot
+		assertArrayEquals(coefficients[1][1], var.getCoefficients("b", "b"), 0);
+		assertArrayEquals(var.getCoefficients(1, 0), var.getCoefficients("b", "a"), 0);
 
 		coefficients[0][0] = new double[] {0.5, 0.5};
 		VARModel log = VARModel.create(new String[] {"a", "b"}, coefficients, MultivariateNormal.create(new double[] {1, 0}, null))
@@ -54,5 +58,9 @@ public class MultivariateProcessTest {
 		assertEquals(1.62, expected.getValue("y"), 1e-12);
 		model.logtransform("y");
 		assertEquals(Math.exp(1.8), model.getInitialState().getExpectedState(1).getValue("y"), 1e-12);
+		// a multiplied error of mean 0 takes the state to about 0
+		model.multiplyAllErrors();
+		assertEquals(0, model.getInitialState().getExpectedState(1).getValue("x"), 1e-12);
+		assertEquals(0, model.getInitialState().nextState().getValue("x"), 0.5);
 	}
 }

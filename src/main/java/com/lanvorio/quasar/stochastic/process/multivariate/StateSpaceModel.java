@@ -383,7 +383,7 @@ public class StateSpaceModel implements TimeSeriesModel {
 					next[i] += this.transitionMatrices[stage % this.numStages][i][j] * values[j];
 				}
 
-				next[i] += processShock[i];
+				next[i] = this.multiplied[i] ? next[i] * processShock[i] : next[i] + processShock[i];
 
 			}
 
@@ -411,10 +411,10 @@ public class StateSpaceModel implements TimeSeriesModel {
 		double[] processShock = this.processNoise[stage % this.processNoise.length].getExpectedValue();
 		double[] next = new double[this.numStates + this.numMeasurements];
 		for (int i = 0; i < this.numStates; i++) {
-			next[i] = processShock[i];
 			for (int j = 0; j < this.numStates; j++) {
 				next[i] += this.transitionMatrices[stage % this.numStages][i][j] * s.getValues()[j];
 			}
+			next[i] = this.multiplied[i] ? next[i] * processShock[i] : next[i] + processShock[i];
 		}
 		this.addMeasurements(stage, next);
 		return new TimeSeriesState(this, this.variableIndices, next, stage + 1);

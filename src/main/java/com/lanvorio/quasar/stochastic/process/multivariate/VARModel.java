@@ -338,12 +338,12 @@ public class VARModel implements TimeSeriesModel {
 	}
 
 	/**
-	 * Returns the index of a variable name
+	 * Returns the number of a variable from its name
 	 * @param variable_name
 	 * @return index
 	 */
 	private int indexOf(String variable_name) {
-		return this.stateVariables.get(variable_name);
+		return Arrays.binarySearch(offsets, this.stateVariables.get(variable_name));
 	}
 
 	/**
