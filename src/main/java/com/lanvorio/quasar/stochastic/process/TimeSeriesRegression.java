@@ -337,7 +337,7 @@ public class TimeSeriesRegression {
 			double[] forecast = new double[numStages];
 			double finalLevel = getFinalLevel();
 			for (int i = 0; i < numStages; i++) {
-				forecast[i] = season[i % seasonLength] + finalLevel;
+				forecast[i] = season[(observationCount + i) % seasonLength] + finalLevel;
 			}
 			return forecast;
 		}
@@ -359,7 +359,7 @@ public class TimeSeriesRegression {
 			double[] forecast = new double[numStages];
 			double finalLevel = getFinalLevel();
 			for (int i = 0; i < numStages; i++) {
-				forecast[i] += season[i % seasonLength] + finalLevel;
+				forecast[i] += season[(observationCount + i) % seasonLength] + finalLevel;
 				for (int k = 0; k < explanatoryNames.length; k++) {
 					forecast[i] += parameters.get(explanatoryNames[k]) * explanatory[i][k];
 				}

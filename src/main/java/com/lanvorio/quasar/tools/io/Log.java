@@ -85,8 +85,8 @@ public class Log {
    * @param destinationPath  Path and/or filename where log files will be saved.
    */
   public static void writeLogDebug(String destinationPath) {
-    Log.writeLog(destinationPath);
     logger.setLevel(Level.FINER);
+    Log.writeLog(destinationPath);
   }
   /**
    * Disables log messages on Console

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.lanvorio.quasar.stochastic.process.TimeSeriesRegression;
 import com.lanvorio.quasar.stochastic.process.TimeSeriesSmoothing;
 import com.lanvorio.quasar.tools.io.CSVReader;
+import com.lanvorio.quasar.tools.io.Log;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.logging.FileHandler;
+import java.util.logging.Handler;
+import java.util.logging.Level;
 
 import org.junit.Test;
 
@@ -28,6 +32,12 @@ public class TimeSeriesToolsTest {
 		assertTrue(result.getR2() > 0.99);
 		double[] forecast = result.getForecast(12);
 		for (int t = 0; t < 12; t++) assertEquals(data[t + 36], forecast[t], 0.05);
+
+		// 54 values, not a whole number of cycles: the forecast goes on from t = 54
+		data = new double[54];
+		for (int t = 0; t < data.length; t++) data[t] = 10 + 3 * Math.sin(2 * Math.PI * t / 12) + Math.cos(2 * Math.PI * t / 12);
+		forecast = TimeSeriesRegression.create(data).seasonalCycles(12).fourierOff().fit().getForecast(4);
+		for (int t = 0; t < 4; t++) assertEquals(10 + 3 * Math.sin(2 * Math.PI * (t + 54) / 12) + Math.cos(2 * Math.PI * (t + 54) / 12), forecast[t], 0.05);
 	}
 
 	/** The trend of a straight line is the line itself, ends included, for odd and even bandwidths. */
@@ -50,5 +60,24 @@ public class TimeSeriesToolsTest {
 		assertArrayEquals(new double[] {8, Double.NaN}, CSVReader.readMatrix(path, ",", 1, 1)[1], 0);
 		assertArrayEquals(new double[] {8, Double.NaN}, CSVReader.readMatrix(path, ",", 1, 1, 3)[1], 0);
 		assertArrayEquals(new double[] {3, Double.NaN}, CSVReader.readColumn(path, ",", 1, 2), 0);
+	}
+
+	/** The debug log file takes FINER messages too. */
+	@Test
+	public void debugLog() throws Exception {
+		File file = File.createTempFile("debug", ".log");
+		file.deleteOnExit();
+		Level level = Log.getLogger().getLevel();
+		Log.writeLogDebug(file.getPath());
+		try {
+			Log.getLogger().finer("finer trace");
+			Log.getLogger().info("info line");
+			String text = Files.readString(file.toPath());
+			assertTrue(text, text.contains("finer trace") && text.contains("info line"));
+		} finally {
+			Log.getLogger().setLevel(level);
+			for (Handler handler : Log.getLogger().getHandlers())
+				if (handler instanceof FileHandler) Log.getLogger().removeHandler(handler);
+		}
 	}
 }
