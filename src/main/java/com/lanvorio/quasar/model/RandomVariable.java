@@ -74,16 +74,16 @@ public class RandomVariable{
 	public RandomVariable __add__(RandomVariable rv){ return this.clone().add(1,rv); }
 	
 	/**
-	 * Returns an expression containing this RandomVariable as a coefficient
-	 * in front of the given DecisionVariable
+	 * Returns an expression containing the sum of this RandomVariable
+	 * and the given DecisionVariable
 	 */
-	public Expression __add__(DecisionVariable dv) { return new Expression().add(this, dv); }
+	public Expression __add__(DecisionVariable dv) { return new Expression().add(dv).add(this); }
 	
 	/**
-	 * Returns an expression containing this RandomVariable as a coefficient
-	 * in front of the given DecisionVariable
+	 * Returns an expression containing the sum of this RandomVariable
+	 * and the given DecisionVariable
 	 */
-	public Expression __radd__(DecisionVariable dv) { return new Expression().add(this, dv); }
+	public Expression __radd__(DecisionVariable dv) { return new Expression().add(dv).add(this); }
 	
 	public RandomVariable __radd__(String name) { return this.clone().add(1,name);}
 	public RandomVariable __add__(String name) { return this.clone().add(1,name);}

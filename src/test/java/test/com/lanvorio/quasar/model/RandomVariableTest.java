@@ -1,5 +1,7 @@
 package test.com.lanvorio.quasar.model;
 
+import com.lanvorio.quasar.model.DecisionProblem;
+import com.lanvorio.quasar.model.DecisionVariable;
 import com.lanvorio.quasar.model.ExpectedValue;
 import com.lanvorio.quasar.model.RandomVariable;
 
@@ -105,6 +107,15 @@ public class RandomVariableTest {
 		Assert.assertEquals(e_t.mul(-2.0).toString(),
 				"avg(rand(2.0 + 4.0 price - 4.0 demand),t=2)");
 		
+	}
+
+	/** d + x and x + d through the operators of the random variable give a sum, not a product. */
+	@Test
+	public void addDecisionVariable() {
+		DecisionVariable x = new DecisionProblem("sum").addVariable(0, "x");
+		RandomVariable d = new RandomVariable("d");
+		Assert.assertEquals("rand(d) + x_0", d.__add__(x).toString());
+		Assert.assertEquals("rand(d) + x_0", d.__radd__(x).toString());
 	}
 
 }
