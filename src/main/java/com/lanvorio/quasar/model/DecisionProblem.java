@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -264,9 +265,9 @@ public class DecisionProblem {
 					str.append(Expression.termToString(var.getObj(), var.lpName()) + " ");
 				}
 			}
-			if (str.charAt(0) == '+')
+			if (str.length() > 0 && str.charAt(0) == '+')
 				str.delete(0, 2);
-			if (str.charAt(0) == '-' && str.charAt(1) == ' ') 
+			if (str.length() > 0 && str.charAt(0) == '-' && str.charAt(1) == ' ') 
 					str.deleteCharAt(1);
 			str.append("\n");
 		}
@@ -299,9 +300,9 @@ public class DecisionProblem {
 					str.append(Expression.termToString(var.getObj(), var.lpName()) + " ");
 				}
 			}
-			if (str.charAt(0) == '+')
+			if (str.length() > 0 && str.charAt(0) == '+')
 				str.delete(0, 2);
-			if (str.charAt(0) == '-' && str.charAt(1) == ' ') 
+			if (str.length() > 0 && str.charAt(0) == '-' && str.charAt(1) == ' ') 
 					str.deleteCharAt(1);
 			str.append("\n");
 		}
@@ -339,12 +340,11 @@ public class DecisionProblem {
 		try {
 			fstream = new FileOutputStream(filename);
 		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+			throw new UncheckedIOException(e1);
 		}
 		BufferedWriter out = new BufferedWriter((new OutputStreamWriter(fstream))); 
-		try {
+		try (out) {
 			out.write(str);	
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
