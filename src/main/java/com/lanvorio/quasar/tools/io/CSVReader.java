@@ -131,9 +131,9 @@ public final class CSVReader {
       while (i++ < rowskip) br.readLine();
       while ((strLine = br.readLine()) != null) {
         String[] dbstr = strLine.split(separator, -1);
-        if(dbstr.length<tocol) tocol=dbstr.length;
-        double[] db = new double[tocol-fromcol];
-        for (int col = fromcol; col < tocol; col++) {
+        int rowtocol = Math.min(tocol, dbstr.length);
+        double[] db = new double[rowtocol-fromcol];
+        for (int col = fromcol; col < rowtocol; col++) {
           String s = dbstr[col];
           if (!s.isEmpty()) {
             db[col-fromcol] = Double.parseDouble(s);
@@ -209,10 +209,10 @@ public final class CSVReader {
       int i = 0;
       while (i++ < rowskip) br.readLine();
       strLine = br.readLine();
-      String[] rowstrs = strLine.split(separator);
+      String[] rowstrs = strLine.split(separator, -1);
       row = new double[rowstrs.length];
       for (int col = 0; col < rowstrs.length; col++) {
-        row[col] = Double.parseDouble(rowstrs[col]);
+        row[col] = rowstrs[col].isEmpty() ? Double.NaN : Double.parseDouble(rowstrs[col]);
       }
       br.close();
       fstream.close();

@@ -1,6 +1,7 @@
 package com.lanvorio.quasar.tools.io;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
@@ -62,8 +63,8 @@ public class Log {
     fileHandler = null;
     try {
       fileHandler = new FileHandler(destinationPath, maxLogSize, 1, false); // limit the number of log files
-    } catch (SecurityException | IOException e) {
-      e.printStackTrace();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
     Runtime.getRuntime().addShutdownHook(new Thread()
     {

@@ -10,6 +10,7 @@ import com.lanvorio.quasar.tools.io.CSVReader;
 import com.lanvorio.quasar.tools.io.Log;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
@@ -60,6 +61,11 @@ public class TimeSeriesToolsTest {
 		assertArrayEquals(new double[] {8, Double.NaN}, CSVReader.readMatrix(path, ",", 1, 1)[1], 0);
 		assertArrayEquals(new double[] {8, Double.NaN}, CSVReader.readMatrix(path, ",", 1, 1, 3)[1], 0);
 		assertArrayEquals(new double[] {3, Double.NaN}, CSVReader.readColumn(path, ",", 1, 2), 0);
+		assertArrayEquals(new double[] {7, 8, Double.NaN}, CSVReader.readRow(path, ",", 2), 0);
+
+		// a short row cuts only itself, the rows after it keep their columns
+		Files.writeString(file.toPath(), "a,b,c\n1,2\n7,8,9\n");
+		assertArrayEquals(new double[] {8, 9}, CSVReader.readMatrix(path, ",", 1, 1, 3)[1], 0);
 	}
 
 	/** The debug log file takes FINER messages too. */
@@ -79,5 +85,13 @@ public class TimeSeriesToolsTest {
 			for (Handler handler : Log.getLogger().getHandlers())
 				if (handler instanceof FileHandler) Log.getLogger().removeHandler(handler);
 		}
+	}
+
+	/** A log file in a missing folder fails with the I/O error. */
+	@Test(expected = UncheckedIOException.class)
+	public void logToMissingFolder() throws Exception {
+		File dir = Files.createTempDirectory("log").toFile();
+		dir.deleteOnExit();
+		Log.writeLog(new File(dir, "missing/quasar.log").getPath());
 	}
 }
