@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -130,10 +131,10 @@ public class OrderStatistics extends Statistics {
     try {
       os = new FileOutputStream(basename + ".csv");
     } catch (FileNotFoundException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os));
-    try {
+    try (writer) {
       StringBuilder header = new StringBuilder();
       header.append("index/stage");
       for (int i = 0; i < quantiles.size(); i++) {
@@ -150,7 +151,6 @@ public class OrderStatistics extends Statistics {
         writer.write(observation.toString());
         writer.newLine();
       }
-      writer.close();
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -44,6 +47,16 @@ public class MathTest {
     assertEquals(11, csv.split("\n").length);
     a.reset();
     assertEquals(0, a.size());
+  }
+
+  /** Storing into a missing folder fails with the I/O error. */
+  @Test(expected = UncheckedIOException.class)
+  public void orderStatisticsStoreCsvInMissingFolder() throws Exception {
+    File dir = Files.createTempDirectory("quantiles").toFile();
+    dir.deleteOnExit();
+    OrderStatistics a = new OrderStatistics();
+    a.add(1);
+    OrderStatistics.storeCSV(Arrays.asList(a), new File(dir, "missing/q").getPath());
   }
 
   @Test
