@@ -15,7 +15,7 @@ public class ExpectedValue extends RandomVariable{
 	
 	public ExpectedValue(RandomVariable avg, int t){
 		super();
-		expectationsByTime.put(t, avg);
+		expectationsByTime.put(t, avg.clone());
 	}
 	
 	public ExpectedValue(String varName, int t){

@@ -106,7 +106,8 @@ public class RandomVariableTest {
 		e_t = new ExpectedValue(e, 2);
 		Assert.assertEquals(e_t.mul(-2.0).toString(),
 				"avg(rand(2.0 + 4.0 price - 4.0 demand),t=2)");
-		
+		// the expected value scales its own copy, not the caller's random variable
+		Assert.assertEquals("rand(-1.0 - 2.0 price + 2.0 demand)", e.toString());
 	}
 
 	/** d + x and x + d through the operators of the random variable give a sum, not a product. */
