@@ -60,6 +60,12 @@ public class OrderStatistics extends Statistics {
     values.put(index, X);
   }
 
+  @Override
+  public synchronized void reset() {
+    super.reset();
+    values.clear();
+  }
+
   public double getQuantile(double p) {
     LinkedList<Double> xs = new LinkedList<>();
     xs.addAll(values.values());
@@ -152,7 +158,7 @@ public class OrderStatistics extends Statistics {
         writer.newLine();
       }
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
   }
 

@@ -47,6 +47,8 @@ public class MathTest {
     assertEquals(11, csv.split("\n").length);
     a.reset();
     assertEquals(0, a.size());
+    a.add(5);
+    assertEquals(5, a.getMax(), 0);
   }
 
   /** Storing into a missing folder fails with the I/O error. */
