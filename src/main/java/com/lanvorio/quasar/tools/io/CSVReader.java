@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -34,7 +35,7 @@ public final class CSVReader {
       br.close();
       fstream.close();
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
     return sb.toString();
   }
@@ -69,7 +70,7 @@ public final class CSVReader {
       br.close();
       fstream.close();
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
     return matrix.toArray(new double[0][]);
   }
@@ -107,7 +108,7 @@ public final class CSVReader {
       br.close();
       fstream.close();
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
     return matrix.toArray(new double[0][]);
   }
@@ -146,7 +147,7 @@ public final class CSVReader {
       br.close();
       fstream.close();
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
     return matrix.toArray(new double[0][]);
   }
@@ -166,7 +167,7 @@ public final class CSVReader {
       br.close();
       fstream.close();
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
     return header;
   }
@@ -217,7 +218,7 @@ public final class CSVReader {
       br.close();
       fstream.close();
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
     return row;
   }
@@ -247,7 +248,7 @@ public final class CSVReader {
       br.close();
       fstream.close();
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
     return ArrayUtils.toPrimitive(dl.toArray(new Double[0]));
   }

@@ -87,6 +87,14 @@ public class TimeSeriesToolsTest {
 		}
 	}
 
+	/** A missing CSV file fails with the I/O error instead of giving an empty matrix. */
+	@Test(expected = UncheckedIOException.class)
+	public void csvMissingFile() throws Exception {
+		File file = File.createTempFile("csv", ".csv");
+		file.delete();
+		CSVReader.readMatrix(file.getPath(), ",", 1);
+	}
+
 	/** A log file in a missing folder fails with the I/O error. */
 	@Test(expected = UncheckedIOException.class)
 	public void logToMissingFolder() throws Exception {
