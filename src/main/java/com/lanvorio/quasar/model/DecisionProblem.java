@@ -346,7 +346,7 @@ public class DecisionProblem {
 		try (out) {
 			out.write(str);	
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 		
