@@ -266,6 +266,8 @@ public class TimeSeriesRegression {
 		private double[] exogenous;
 		private Map<String,Double> parameters = new LinkedHashMap<>();
 		private Map<String,Double> standardErrors= new LinkedHashMap<>();
+		// cycle, harmonic and the sine and cosine estimates of each seasonal term, for forecasts past the data
+		private List<double[]> seasonTerms = new LinkedList<>();
 		double[] errors;
 		double sse;
 		double totalSumOfSquares;
@@ -337,7 +339,8 @@ public class TimeSeriesRegression {
 			double[] forecast = new double[numStages];
 			double finalLevel = getFinalLevel();
 			for (int i = 0; i < numStages; i++) {
-				forecast[i] = season[(observationCount + i) % seasonLength] + finalLevel;
+				forecast[i] = finalLevel;
+				for (double[] term : seasonTerms) forecast[i] += Math.sin(2 * Math.PI / term[0] * term[1] * (observationCount + i)) * term[2] + Math.cos(2 * Math.PI / term[0] * term[1] * (observationCount + i)) * term[3];
 			}
 			return forecast;
 		}
@@ -359,7 +362,8 @@ public class TimeSeriesRegression {
 			double[] forecast = new double[numStages];
 			double finalLevel = getFinalLevel();
 			for (int i = 0; i < numStages; i++) {
-				forecast[i] += season[(observationCount + i) % seasonLength] + finalLevel;
+				forecast[i] += finalLevel;
+				for (double[] term : seasonTerms) forecast[i] += Math.sin(2 * Math.PI / term[0] * term[1] * (observationCount + i)) * term[2] + Math.cos(2 * Math.PI / term[0] * term[1] * (observationCount + i)) * term[3];
 				for (int k = 0; k < explanatoryNames.length; k++) {
 					forecast[i] += parameters.get(explanatoryNames[k]) * explanatory[i][k];
 				}
@@ -442,6 +446,7 @@ public class TimeSeriesRegression {
 						parameters.put(String.format("cos(2*pi*t/%s)", cycle / (i + 1)), beta2);
 						standardErrors.put(String.format("cos(2*pi*t/%s)", cycle / (i + 1)), standardErrs[estIdx]);
 						estIdx++;
+						seasonTerms.add(new double[] {cycle, i + 1, beta1, beta2});
 						for (int t = 0; t < data.length; t++) {
 							season[t] += Math.sin(2 * Math.PI / cycle * (i + 1) * t) * beta1 + Math.cos(2 * Math.PI / cycle * (i + 1) * t) * beta2;
 						}

@@ -38,6 +38,12 @@ public class TimeSeriesToolsTest {
 		for (int t = 0; t < data.length; t++) data[t] = 10 + 3 * Math.sin(2 * Math.PI * t / 12) + Math.cos(2 * Math.PI * t / 12);
 		forecast = TimeSeriesRegression.create(data).seasonalCycles(12).fourierOff().fit().getForecast(4);
 		for (int t = 0; t < 4; t++) assertEquals(10 + 3 * Math.sin(2 * Math.PI * (t + 54) / 12) + Math.cos(2 * Math.PI * (t + 54) / 12), forecast[t], 0.05);
+
+		// two cycles, 12 and 7: 48 values are whole 12-cycles but not whole 7-cycles
+		data = new double[48];
+		for (int t = 0; t < data.length; t++) data[t] = 10 + 3 * Math.sin(2 * Math.PI * t / 12) + 2 * Math.sin(2 * Math.PI * t / 7);
+		forecast = TimeSeriesRegression.create(data).seasonalCycles(12, 7).fourierOff().fit().getForecast(4);
+		for (int t = 0; t < 4; t++) assertEquals(10 + 3 * Math.sin(2 * Math.PI * (t + 48) / 12) + 2 * Math.sin(2 * Math.PI * (t + 48) / 7), forecast[t], 0.05);
 	}
 
 	/** The trend of a straight line is the line itself, ends included, for odd and even bandwidths. */
