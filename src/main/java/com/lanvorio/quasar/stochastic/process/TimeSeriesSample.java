@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -141,7 +142,7 @@ public class TimeSeriesSample implements MarkovProcess {
 			out=new FileOutputStream (filename+".csv");
 		}
 		catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 		BufferedWriter w = new BufferedWriter(new OutputStreamWriter(out)) ;
@@ -168,7 +169,7 @@ public class TimeSeriesSample implements MarkovProcess {
 			}
 			w.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return this;
 	}

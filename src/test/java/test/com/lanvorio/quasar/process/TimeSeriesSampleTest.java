@@ -69,12 +69,7 @@ public class TimeSeriesSampleTest {
 		new File(name + ".csv").deleteOnExit();
 		TimeSeriesSample stored = TimeSeriesSample.createFromKeyValueSample(new double[][][] { { {1, 10}, {2, 20} }, { {3, 30}, {6, 60} } },
 				new String[] {"price", "volume"}).storeCSV(name);
-		TimeSeriesSample sample = null;
-		try {
-			sample = TimeSeriesSample.createSampleFromCSV(name);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		TimeSeriesSample sample = TimeSeriesSample.createSampleFromCSV(name);
 		final State initialState = sample.getInitialState();
 		assertEquals(stored.getCSV(), sample.getCSV());
 		assertEquals(40, initialState.getExpectedState(1).getValue("volume"), 0);
