@@ -88,8 +88,8 @@ public class ARMAModel extends ARModel{
 		// lagged values default to zero if none were given
 		double[] initialValuesAll=ArrayUtils.addAll(initialValues!=null? initialValues: new double[order], initialErrors);
 
-		// Always starts at stage 0; the inherited initial stage setting is not read here.
-		State current= new TimeSeriesState(this, stateIndex, initialValuesAll, 0);
+		// Starts at the inherited initial stage, as ARModel does.
+		State current= new TimeSeriesState(this, stateIndex, initialValuesAll, initialStage);
 
 		for (int i=0; i<warmUpStages; i++){
 

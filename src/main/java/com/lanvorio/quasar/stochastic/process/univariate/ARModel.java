@@ -58,7 +58,7 @@ public class ARModel implements TimeSeriesModel{
 	double lowerBound=Double.NEGATIVE_INFINITY;
 	double upperBound=Double.POSITIVE_INFINITY;
 	int warmUpStages;
-	private int initialStage;
+	int initialStage;
 
 
 	/**

@@ -192,7 +192,7 @@ public class ARModelBuilder {
 
 		// On either exit from the loop, trigon is one past the retained harmonic count, so it is
 		// decremented below.
-		logger.fine(String.format("Model summary: R2=%.2f, MSE=%.2f, MAD=%.2f, AIC=%.2f, Min.cycle=%d", r2, mse, mad, aicMin, trigon>0? seasonalCycle/trigon: 0));
+		logger.fine(String.format("Model summary: R2=%.2f, MSE=%.2f, MAD=%.2f, AIC=%.2f, Min.cycle=%d", r2, mse, mad, aicMin, trigon>1? seasonalCycle/(trigon-1): 0));
 
 		// number of trigonometric terms of the retained model
 		trigon--;
