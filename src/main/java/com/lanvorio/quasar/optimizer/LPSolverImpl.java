@@ -262,7 +262,9 @@ final class LPSolverImpl implements LPSolver
             solver.setRHS(c, otherc.lb());
          else
             solver.setRHS(c, otherc.ub());
-         for (LPVariable v : c.getLHS().keySet())
+         if (otherc.lb() == -MPSolver.infinity() && otherc.ub() == MPSolver.infinity())
+            solver.setFree(c);
+         for (LPVariable v : this.variables.keySet())
             {
             
             solver.setLHS(c, v, otherc.getCoefficient(this.variables.get(v)));

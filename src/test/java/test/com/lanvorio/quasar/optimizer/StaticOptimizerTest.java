@@ -4,6 +4,9 @@ import com.lanvorio.quasar.model.DecisionProblem;
 import com.lanvorio.quasar.model.DecisionVariable;
 import com.lanvorio.quasar.model.Relation;
 import com.lanvorio.quasar.optimizer.LINEARSOLVER;
+import com.lanvorio.quasar.optimizer.LPConstraint;
+import com.lanvorio.quasar.optimizer.LPSolver;
+import com.lanvorio.quasar.optimizer.LPVariable;
 import com.lanvorio.quasar.optimizer.Policy;
 import com.lanvorio.quasar.optimizer.Simulation;
 import com.lanvorio.quasar.optimizer.Solution;
@@ -13,6 +16,7 @@ import com.lanvorio.quasar.stochastic.distribution.univariate.UnivariateNormal;
 import com.lanvorio.quasar.stochastic.process.univariate.UnivariateIndependent;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -184,5 +188,42 @@ public class StaticOptimizerTest {
 			Assert.assertTrue(e.getMessage().contains("24 stages"));
 		}
 		Assert.assertNotNull(StaticOptimizerBuilder.create(store(24, 1), process).build());
+	}
+
+	/** A copy of a model keeps the coefficients set on the solver, also of a constraint without its own map, and keeps a free constraint free. */
+	@Test
+	public void lpSolverCopy() throws Exception {
+		Constructor<?> c = Class.forName("com.lanvorio.quasar.optimizer.LPSolverImpl")
+				.getDeclaredConstructor(String.class, boolean.class, LINEARSOLVER.class);
+		c.setAccessible(true);
+		LPSolver lp = (LPSolver) c.newInstance("lp", true, LINEARSOLVER.CLP);
+		LPVariable x = new LPVariable("x"), y = new LPVariable("y");
+		x.setBounds(0, 10);
+		y.setBounds(0, 10);
+		x.setObj(2);
+		y.setObj(1);
+		lp.addVariable(x);
+		lp.addVariable(y);
+		// x <= 2, its coefficient only on the solver
+		LPConstraint bare = new LPConstraint();
+		bare.setRhs(2);
+		lp.addConstraint(bare);
+		lp.setLHS(bare, x, 1);
+		// x + y <= 3, y only on the solver
+		LPConstraint sum = new LPConstraint();
+		sum.setRhs(3);
+		sum.setLhs(x, 1);
+		lp.addConstraint(sum);
+		lp.setLHS(sum, y, 1);
+		// x = 0, set free
+		LPConstraint free = new LPConstraint();
+		free.setType('E');
+		free.setLhs(x, 1);
+		lp.addConstraint(free);
+		lp.setFree(free);
+		LPSolver copy = lp.instanceOf("copy");
+		copy.solve();
+		// 2x + y is largest at x = 2, y = 1
+		Assert.assertEquals(5.0, copy.getObjectiveValue(), EPS);
 	}
 }
