@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -484,10 +485,9 @@ public class Simulation {
 			// ".csv" is appended to the given path.
 			out = new FileOutputStream(path + ".csv");
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
-		BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(out));
-		try {
+		try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(out))) {
 			StringBuilder firstLine = new StringBuilder();
 			firstLine.append("index/stage");
 			for (int i = 0; i < dataSeries.get(0).size(); i++)
@@ -503,10 +503,9 @@ public class Simulation {
 				bufferedWriter.newLine();
 			}
 			// Closing flushes the buffer. The lines written before it may not reach the file until
-			// this call.
-			bufferedWriter.close();
+			// the writer closes at the end of this block, also when a write fails.
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	

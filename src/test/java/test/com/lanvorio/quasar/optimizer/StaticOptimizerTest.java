@@ -16,6 +16,7 @@ import com.lanvorio.quasar.stochastic.distribution.univariate.UnivariateNormal;
 import com.lanvorio.quasar.stochastic.process.univariate.UnivariateIndependent;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.List;
@@ -147,6 +148,11 @@ public class StaticOptimizerTest {
 		Assert.assertEquals(sim.getRewardsCSV(), read(out + "rewards.csv"));
 		Assert.assertEquals(sim.getRewardsCumulatedCSV(), read(out + "rewardsCumulated.csv"));
 		Assert.assertEquals(sim.getDecisionsCSV("buy"), read(out + "buy.csv"));
+		try {
+			sim.storeRewardsCSV(out + "missing" + File.separator);
+			Assert.fail();
+		} catch (UncheckedIOException e) {
+		}
 	}
 
 	private static String read(String path) throws Exception {
