@@ -191,9 +191,13 @@ public abstract class Policy {
 				solutionSamples.add(future.get());
 			}
 		} catch (InterruptedException | ExecutionException e) {
-			e.printStackTrace();
+			// A failed or interrupted path fails the whole simulation, as on one thread.
+			if (e instanceof InterruptedException)
+				Thread.currentThread().interrupt();
+			throw new IllegalStateException(e);
+		} finally {
+			executor.shutdownNow();
 		}
-		executor.shutdownNow();
 		logger.info(String.format("%s: Simulated discounted reward: avg=%.2f, stdev=%.2f, 95%%-CI=%.2f", getClass().getSimpleName(), statistics.getMean(),
 				statistics.getStandardDeviation(), statistics.getHalfwidth(0.95)));
 		return new Simulation(solutionSamples, statistics, process);

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -122,10 +123,12 @@ public class StaticOptimizer {
                 solutions.add(futureSolution.get());
             }
         } catch (InterruptedException | ExecutionException e) {
-            e.printStackTrace();
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        } finally {
+            executor.shutdownNow();
         }
-        
-        executor.shutdownNow();
         
         logger.info(String.format("%s: Total reward stats:\n"
                 + "\tMean \t%.2f\n"
@@ -627,7 +630,7 @@ public class StaticOptimizer {
         PoolingPolicy(int stages, int threads, MarkovProcess process) {
             super(stages, threads, process, 1d);
             
-            this.queues = new HashMap<>();
+            this.queues = new ConcurrentHashMap<>();
         }
         
         private StageModel takeModel(int stage){

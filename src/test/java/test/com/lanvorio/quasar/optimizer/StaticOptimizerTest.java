@@ -171,10 +171,18 @@ public class StaticOptimizerTest {
 			Assert.fail();
 		} catch (IllegalStateException e) {
 		}
-		// parallel runs log the failures and hand back what they have
-		Assert.assertTrue(opt.getClairvoyantSolution(4).getSample().isEmpty());
+		// parallel runs fail as the sequential one does
+		try {
+			opt.getClairvoyantSolution(4);
+			Assert.fail();
+		} catch (IllegalStateException e) {
+		}
 		Policy policy = opt.getPolicy();
-		Assert.assertTrue(policy.simulate(3).getSample().isEmpty());
+		try {
+			policy.simulate(3);
+			Assert.fail();
+		} catch (IllegalStateException e) {
+		}
 		try {
 			policy.numberOfThreads(1).simulate(1);
 			Assert.fail();
