@@ -64,8 +64,7 @@ public class LPConstraint {
 			string += coeff == 0.0 ? "" : coeff == 1.0 ? "+"+name : coeff == -1.0 ? "-"+name : coeff > 0 ? "+"+coeff+" "+name : "-"+(-coeff)+" "+name;
 			string += " ";
 		}
-		string.trim();
-		return string;
+		return string.trim();
 	}
 	
 }
