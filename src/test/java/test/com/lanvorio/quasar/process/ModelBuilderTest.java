@@ -57,5 +57,10 @@ public class ModelBuilderTest {
 			assertEquals("mode " + mode, 6, a, 0.3);
 			assertEquals("mode " + mode, 15, b, 0.3);
 		}
+		// build with a new data matrix fits that matrix
+		double[][] shifted = data();
+		for (double[] row : shifted) row[1] += 100;
+		State state = VARModelBuilder.createFromData(new String[] {"a", "b"}, data()).setDependency(1, 1, 1).build(shifted).getInitialState();
+		assertEquals(115, state.getExpectedState(50).getValue("b"), 0.3);
 	}
 }

@@ -480,7 +480,9 @@ public class VARModelBuilder {
     }
 
 	public VARModel build(double[][] data) {
-		// The argument is not read. The model is built from the data given to createFromData.
+		// The model is built from this data in place of the data given to createFromData.
+		this.data = data;
+		this.sampleSize = data.length;
 		return this.build();
 	}
 
