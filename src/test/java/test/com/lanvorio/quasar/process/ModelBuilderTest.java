@@ -3,6 +3,7 @@ package test.com.lanvorio.quasar.process;
 import static org.junit.Assert.assertEquals;
 
 import com.lanvorio.quasar.stochastic.process.State;
+import com.lanvorio.quasar.stochastic.process.multivariate.VARModel;
 import com.lanvorio.quasar.stochastic.process.multivariate.VARModelBuilder;
 import com.lanvorio.quasar.stochastic.process.univariate.ARModel;
 import com.lanvorio.quasar.stochastic.process.univariate.ARModelBuilder;
@@ -62,5 +63,17 @@ public class ModelBuilderTest {
 		for (double[] row : shifted) row[1] += 100;
 		State state = VARModelBuilder.createFromData(new String[] {"a", "b"}, data()).setDependency(1, 1, 1).build(shifted).getInitialState();
 		assertEquals(115, state.getExpectedState(50).getValue("b"), 0.3);
+	}
+
+	/** A 12-phase cycle of a with all its harmonics: the fit ends before harmonic 6, whose sine column is 0. */
+	@Test
+	public void varAllHarmonics() {
+		double[][] data = data();
+		for (int t = 0; t < data.length; t++)
+			for (int k = 2; k <= 6; k++) data[t][0] += 2 * Math.cos(2 * Math.PI * k * t / 12 + k);
+		VARModel model = VARModelBuilder.createFromData(new String[] {"a", "b"}, data).seasonalCycle(12, 0).build();
+		double level = 8;
+		for (int k = 2; k <= 5; k++) level += 2 * Math.cos(2 * Math.PI * k * 3 / 12 + k);
+		assertEquals(level, model.getErrorDistribution(3).getExpectedValue()[0], 0.3);
 	}
 }

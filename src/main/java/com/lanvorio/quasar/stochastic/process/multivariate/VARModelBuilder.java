@@ -284,12 +284,12 @@ public class VARModelBuilder {
 			double minAIC = Double.MAX_VALUE;
 			double[] selectedRegressionData = null, stdErrors = null;
 			double mse = 0, r2 = 0, mad = 0;
-			// The loop tries 0 to period/2 harmonic pairs and stops at the first count whose AIC
-			// is not strictly lower. Period 12 tries at most 7 fits; period 0 runs only the fit
-			// without harmonics.
+			// The loop tries 0 to (period-1)/2 harmonic pairs and stops at the first count whose AIC
+			// is not strictly lower. Period 12 tries at most 6 fits, as the sine of harmonic 6 is 0 at
+			// every t; period 0 runs only the fit without harmonics.
 			int cycle;
 			// Increase the number of harmonics as long as the AIC improves
-			for (cycle = 0; cycle <= builder.seasonalPeriods[attribute] / 2; cycle++) {
+			for (cycle = 0; cycle <= (builder.seasonalPeriods[attribute] - 1) / 2; cycle++) {
 				// The number of cycles the seasonal fluctuation is part of the model (can be also zero, however then also amplitude and phase is not to be estimated)
 				int trigCount = cycle;
 				int var = attributeCopy;
