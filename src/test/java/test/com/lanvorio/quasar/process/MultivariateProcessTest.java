@@ -62,5 +62,13 @@ public class MultivariateProcessTest {
 		model.multiplyAllErrors();
 		assertEquals(0, model.getInitialState().getExpectedState(1).getValue("x"), 1e-12);
 		assertEquals(0, model.getInitialState().nextState().getValue("x"), 0.5);
+		// a truncated measurement is redrawn with the noise of its own stage, here N(0, 1) at stage 1
+		model = StateSpaceModel.createStationary(1, 1, new String[] {"x"}, new String[] {"y"}, new double[] {0}, new double[] {0},
+				new double[][] { {0} }, new double[][] { {1} }, new double[] {0}, new double[][] { {1} }, new double[] {0}, null)
+				.processNoise(new MultivariateNormal[] {MultivariateNormal.create(new double[] {5}, null),
+						MultivariateNormal.create(new double[] {0}, new double[][] { {1} })}).truncate(0, 0, Double.POSITIVE_INFINITY);
+		double sum = 0;
+		for (int i = 0; i < 2000; i++) sum += model.getInitialState().nextState().nextState().getValue("y") / 2000;
+		assertEquals(Math.sqrt(2 / Math.PI), sum, 0.1);
 	}
 }

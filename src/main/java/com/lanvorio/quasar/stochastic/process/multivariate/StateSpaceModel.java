@@ -391,8 +391,8 @@ public class StateSpaceModel implements TimeSeriesModel {
 
 			if (!this.addMeasurements(stage, next, measurementNoise)) {
 				discard = true;
-				processShock = this.processNoise[stage % this.numStages].getRandomNumber(ThreadLocalRandom.current());
-				measurementNoise = this.observationNoise[stage % this.numStages].getRandomNumber(ThreadLocalRandom.current());
+				processShock = this.processNoise[stage % this.processNoise.length].getRandomNumber(ThreadLocalRandom.current());
+				measurementNoise = this.observationNoise[stage % this.observationNoise.length].getRandomNumber(ThreadLocalRandom.current());
 			}
 
 			if (!discard) {
