@@ -361,7 +361,7 @@ public class VARModelBuilder {
 			meanMSE += mse;
 			meanR2 += r2;
 			meanMAD += mad;
-			logger.fine(String.format("VARModel: %s: R2=%.2f, MSE=%.2f, MAD=%.2f, AIC=%.2f, Min.cycle=%d", builder.variableNames[attribute], r2, mse, mad, minAIC, cycle > 0 ? builder.seasonalPeriods[attribute] / cycle : 0));
+			logger.fine(String.format("VARModel: %s: R2=%.2f, MSE=%.2f, MAD=%.2f, AIC=%.2f, Min.cycle=%d", builder.variableNames[attribute], r2, mse, mad, minAIC, cycle > 1 ? builder.seasonalPeriods[attribute] / (cycle - 1) : 0));
 			// Set the coefficients and update the seasonal influence
 			cycle--;
 			for (int p = 0; p < builder.maxPeriod; p++) {
