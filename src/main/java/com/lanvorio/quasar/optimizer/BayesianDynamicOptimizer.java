@@ -70,6 +70,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
          {
          e.printStackTrace();
          }
+      checkFailure();
       double expectedIntegerCost = 0;
       for (NodeSubProblem np : workers.values())
          expectedIntegerCost += ((BayesianNodeSubProblem) np).reward;
@@ -194,7 +195,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
             }
          catch (Exception e)
             {
-            e.printStackTrace();
+            outer.signalFailure(e);
             }
          return reward;
          }

@@ -69,9 +69,8 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 
 		/**
 		 * The successor cut must be generated first, because updatePrimaryCuts solves with
-		 * cuts.values() and should see the new cut. Exceptions are printed and swallowed. In that
-		 * case predecessors or the root counter are never signalled, and the waiting iteration
-		 * does not resume.
+		 * cuts.values() and should see the new cut. An exception is handed to signalFailure, which
+		 * wakes the waiting iteration so that it throws it.
 		 */
 		public Double update() throws InterruptedException {
 			try {
@@ -91,7 +90,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				signalFailure(e);
 			}
 			return 0.0;
 		}
@@ -384,6 +383,8 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 	private int iteration;
 	/** Number of root nodes that finished the backward pass */  
 	private int finishedRootCount;
+	/** First exception of a worker; the waiting thread throws it */
+	private Exception workerFailure;
 	/** Total number of LPs solved in workers */
 	private int numSolves;
 	/** Total elapsed time in nanoseconds */
@@ -500,6 +501,21 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		}
 	}
 	
+	/** Called by a failing worker: keeps the first exception and wakes the waiting thread */
+	final synchronized void signalFailure(Exception e){
+		if(workerFailure == null)
+			workerFailure = e;
+		this.notify();
+	}
+
+	/** Called by the waiting thread once woken: stops the workers and throws a worker's exception */
+	final synchronized void checkFailure(){
+		if(workerFailure != null){
+			executor.shutdownNow();
+			throw new IllegalStateException(workerFailure);
+		}
+	}
+
 	final synchronized void addHyperplane(){
 		numHyperplanes++;
 	}
@@ -562,6 +578,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		checkFailure();
 		if(logger.getLevel() == Level.FINER) logger.finer("Backward pass done.");
 
 		elapsedNanos += System.nanoTime() - startTime;

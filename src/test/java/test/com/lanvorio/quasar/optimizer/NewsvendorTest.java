@@ -230,4 +230,31 @@ public class NewsvendorTest {
 
 		optimizer.solve();
 	}
+
+	/** Sales of at least demand-20 cannot be met from an empty stock: the stage-1 nodes of a high demand fail in a worker. */
+	private DynamicOptimizerBuilder partlyInfeasible() {
+
+		DecisionProblem problem = new DecisionProblem("Newsvendor");
+		DecisionVariable buy  = problem.addVariable(0,"buy").obj(-0.2);
+		DecisionVariable sell = problem.addVariable(1,"sell").obj(1.);
+
+		problem.addConstraint(sell.leq().add(buy));
+		problem.addConstraint(sell.geq().add("demand").add(-20.));
+
+		return DynamicOptimizerBuilder.create(problem, _process, 10).numberOfThreads(2);
+	}
+
+	/** The forward pass meets only a low demand; the backward pass then fails at a high one, which solve reports. */
+	@Test(timeout = 20000, expected = IllegalStateException.class)
+	public void testWorkerFailsInBackwardPass() {
+
+		partlyInfeasible().forwardSampling(UnivariateIndependent.createStationary("demand", UnivariateNormal.create(5., 1.))).build().solve();
+	}
+
+	/** The Bayesian sampling pass solves every node, so it fails at a high demand, which solve reports. */
+	@Test(timeout = 20000, expected = IllegalStateException.class)
+	public void testWorkerFailsInBayesianPass() {
+
+		partlyInfeasible().samplingStrategy(FORWARDPASS.BAYESIAN).build().solve();
+	}
 }
