@@ -746,7 +746,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 			final MarkovProcess process) {
 		
 		// Each job simulates one trajectory with its own history list. If a job fails or the wait
-		// is interrupted, the error is printed, and the results gathered so far are kept.
+		// is interrupted, the pool is stopped and the error is thrown.
 		ExecutorService drawSampleThreads = Executors.newFixedThreadPool(numThreads);
 		Collection<Callable<Double>> jobs = new LinkedList<Callable<Double>>();
 		
@@ -765,7 +765,8 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 				simulationReward.add(reward.get());
 			}
 		} catch (InterruptedException|ExecutionException e) {
-			e.printStackTrace();
+			drawSampleThreads.shutdownNow();
+			throw new IllegalStateException(e);
 		}
 		drawSampleThreads.shutdownNow();
 	}
