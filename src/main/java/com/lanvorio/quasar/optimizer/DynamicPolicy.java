@@ -64,11 +64,13 @@ public class DynamicPolicy extends Policy {
 	}
 	
 	private Solution solveAtNode(int stage, State state, Map<String,Double> sourceStateValues) {
+		MarkovianDynamicOptimizer.NodeSubProblem nodeSubProblem = null;
+		SubProblem subProblem = null;
 		try {
 			Node node = lattice.getNode(stage, state);
 			
-			MarkovianDynamicOptimizer.NodeSubProblem nodeSubProblem = this.nodeSubProblems.get(node);
-			SubProblem subProblem = nodeSubProblem.takeSolver();
+			nodeSubProblem = this.nodeSubProblems.get(node);
+			subProblem = nodeSubProblem.takeSolver();
 					
 			subProblem.setState(sourceStateValues, state);
 		
@@ -79,6 +81,7 @@ public class DynamicPolicy extends Policy {
 		    nodeSubProblem.returnSolver(subProblem);
 		    return solution;
 		} catch (Exception e) {
+			if(subProblem != null) nodeSubProblem.returnSolver(subProblem);
 			e.printStackTrace();
 			throw new IllegalStateException();
 		}
@@ -86,11 +89,13 @@ public class DynamicPolicy extends Policy {
 	}
 	
 	private Solution solveRounded(int stage, State state, Map<String,Double> sourceStateValues) {
+		MarkovianDynamicOptimizer.NodeSubProblem nodeSubProblem = null;
+		SubProblem subProblem = null;
 		try {
 			Node node = lattice.getNode(stage, state);
 			
-			MarkovianDynamicOptimizer.NodeSubProblem nodeSubProblem = this.nodeSubProblems.get(node);
-			SubProblem subProblem = nodeSubProblem.takeSolver();
+			nodeSubProblem = this.nodeSubProblems.get(node);
+			subProblem = nodeSubProblem.takeSolver();
 			
 			subProblem.setState(sourceStateValues, state);
 			
@@ -111,6 +116,7 @@ public class DynamicPolicy extends Policy {
 		    nodeSubProblem.returnSolver(subProblem);
 		    return solution;
 		} catch (Exception e) {
+			if(subProblem != null) nodeSubProblem.returnSolver(subProblem);
 			e.printStackTrace();
 			throw new IllegalStateException();
 		}
@@ -118,11 +124,13 @@ public class DynamicPolicy extends Policy {
 	}
 
 	private Solution solveSynthetic(int stage, TimeSeriesState state, Map<String,Double> sourceStateValues) {
+		MarkovianDynamicOptimizer.NodeSubProblem nodeSubProblem = null;
+		SubProblem subProblem = null;
 		try {
 			Node node = lattice.getNode(stage, state);
 			
-			MarkovianDynamicOptimizer.NodeSubProblem nodeSubProblem = this.nodeSubProblems.get(node);
-			SubProblem subProblem = nodeSubProblem.takeSolver();
+			nodeSubProblem = this.nodeSubProblems.get(node);
+			subProblem = nodeSubProblem.takeSolver();
 			subProblem.setState(sourceStateValues, state);
 			
 			Collection<Candidate> valueFunction;
@@ -172,6 +180,7 @@ public class DynamicPolicy extends Policy {
 		    nodeSubProblem.returnSolver(subProblem);
 		    return solution;
 		} catch (Exception e) {
+			if(subProblem != null) nodeSubProblem.returnSolver(subProblem);
 			e.printStackTrace();
 			throw new IllegalStateException();
 		}
