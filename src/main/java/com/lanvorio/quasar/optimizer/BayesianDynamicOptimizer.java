@@ -154,7 +154,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                         Iterator<Node> iterator =  node.getPredecessors().iterator();
                         Node sNode = iterator.next();
                         double density = node.getPosteriorProbability(sNode);
-                        while (density < nextR){
+                        while (density < nextR && iterator.hasNext()){
                         	sNode = iterator.next();
                         	density += node.getPosteriorProbability(sNode);
                        		
