@@ -132,6 +132,7 @@ public class SubProblemClp implements SubProblem {
 	
 	public void setTimeLimit(int limit) {
 		this.timeLimit = limit;
+		solver.setTimeLimit(limit);
 	}
 
 	public void setPrecision(double precision) {
