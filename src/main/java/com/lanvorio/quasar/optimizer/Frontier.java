@@ -1,5 +1,6 @@
 package com.lanvorio.quasar.optimizer;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -139,6 +140,11 @@ class Frontier{
 	public final Candidate find(double[] point){
 		if(candidates.containsKey(point)){
 			return candidates.get(point);
+		}
+		for(double[] coords:keys()){
+			if(Arrays.equals(coords, point)){
+				return candidates.get(coords);
+			}
 		}
 
 		return nearest(point);
