@@ -70,6 +70,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
          {
          e.printStackTrace();
          }
+      checkFailure();
       double expectedIntegerCost = 0;
       for (NodeSubProblem np : workers.values())
          expectedIntegerCost += ((BayesianNodeSubProblem) np).reward;
@@ -153,7 +154,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                         Iterator<Node> iterator =  node.getPredecessors().iterator();
                         Node sNode = iterator.next();
                         double density = node.getPosteriorProbability(sNode);
-                        while (density < nextR){
+                        while (density < nextR && iterator.hasNext()){
                         	sNode = iterator.next();
                         	density += node.getPosteriorProbability(sNode);
                        		
@@ -194,7 +195,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
             }
          catch (Exception e)
             {
-            e.printStackTrace();
+            outer.signalFailure(e);
             }
          return reward;
          }
