@@ -304,13 +304,17 @@ public class SparseLattice implements Lattice, MarkovProcess {
                 // The first visit to an arc creates it with weight 1, and later visits increment
                 // its accumulator. The transition weights are therefore path counts until they are
                 // normalised.
-                Accumulator posteriorAccumulator = predecessor.successors.get(successor);
-                if (posteriorAccumulator != null) posteriorAccumulator.increment();
-                else this.addTransition(predecessor, successor, 1);
+                synchronized (predecessor) {
+                    Accumulator posteriorAccumulator = predecessor.successors.get(successor);
+                    if (posteriorAccumulator != null) posteriorAccumulator.increment();
+                    else this.addTransition(predecessor, successor, 1);
+                }
             } else {
                 // Root visits are counted here as raw hit counts. finalizeLattice later divides
                 // them by their sum, so 30 and 70 hits become 0.3 and 0.7.
-                successor.unconditionalProbability += 1.0;
+                synchronized (successor) {
+                    successor.unconditionalProbability += 1.0;
+                }
             }
             predecessor = successor;
         }

@@ -11,11 +11,14 @@ import com.lanvorio.quasar.stochastic.lattice.Node;
 import com.lanvorio.quasar.stochastic.lattice.SCENRED;
 import com.lanvorio.quasar.stochastic.lattice.SparseLattice;
 import com.lanvorio.quasar.stochastic.process.MarkovProcess;
+import com.lanvorio.quasar.stochastic.process.State;
 import com.lanvorio.quasar.stochastic.process.TimeSeriesSample;
 import com.lanvorio.quasar.stochastic.process.TimeSeriesState;
 import com.lanvorio.quasar.stochastic.process.multivariate.MultivariateGBM;
 
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
 
@@ -24,6 +27,35 @@ public class LatticeBuilderTest {
 	static MarkovProcess gbm() {
 		return MultivariateGBM.create(new String[] { "a", "b" }, new double[] { 100, 50 }, new double[] { 0, 0 },
 				new double[] { 0.1, 0.3 }, new double[][] { { 1, 0 }, { 0, 1 } }).generator(new Random());
+	}
+
+	/**
+	 * A process whose n-th path takes, at each stage, the next of that stage's values once every earlier
+	 * stage has gone through all of its own, so each run of as many paths as there are value combinations
+	 * takes every combination once. Its states have no expectation.
+	 */
+	static MarkovProcess cycle(double[]... values) {
+		AtomicLong paths = new AtomicLong();
+		Random random = new Random(1);
+		return new MarkovProcess() {
+			public Random getGenerator() { return random; }
+			public State getInitialState() { return state(values, paths.getAndIncrement(), 0); }
+			public Map<String, Integer> getStateVariables(int stage) { return Map.of("x", 0); }
+		};
+	}
+
+	static State state(double[][] values, long path, int stage) {
+		long turn = path;
+		for (int t = 0; t < stage; t++)
+			turn /= values[t].length;
+		double[] x = { values[stage][(int) (turn % values[stage].length)] };
+		return new State() {
+			public double getValue(String name) { return x[0]; }
+			public State getExpectedState(int n) { throw new UnsupportedOperationException("No expectation."); }
+			public State nextState() { return state(values, path, stage + 1); }
+			public Map<String, Integer> getStateVariables() { return Map.of("x", 0); }
+			public double[] getValues() { return x; }
+		};
 	}
 
 	/** Every stage's probabilities and every inner node's transition probabilities sum to one. */
@@ -100,6 +132,18 @@ public class LatticeBuilderTest {
 					assertEquals(method.toString(), 0.5, node.getUnconditionalProbability(), 0.1);
 			}
 			assertEquals(before, sample.getCSV());
+		}
+	}
+
+	/** Counting paths on 2 threads loses none: each root and each transition takes exactly half of them. */
+	@Test
+	public void randomLatticeOnTwoThreadsCountsEveryPath() {
+		SparseLattice lattice = LatticeBuilder.createLatticeFromSimulation(cycle(new double[] { 0, 1 }, new double[] { 10, 11 }), 2,
+				new int[] { 2, 2 }).sampleSize(400000).numberOfThreads(2).scenarioReductionMethod(SCENRED.RANDOM).build();
+		for (Node root : lattice.getNodes(0)) {
+			assertEquals(0.5, root.getUnconditionalProbability(), 1e-12);
+			for (Node next : root.getSuccessors())
+				assertEquals(0.5, root.getTransitionProbability(next), 1e-12);
 		}
 	}
 }
