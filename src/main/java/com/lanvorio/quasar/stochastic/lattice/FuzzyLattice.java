@@ -64,7 +64,7 @@ final class FuzzyLattice extends MatchedLattice {
 						double ratioSum = 0.0;
 						for (int n = 0; n < entries; n++)
 							ratioSum += distances[m] / distances[n];
-						result[m] = 1.0 / (ratioSum * ratioSum);
+						result[m] = 1.0 / ratioSum;
 					}
 				}
 			}

@@ -146,4 +146,14 @@ public class LatticeBuilderTest {
 				assertEquals(0.5, root.getTransitionProbability(next), 1e-12);
 		}
 	}
+
+	/** Fuzzy memberships sum to one: a fifth of the paths end on 100, so the node there has probability 1/5. */
+	@Test
+	public void fuzzyLatticeGivesEachPathTheSameMass() {
+		SparseLattice lattice = LatticeBuilder.createLatticeFromSimulation(cycle(new double[] { 0 }, new double[] { 100, 0, 10, 4.9, 5.1 }),
+				2, new int[] { 1, 3 }).sampleSize(5000).numberOfThreads(1).scenarioReductionMethod(SCENRED.FUZZY).build();
+		assertProbabilities(lattice);
+		Node far = lattice.getNodes(1).stream().filter(n -> n.getValues()[0] > 50).findFirst().get();
+		assertEquals(0.2, far.getUnconditionalProbability(), 0.005);
+	}
 }
