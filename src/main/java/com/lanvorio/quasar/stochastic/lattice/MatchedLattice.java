@@ -318,10 +318,14 @@ class MatchedLattice extends SparseLattice {
 
 							final double addition = summedError;
 							final Accumulator acum = totalError;
-							acum.value += addition;
+							synchronized (acum) {
+								acum.value += addition;
+							}
 						}
 						helpers.put(helper);
 					} catch (final Throwable E) {
+						// a fresh helper stands in for the one this row took, so the next rows do not wait for it
+						helpers.add(new LpSolverHelper(statDist.length, costs, yEvs));
 						E.printStackTrace();
 					}
 				}
