@@ -252,7 +252,7 @@ public class LatticeNode implements Node {
 		Iterator<LatticeNode> it = successors.keySet().iterator();
 		Node next = it.next();
 		double tranProbSum = getTransitionProbability(next);
-		while (tranProbSum < ranTransition) {
+		while (tranProbSum < ranTransition && it.hasNext()) {
 			next = it.next();
 			tranProbSum += getTransitionProbability(next);
 		}
@@ -284,7 +284,7 @@ public class LatticeNode implements Node {
 	@Override
 	public double getPosteriorProbability(Node from) {
 		if (predecessors.get(from) == null) {
-			return Double.MAX_VALUE;
+			return 0.0;
 		}
 		return predecessors.get(from).doubleValue();
 	}

@@ -410,6 +410,7 @@ public class SparseLattice implements Lattice, MarkovProcess {
         // Normalize Root probabilities
         SparseLattice.normalizeRootProbabilities(this.rootNodes);
 
+        this.arcCount = 0;
         for (int i = 0; i < this.numStages; i++) {
             for (LatticeNode node : this.trees.get(i).getValues()) {
                 node.computeUnconditionalProbabilities();
@@ -665,7 +666,7 @@ public class SparseLattice implements Lattice, MarkovProcess {
         // This is roulette selection over cumulative root probabilities, which finalizeLattice
         // normalised to sum to one. For example, with roots 0.3 and 0.7 and p = 0.55, the first
         // cumulative value 0.3 is below p, so the second root is returned.
-        for (double x = rootNode.getUnconditionalProbability(); x < p; x += rootNode.getUnconditionalProbability())
+        for (double x = rootNode.getUnconditionalProbability(); x < p && iterator.hasNext(); x += rootNode.getUnconditionalProbability())
             rootNode = iterator.next();
         return rootNode;
     }
