@@ -206,7 +206,7 @@ final class SampledLattice extends MatchedLattice {
 		final double tst = this.generator.nextDouble();
 		int index = 0;
 		double cmu = prob[index];
-		while (cmu < tst) {
+		while (cmu < tst && index < prob.length - 1) {
 			index++;
 			cmu += prob[index];
 		}
