@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.lanvorio.quasar.stochastic.distribution.multivariate.MultivariateEmpirical;
 import com.lanvorio.quasar.stochastic.lattice.GROWTHRATE;
 import com.lanvorio.quasar.stochastic.lattice.Lattice;
 import com.lanvorio.quasar.stochastic.lattice.LatticeBuilder;
@@ -15,6 +16,7 @@ import com.lanvorio.quasar.stochastic.process.State;
 import com.lanvorio.quasar.stochastic.process.TimeSeriesSample;
 import com.lanvorio.quasar.stochastic.process.TimeSeriesState;
 import com.lanvorio.quasar.stochastic.process.multivariate.MultivariateGBM;
+import com.lanvorio.quasar.stochastic.process.multivariate.MultivariateIndependent;
 
 import java.util.Map;
 import java.util.Random;
@@ -133,6 +135,16 @@ public class LatticeBuilderTest {
 			}
 			assertEquals(before, sample.getCSV());
 		}
+	}
+
+	/** A lattice of an empirical process moves its own centres, not the distribution's rows. */
+	@Test
+	public void buildsFromEmpiricalProcessLeavingItsRowsUnchanged() {
+		double[][] rows = { { 0 }, { 1 }, { 10 } };
+		MarkovProcess process = MultivariateIndependent.createStationary(new String[] { "x" }, MultivariateEmpirical.create(rows))
+				.generator(new Random(1));
+		LatticeBuilder.createLatticeFromSimulation(process, 3, 2).sampleSize(500).numberOfThreads(1).build();
+		assertArrayEquals(new double[][] { { 0 }, { 1 }, { 10 } }, rows);
 	}
 
 	/** Counting paths on 2 threads loses none: each root and each transition takes exactly half of them. */

@@ -90,9 +90,9 @@ public class MultivariateEmpirical implements MultivariateDistribution
                 blockStart = (blockStart+1) % rowCount;
                 blockPos++;
             }
-            return data[blockStart];
+            return data[blockStart].clone();
         }
-        return data[rand.nextInt(data.length)];
+        return data[rand.nextInt(data.length)].clone();
     }
 
     @Override
