@@ -304,13 +304,17 @@ public class SparseLattice implements Lattice, MarkovProcess {
                 // The first visit to an arc creates it with weight 1, and later visits increment
                 // its accumulator. The transition weights are therefore path counts until they are
                 // normalised.
-                Accumulator posteriorAccumulator = predecessor.successors.get(successor);
-                if (posteriorAccumulator != null) posteriorAccumulator.increment();
-                else this.addTransition(predecessor, successor, 1);
+                synchronized (predecessor) {
+                    Accumulator posteriorAccumulator = predecessor.successors.get(successor);
+                    if (posteriorAccumulator != null) posteriorAccumulator.increment();
+                    else this.addTransition(predecessor, successor, 1);
+                }
             } else {
                 // Root visits are counted here as raw hit counts. finalizeLattice later divides
                 // them by their sum, so 30 and 70 hits become 0.3 and 0.7.
-                successor.unconditionalProbability += 1.0;
+                synchronized (successor) {
+                    successor.unconditionalProbability += 1.0;
+                }
             }
             predecessor = successor;
         }
@@ -406,6 +410,7 @@ public class SparseLattice implements Lattice, MarkovProcess {
         // Normalize Root probabilities
         SparseLattice.normalizeRootProbabilities(this.rootNodes);
 
+        this.arcCount = 0;
         for (int i = 0; i < this.numStages; i++) {
             for (LatticeNode node : this.trees.get(i).getValues()) {
                 node.computeUnconditionalProbabilities();
@@ -661,7 +666,7 @@ public class SparseLattice implements Lattice, MarkovProcess {
         // This is roulette selection over cumulative root probabilities, which finalizeLattice
         // normalised to sum to one. For example, with roots 0.3 and 0.7 and p = 0.55, the first
         // cumulative value 0.3 is below p, so the second root is returned.
-        for (double x = rootNode.getUnconditionalProbability(); x < p; x += rootNode.getUnconditionalProbability())
+        for (double x = rootNode.getUnconditionalProbability(); x < p && iterator.hasNext(); x += rootNode.getUnconditionalProbability())
             rootNode = iterator.next();
         return rootNode;
     }
