@@ -12,8 +12,10 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -326,15 +328,19 @@ class MatchedLattice extends SparseLattice {
 					} catch (final Throwable E) {
 						// a fresh helper stands in for the one this row took, so the next rows do not wait for it
 						helpers.add(new LpSolverHelper(statDist.length, costs, yEvs));
-						E.printStackTrace();
+						throw new IllegalStateException(E);
 					}
 				}
 			}));
 		}
 		try {
-			exec.invokeAll(calls);
+			for (final Future<Object> result : exec.invokeAll(calls))
+				result.get();
 		} catch (final InterruptedException e) {
 			e.printStackTrace();
+		} catch (final ExecutionException e) {
+			exec.shutdown();
+			throw new IllegalStateException(e.getCause());
 		}
 		exec.shutdown();
 		logger.info(String.format("Match Means: Average correction absolute error: %f.",

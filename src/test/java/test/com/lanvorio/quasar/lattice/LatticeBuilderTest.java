@@ -169,14 +169,10 @@ public class LatticeBuilderTest {
 		assertEquals(0.2, far.getUnconditionalProbability(), 0.005);
 	}
 
-	/** Matching means where no state has an expectation: every row fails, and the build still ends. */
-	@Test(timeout = 20000)
+	/** Matching means where no state has an expectation: every row fails, and the build ends with the failure. */
+	@Test(timeout = 20000, expected = IllegalStateException.class)
 	public void matchMeansEndsWhenRowsFail() {
-		try {
-			LatticeBuilder.createLatticeFromSimulation(cycle(new double[] { 0 }, new double[] { 0, 10 }, new double[] { 0, 10 }), 3, 2)
-					.sampleSize(200).numberOfThreads(1).matchMeans().build();
-		} catch (RuntimeException failure) {
-			// a failed row may be reported; it must not stop the build for good
-		}
+		LatticeBuilder.createLatticeFromSimulation(cycle(new double[] { 0 }, new double[] { 0, 10 }, new double[] { 0, 10 }), 3, 2)
+				.sampleSize(200).numberOfThreads(1).matchMeans().build();
 	}
 }
