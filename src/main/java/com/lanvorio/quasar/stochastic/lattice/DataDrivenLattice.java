@@ -475,8 +475,8 @@ public class DataDrivenLattice {
 
 
   /**
-   * Closer centers get larger membership: each entry is 1 / (sum of d_i / d_j)^2. E.g. distances 1
-   * and 2 give 1/1.5^2 = 0.444 and 1/3^2 = 0.111.
+   * Closer centers get larger membership: each entry is 1 / (sum of d_i / d_j), so the entries sum
+   * to one. E.g. distances 1 and 2 give 1/1.5 = 0.667 and 1/3 = 0.333.
    */
   private static void fuzzyMembership(double[][] nodes, double[] state, double[] wMembership, DISTANCE method, double[] weights) {
     double sum;
@@ -500,7 +500,7 @@ public class DataDrivenLattice {
         sum += (distance[i] / distance[j]);
       }
       
-      wMembership[i] = 1.0 / (sum * sum);
+      wMembership[i] = 1.0 / sum;
     }
   }
 
