@@ -133,7 +133,7 @@ public class EnergyStorageTest {
 
 		TimeSeriesSample agg = TimeSeriesSample.createSampleFromSimulation(_process, _numStages, 100);
 
-		double plain = optimizer.getPolicy().simulate(100).getTotalReward().getMean();
+		double plain = optimizer.getPolicy().simulate(1000).getTotalReward().getMean();
 
 		double synthetic = optimizer.getPolicy().syntheticValueFunction(100).markovProcess(agg).simulate(100).getTotalReward().getMean();
 
