@@ -1,6 +1,5 @@
 package com.lanvorio.quasar.optimizer;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -140,11 +139,6 @@ class Frontier{
 	public final Candidate find(double[] point){
 		if(candidates.containsKey(point)){
 			return candidates.get(point);
-		}
-		for(double[] coords:keys()){
-			if(Arrays.equals(coords, point)){
-				return candidates.get(coords);
-			}
 		}
 
 		return nearest(point);
