@@ -70,7 +70,10 @@ class Frontier{
 		final List<Candidate> toRemove = new LinkedList<>();
 
 		for(Candidate n:candidates.values()){
-			if(n.value > nd.evaluate(n.state) && n.valueAtOrigin() > nd.valueAtOrigin()){
+			boolean dominated = n.value > nd.evaluate(n.state) && n.valueAtOrigin() > nd.valueAtOrigin();
+			// below n at two points only is not below n beyond them: on non-negative resources nd must rise no faster than n
+			for(int i = 0; dominated && i < n.gradient.length; i++) dominated = nd.gradient[i] <= n.gradient[i];
+			if(dominated){
 				toRemove.add(n);
 			}
 		}

@@ -29,7 +29,9 @@ final class MaxFrontier extends Frontier{
 	public final int removeDominated(Candidate nd){
 		final List<Candidate> toRemove = new LinkedList<>();
 		for(Candidate n:candidates.values()){
-			if(n.value < nd.evaluate(n.state) && n.valueAtOrigin() < nd.valueAtOrigin()){
+			boolean dominated = n.value < nd.evaluate(n.state) && n.valueAtOrigin() < nd.valueAtOrigin();
+			for(int i = 0; dominated && i < n.gradient.length; i++) dominated = nd.gradient[i] >= n.gradient[i];
+			if(dominated){
 				toRemove.add(n);
 			}
 		}
