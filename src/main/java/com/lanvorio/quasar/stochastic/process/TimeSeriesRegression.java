@@ -283,6 +283,13 @@ public class TimeSeriesRegression {
 			this.exogenous = new double[observationCount];
 		}
 
+		/** The fitted seasonal terms at time t, also past the data. */
+		private double seasonAt(int t) {
+			double value = 0;
+			for (double[] term : seasonTerms) value += Math.sin(2 * Math.PI / term[0] * term[1] * t) * term[2] + Math.cos(2 * Math.PI / term[0] * term[1] * t) * term[3];
+			return value;
+		}
+
 		/**
 		 * Retrieves the last value of the calculated trend.
 		 * @return the forecast start level.
@@ -339,8 +346,7 @@ public class TimeSeriesRegression {
 			double[] forecast = new double[numStages];
 			double finalLevel = getFinalLevel();
 			for (int i = 0; i < numStages; i++) {
-				forecast[i] = finalLevel;
-				for (double[] term : seasonTerms) forecast[i] += Math.sin(2 * Math.PI / term[0] * term[1] * (observationCount + i)) * term[2] + Math.cos(2 * Math.PI / term[0] * term[1] * (observationCount + i)) * term[3];
+				forecast[i] = finalLevel + seasonAt(observationCount + i);
 			}
 			return forecast;
 		}
@@ -362,8 +368,7 @@ public class TimeSeriesRegression {
 			double[] forecast = new double[numStages];
 			double finalLevel = getFinalLevel();
 			for (int i = 0; i < numStages; i++) {
-				forecast[i] += finalLevel;
-				for (double[] term : seasonTerms) forecast[i] += Math.sin(2 * Math.PI / term[0] * term[1] * (observationCount + i)) * term[2] + Math.cos(2 * Math.PI / term[0] * term[1] * (observationCount + i)) * term[3];
+				forecast[i] += finalLevel + seasonAt(observationCount + i);
 				for (int k = 0; k < explanatoryNames.length; k++) {
 					forecast[i] += parameters.get(explanatoryNames[k]) * explanatory[i][k];
 				}
