@@ -8,7 +8,6 @@ final class LogFormatter extends Formatter {
   private static final String lineSeparator = System.getProperty("line.separator");
   @Override
   public final String format(LogRecord rec) {
-    rec.getLoggerName();
     StringBuilder sb = new StringBuilder();
     sb.append(String.format("[%tT %s] ", new Date(), String.valueOf(rec.getLevel())));
     sb.append(rec.getMessage()+lineSeparator);
