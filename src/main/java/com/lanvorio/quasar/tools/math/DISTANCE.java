@@ -8,18 +8,18 @@ public enum DISTANCE {
 	 * This is the sum of the componentwise absolute differences.
 	 */
 	MANHATTAN() {
-		public final double getDistance(final double[] d1, final double[] d2) {
+		public final double getDistance(final double[] a, final double[] b) {
 			double dist = 0;
-			for (int i = 0; i < d1.length; i++) {
-				dist += Math.abs(d1[i] - d2[i]);
+			for (int i = 0; i < a.length; i++) {
+				dist += Math.abs(a[i] - b[i]);
 			}
 			return dist;
 		}
 
-		public final double getWeightedDistance(final double[] d1, final double[] d2, final double[] weights) {
+		public final double getWeightedDistance(final double[] a, final double[] b, final double[] weights) {
 			double dist = 0;
-			for (int i = 0; i < d1.length; i++) {
-				final double diff = (d1[i] - d2[i]) * weights[i];
+			for (int i = 0; i < a.length; i++) {
+				final double diff = (a[i] - b[i]) * weights[i];
 				dist += Math.abs(diff);
 			}
 			return dist;
@@ -30,19 +30,19 @@ public enum DISTANCE {
 	 * This is Pythagoras.
 	 */
 	EUCLIDEAN() {
-		public final double getDistance(final double[] d1, final double[] d2) {
+		public final double getDistance(final double[] a, final double[] b) {
 			double dist = 0;
-			for (int i = 0; i < d1.length; i++) {
-				final double diff = d1[i] - d2[i];
+			for (int i = 0; i < a.length; i++) {
+				final double diff = a[i] - b[i];
 				dist += diff * diff;
 			}
 			return Math.sqrt(dist);
 		}
 
-		public final double getWeightedDistance(final double[] d1, final double[] d2, final double[] weights) {
+		public final double getWeightedDistance(final double[] a, final double[] b, final double[] weights) {
 			double dist = 0;
-			for (int i = 0; i < d1.length; i++) {
-				final double diff = (d1[i] - d2[i]) * weights[i];
+			for (int i = 0; i < a.length; i++) {
+				final double diff = (a[i] - b[i]) * weights[i];
 				dist += diff * diff;
 			}
 			return Math.sqrt(dist);
@@ -54,19 +54,19 @@ public enum DISTANCE {
 	 * This is the squared distance.
 	 */
 	SQUARED() {
-		public final double getDistance(final double[] d1, final double[] d2) {
+		public final double getDistance(final double[] a, final double[] b) {
 			double dist = 0;
-			for (int i = 0; i < d1.length; i++) {
-				final double diff = d1[i] - d2[i];
+			for (int i = 0; i < a.length; i++) {
+				final double diff = a[i] - b[i];
 				dist += diff * diff;
 			}
 			return dist;
 		}
 
-		public final double getWeightedDistance(final double[] d1, final double[] d2, final double[] weights) {
+		public final double getWeightedDistance(final double[] a, final double[] b, final double[] weights) {
 			double dist = 0;
-			for (int i = 0; i < d1.length; i++) {
-				final double diff = (d1[i] - d2[i]) * weights[i];
+			for (int i = 0; i < a.length; i++) {
+				final double diff = (a[i] - b[i]) * weights[i];
 				dist += diff * diff;
 			}
 			return dist;
@@ -77,22 +77,22 @@ public enum DISTANCE {
 	 * This is the maximum distance.
 	 */
 	MAXIMUM() {
-		public final double getDistance(final double[] d1, final double[] d2) {
+		public final double getDistance(final double[] a, final double[] b) {
 			double dist = 0;
 			double diff;
-			for (int i = 0; i < d1.length; i++) {
-				if ((diff = Math.abs(d1[i] - d2[i])) > dist) {
+			for (int i = 0; i < a.length; i++) {
+				if ((diff = Math.abs(a[i] - b[i])) > dist) {
 					dist = diff;
 				}
 			}
 			return dist;
 		}
 
-		public final double getWeightedDistance(final double[] d1, final double[] d2, final double[] weights) {
+		public final double getWeightedDistance(final double[] a, final double[] b, final double[] weights) {
 			double dist = 0;
 			double diff;
-			for (int i = 0; i < d1.length; i++) {
-				if ((diff = Math.abs(d1[i] - d2[i]) * weights[i]) > dist) {
+			for (int i = 0; i < a.length; i++) {
+				if ((diff = Math.abs(a[i] - b[i]) * weights[i]) > dist) {
 					dist = diff;
 				}
 			}
@@ -103,10 +103,10 @@ public enum DISTANCE {
 	/**
 	 * This computes the distance between two points.
 	 */
-	public abstract double getDistance(double[] d1, double[] d2);
+	public abstract double getDistance(double[] a, double[] b);
 
 	/**
 	 * This computes the distance between two points weighted by the weights vector.
 	 */
-	public abstract double getWeightedDistance(double[] d1, double[] d2, double[] weights);
+	public abstract double getWeightedDistance(double[] a, double[] b, double[] weights);
 }
