@@ -56,16 +56,16 @@ public final class CSVReader {
       int i = 0;
       while (i++ < rowskip) br.readLine();
       while ((strLine = br.readLine()) != null) {
-        String[] dbstr = strLine.split(separator, -1);
-        double[] db = new double[dbstr.length];
-        for (int col = 0; col < dbstr.length; col++) {
+        String[] cells = strLine.split(separator, -1);
+        double[] values = new double[cells.length];
+        for (int col = 0; col < cells.length; col++) {
           try {
-            db[col] = Double.parseDouble(dbstr[col]);
+            values[col] = Double.parseDouble(cells[col]);
           } catch (NumberFormatException e) {
-            db[col] = Double.NaN;
+            values[col] = Double.NaN;
           }
         }
-        matrix.add(db);
+        matrix.add(values);
       }
       br.close();
       fstream.close();
@@ -93,17 +93,17 @@ public final class CSVReader {
       while (i++ < rowskip) br.readLine();
       while ((strLine = br.readLine()) != null) {
         String[] row = strLine.split(separator, -1);
-        double[] db = new double[row.length-colskip];
+        double[] values = new double[row.length-colskip];
         for (int col = 0; col < row.length-colskip; col++) {
           String s = row[col+colskip];
           if (!s.isEmpty()) {
-            db[col] = Double.parseDouble(s);
+            values[col] = Double.parseDouble(s);
           }
           else {
-            db[col] = Double.NaN;
+            values[col] = Double.NaN;
           }
         }
-        matrix.add(db);
+        matrix.add(values);
       }
       br.close();
       fstream.close();
@@ -131,18 +131,18 @@ public final class CSVReader {
       int i = 0;
       while (i++ < rowskip) br.readLine();
       while ((strLine = br.readLine()) != null) {
-        String[] dbstr = strLine.split(separator, -1);
-        int rowtocol = Math.min(tocol, dbstr.length);
-        double[] db = new double[rowtocol-fromcol];
+        String[] cells = strLine.split(separator, -1);
+        int rowtocol = Math.min(tocol, cells.length);
+        double[] values = new double[rowtocol-fromcol];
         for (int col = fromcol; col < rowtocol; col++) {
-          String s = dbstr[col];
+          String s = cells[col];
           if (!s.isEmpty()) {
-            db[col-fromcol] = Double.parseDouble(s);
+            values[col-fromcol] = Double.parseDouble(s);
           } else {
-            db[col-fromcol] = Double.NaN;
+            values[col-fromcol] = Double.NaN;
           }
         }
-        matrix.add(db);
+        matrix.add(values);
       }
       br.close();
       fstream.close();
@@ -190,8 +190,8 @@ public final class CSVReader {
    * @return vector read from the csv file
    */
   public static String[] readHeader(String csv, String separator, int colskip) {
-    String[] hd=readHeader(csv, separator);
-    return Arrays.copyOfRange(hd, colskip, hd.length);
+    String[] header=readHeader(csv, separator);
+    return Arrays.copyOfRange(header, colskip, header.length);
   }
 
   /** Reads only a single row and returns it as a vector
@@ -232,7 +232,7 @@ public final class CSVReader {
    */
   public static double[] readColumn(String csv, String separator, int rowskip,
                                     int colindex) {
-    List<Double> dl = new LinkedList<Double>();
+    List<Double> column = new LinkedList<Double>();
     try {
       FileInputStream fstream = new FileInputStream(csv);
       BufferedReader br;
@@ -241,16 +241,16 @@ public final class CSVReader {
       int i=0;
       while (i++ < rowskip) br.readLine();
       while ((strLine = br.readLine()) != null) {
-        String[] dbstr = strLine.split(separator, -1);
-        if (!dbstr[colindex].isEmpty()) dl.add(Double.parseDouble(dbstr[colindex]));
-        else dl.add(Double.NaN);
+        String[] cells = strLine.split(separator, -1);
+        if (!cells[colindex].isEmpty()) column.add(Double.parseDouble(cells[colindex]));
+        else column.add(Double.NaN);
       }
       br.close();
       fstream.close();
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
-    return ArrayUtils.toPrimitive(dl.toArray(new Double[0]));
+    return ArrayUtils.toPrimitive(column.toArray(new Double[0]));
   }
 
 
