@@ -90,8 +90,7 @@ public class OrderStatistics extends Statistics {
 
   public static OrderStatistics sum(List<OrderStatistics> qs) {
     OrderStatistics qt = new OrderStatistics();
-    int length = qs.get(0).size();
-    for (int i = 0; i < length; i++) {
+    for (int i = 0; i < qs.get(0).size(); i++) {
       qt.add(i, sumAt(qs, i));
     }
     return qt;
