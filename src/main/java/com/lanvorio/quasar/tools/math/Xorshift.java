@@ -93,7 +93,7 @@ public class Xorshift extends Random {
   }
 
   public float nextFloat() {
-    return (float) ((nextLong() >>> 40) * (1.0f / (1L << 24)));
+    return (nextLong() >>> 40) * (1.0f / (1L << 24));
   }
 
   public boolean nextBoolean() {
