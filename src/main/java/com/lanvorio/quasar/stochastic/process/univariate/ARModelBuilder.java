@@ -72,9 +72,9 @@ public class ARModelBuilder {
 		return this;
 	}
 
-	public ARModelBuilder seasonalCycle(int days){
+	public ARModelBuilder seasonalCycle(int cycle){
 
-		seasonalCycle=days;
+		seasonalCycle=cycle;
 		return this;
 
 	}
@@ -330,9 +330,9 @@ public class ARModelBuilder {
 	}
 
 
-	public ARModelBuilder setLags(int lags2) {
+	public ARModelBuilder setLags(int lags) {
 
-		lags=lags2;
+		this.lags=lags;
 		return this;
 	}
 
