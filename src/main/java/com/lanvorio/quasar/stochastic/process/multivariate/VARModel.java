@@ -259,11 +259,11 @@ public class VARModel implements TimeSeriesModel {
 	/**
 	 * Sets the random number generator used to sample the error terms.
 	 *
-	 * @param number_generator the random number generator
+	 * @param generator the random number generator
 	 * @return this
 	 */
-	public VARModel generator(Random number_generator) {
-		this.generator = number_generator;
+	public VARModel generator(Random generator) {
+		this.generator = generator;
 		return this;
 	}
 
@@ -339,11 +339,11 @@ public class VARModel implements TimeSeriesModel {
 
 	/**
 	 * Returns the number of a variable from its name
-	 * @param variable_name
+	 * @param variableName
 	 * @return index
 	 */
-	private int indexOf(String variable_name) {
-		return Arrays.binarySearch(offsets, this.stateVariables.get(variable_name));
+	private int indexOf(String variableName) {
+		return Arrays.binarySearch(offsets, this.stateVariables.get(variableName));
 	}
 
 	/**
