@@ -186,10 +186,9 @@ public class VARModel implements TimeSeriesModel {
 		// error term instead of adding it.
 		if (toBeLogTransformed) distribution = MultivariateLognormal.create(offset, covariance);
 		else distribution = MultivariateNormal.create(offset, covariance);
-		VARModel mSSM;
-		mSSM = new VARModel(stateVariables, coefficients, distribution);
-		if (toBeLogTransformed) return mSSM.logTransformAll();
-		return mSSM;
+		VARModel model = new VARModel(stateVariables, coefficients, distribution);
+		if (toBeLogTransformed) return model.logTransformAll();
+		return model;
 	}
 
 	/**
@@ -206,10 +205,9 @@ public class VARModel implements TimeSeriesModel {
 		MultivariateNormal distribution = null;
 		if (toBeLogTransformed) distribution = MultivariateLognormal.createReduced(offset, covariance);
 		else distribution = MultivariateNormal.createReduced(offset, covariance);
-		VARModel SSMMultAR;
-		SSMMultAR = new VARModel(stateVariables, coefficients, distribution);
-		if (toBeLogTransformed) return SSMMultAR.logTransformAll();
-		return SSMMultAR;
+		VARModel model = new VARModel(stateVariables, coefficients, distribution);
+		if (toBeLogTransformed) return model.logTransformAll();
+		return model;
 	}
 
 	/**
