@@ -127,10 +127,10 @@ class TimeSeriesSampleBuilder extends TimeSeriesSample {
 
 
 	/**
-	 * Indexed as sample[path][stage][variable]. The name at states[i] maps to column i, and every
+	 * Indexed as sample[path][stage][variable]. The name at names[i] maps to column i, and every
 	 * stage gets its own map with the same content.
 	 */
-	TimeSeriesSampleBuilder(double[][][] sample,String[] states) {
+	TimeSeriesSampleBuilder(double[][][] sample,String[] names) {
 		this.generator=new Random();
 		this.sampleSize=sample.length;
 		this.numStages=sample[0].length;
@@ -140,7 +140,7 @@ class TimeSeriesSampleBuilder extends TimeSeriesSample {
 		for (int i=0;i<numStages;i++) {
 			this.stageStatistics.add(new MultivariateStatistics());
 			Map<String,Integer> keyMap=new LinkedHashMap<String,Integer>();
-			for (int index=0;index<states.length;index++) keyMap.put(states[index], index);
+			for (int index=0;index<names.length;index++) keyMap.put(names[index], index);
 			keys.add(keyMap);
 		}
 
