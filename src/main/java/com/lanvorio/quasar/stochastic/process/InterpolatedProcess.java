@@ -74,7 +74,7 @@ public class InterpolatedProcess implements MarkovProcess {
 		double[] stagePositions = new double[numStagesBefore + 2];
 		// the stages before both the last and the initial stage are stored unchanged
 		for (int i = 1; i <= numStagesBefore; i++) {
-			stagePositions[i] = (double) (i - 0.5) * (numStagesAfter - 1) / (double) numStagesBefore;
+			stagePositions[i] = (i - 0.5) * (numStagesAfter - 1) / numStagesBefore;
 			for (String name : stageValues.keySet()) {
 				stageValues.get(name) [i] = initialState.getValue(name);
 			}
