@@ -478,8 +478,8 @@ public class TimeSeriesRegression {
 
 					// explanatory variables
 					if (explanatory) {
-						for (double explanatory: explanatoryValues[j]) {
-							observedValues.add(explanatory);
+						for (double value: explanatoryValues[j]) {
+							observedValues.add(value);
 						}
 					}
 
