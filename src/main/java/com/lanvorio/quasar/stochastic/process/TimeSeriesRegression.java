@@ -221,18 +221,18 @@ public class TimeSeriesRegression {
 					lsEstimator.setNoIntercept(true); // build the matrix yourself
 					numPred = designMatrix.length / obsCount - 1;
 					lsEstimator.newSampleData(designMatrix, obsCount, numPred);
-					double[] localErrors = lsEstimator.estimateResiduals();
-					double localSse = lsEstimator.calculateResidualSumOfSquares();
-					double localAic = obsCount * Math.log(localSse / obsCount) + 2 * numPred;
-					double localBic = obsCount * Math.log(localSse / obsCount) + numPred * Math.log(obsCount);
-					if (useAic ? (localAic < information) : (localBic < information)) {
+					double[] candidateErrors = lsEstimator.estimateResiduals();
+					double candidateSse = lsEstimator.calculateResidualSumOfSquares();
+					double candidateAic = obsCount * Math.log(candidateSse / obsCount) + 2 * numPred;
+					double candidateBic = obsCount * Math.log(candidateSse / obsCount) + numPred * Math.log(obsCount);
+					if (useAic ? (candidateAic < information) : (candidateBic < information)) {
 						// update result
-						information = this.useAic ? localAic : localBic;
+						information = this.useAic ? candidateAic : candidateBic;
 						result.dof = obsCount - numPred;
-						result.errors = localErrors;
-						result.aic = localAic;
-						result.bic = localBic;
-						result.sse = localSse;
+						result.errors = candidateErrors;
+						result.aic = candidateAic;
+						result.bic = candidateBic;
+						result.sse = candidateSse;
 						result.mse = result.sse / obsCount;
 						result.r2 = 1.0 - result.sse / result.totalSumOfSquares;
 						parameters = lsEstimator.estimateRegressionParameters();
