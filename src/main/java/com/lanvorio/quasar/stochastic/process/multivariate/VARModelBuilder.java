@@ -260,11 +260,8 @@ public class VARModelBuilder {
     	// harmonics. It reaches the model only as the mean of the error distributions.
     	double[][] means = new double[maxPeriod][variableCount];
     	
-    	// These names alias the same arrays, so writes through coefficients2 and means2 fill
-    	// this.coefficients and means.
-    	double[][][] coefficients = this.coefficients;
+    	// This name aliases the same array, so writes through means2 fill means.
 		double[][] means2 = means;
-		double[][][] coefficients2 = coefficients;
     	VARModelBuilder builder = this;
 		
 		OLSMultipleLinearRegression regression = new OLSMultipleLinearRegression();
@@ -279,8 +276,6 @@ public class VARModelBuilder {
 		
 		// Iterate over all attributes
 		for (int attribute = 0; attribute < builder.variableCount; attribute++) {
-			int attributeCopy = attribute;
-
 			double minAIC = Double.MAX_VALUE;
 			double[] selectedRegressionData = null, stdErrors = null;
 			double mse = 0, r2 = 0, mad = 0;
@@ -292,7 +287,7 @@ public class VARModelBuilder {
 			for (cycle = 0; cycle <= (builder.seasonalPeriods[attribute] - 1) / 2; cycle++) {
 				// The number of cycles the seasonal fluctuation is part of the model (can be also zero, however then also amplitude and phase is not to be estimated)
 				int trigCount = cycle;
-				int var = attributeCopy;
+				int var = attribute;
 				VARModelBuilder source = builder;
 				// Create a list that contains a row of the regression matrix and add the corresponding row with
 				// the values from the data matrix for the given model
@@ -327,15 +322,14 @@ public class VARModelBuilder {
 						else flatmap.add(source.data[t - lag][attribute2]);
 					}
 				}
-				List<Double> currentRegressionData = flatmap;
 				// Subtract one from the row length since the first value of each row is the dependent variable
-				int d = (currentRegressionData.size() / (builder.sampleSize - builder.maxLag)) - 1;
+				int d = (flatmap.size() / (builder.sampleSize - builder.maxLag)) - 1;
 				// The constant is an explicit column of 1.0, so the library must not add its own
 				// intercept.
 				regression.setNoIntercept(true);
 				// Rows are read as the dependent value followed by d regressors. sampleSize -
 				// maxLag must exceed d, or the library rejects the data.
-				regression.newSampleData(ArrayUtils.toPrimitive(currentRegressionData.toArray(new Double[0])), builder.sampleSize - builder.maxLag, d);
+				regression.newSampleData(ArrayUtils.toPrimitive(flatmap.toArray(new Double[0])), builder.sampleSize - builder.maxLag, d);
 				double SSE = regression.calculateResidualSumOfSquares();
 				// AIC uses sampleSize as n although the fit has sampleSize - maxLag rows. It is
 				// only compared between harmonic counts of the same variable.
@@ -389,7 +383,7 @@ public class VARModelBuilder {
 				int attribute2 = index - lag * builder.variableCount;
 				// Lags start at 1, so lag l goes to index l-1. Index 0 is weighted against the
 				// most recent value in VARModel.
-				coefficients2[attribute][attribute2][lag-1] = selectedRegressionData[c];
+				coefficients[attribute][attribute2][lag-1] = selectedRegressionData[c];
 				coeffStdErrors[attribute][attribute2][lag-1] = stdErrors[c++];
 			}
 		}
@@ -404,7 +398,7 @@ public class VARModelBuilder {
 			}
 			for (int i = 0; i < builder.variableCount; i++) {
 				for (int j = 0; j < builder.variableCount; j++) {
-					logger.fine(String.format("VARModel: Coefficients (Std Err) of %s for lagged values of %s: %s (%s)", builder.variableNames[i], builder.variableNames[j], Arrays.toString(coefficients2[i][j]), Arrays.toString(coeffStdErrors[i][j])));
+					logger.fine(String.format("VARModel: Coefficients (Std Err) of %s for lagged values of %s: %s (%s)", builder.variableNames[i], builder.variableNames[j], Arrays.toString(coefficients[i][j]), Arrays.toString(coeffStdErrors[i][j])));
 				}
 			}
 		}
