@@ -262,20 +262,19 @@ public class VARModelBuilder {
     	
     	// This name aliases the same array, so writes through means2 fill means.
 		double[][] means2 = means;
-    	VARModelBuilder builder = this;
 		
 		OLSMultipleLinearRegression regression = new OLSMultipleLinearRegression();
 
-		double[][][] coeffStdErrors = new double[builder.variableCount][builder.variableCount][builder.maxLag];
+		double[][][] coeffStdErrors = new double[variableCount][variableCount][maxLag];
     	
 		// Residual row r belongs to data time r + maxLag, because the first maxLag rows have no
 		// lagged values.
-		double[][] residuals = new double[builder.sampleSize - builder.maxLag][builder.variableCount];
+		double[][] residuals = new double[sampleSize - maxLag][variableCount];
 		
 		double meanMSE = 0, meanR2 = 0, meanMAD = 0;
 		
 		// Iterate over all attributes
-		for (int attribute = 0; attribute < builder.variableCount; attribute++) {
+		for (int attribute = 0; attribute < variableCount; attribute++) {
 			double minAIC = Double.MAX_VALUE;
 			double[] selectedRegressionData = null, stdErrors = null;
 			double mse = 0, r2 = 0, mad = 0;
@@ -284,24 +283,23 @@ public class VARModelBuilder {
 			// every t; period 0 runs only the fit without harmonics.
 			int cycle;
 			// Increase the number of harmonics as long as the AIC improves
-			for (cycle = 0; cycle <= (builder.seasonalPeriods[attribute] - 1) / 2; cycle++) {
+			for (cycle = 0; cycle <= (seasonalPeriods[attribute] - 1) / 2; cycle++) {
 				// The number of cycles the seasonal fluctuation is part of the model (can be also zero, however then also amplitude and phase is not to be estimated)
 				int trigCount = cycle;
 				int var = attribute;
-				VARModelBuilder source = builder;
 				// Create a list that contains a row of the regression matrix and add the corresponding row with
 				// the values from the data matrix for the given model
 				List<Double> flatmap = new LinkedList<>();
-				List<double[]> externalDependencies = source.extraRegressors.get(var);
+				List<double[]> externalDependencies = extraRegressors.get(var);
 				// If we want to use lagged values we have to skip the first values
-				for (int t = source.maxLag; t < source.sampleSize; t++) {
+				for (int t = maxLag; t < sampleSize; t++) {
 					// Each row is [y, 1, t if trend, extra regressors, sin/cos per harmonic, one
 					// value per lag dependency]. Under a log transform, nonpositive values are
 					// replaced by 1, so they enter as 0 instead of NaN or negative infinity.
-					if (source.logTransform[var]) flatmap.add(Math.log(source.data[t][var] > 0 ? source.data[t][var] : 1));
-					else flatmap.add(source.data[t][var]);
+					if (logTransform[var]) flatmap.add(Math.log(data[t][var] > 0 ? data[t][var] : 1));
+					else flatmap.add(data[t][var]);
 					flatmap.add(1.0);
-					if (source.linearTrend[var]) {
+					if (linearTrend[var]) {
 						flatmap.add(1.0 * t);
 					}
 					for (double[] external : externalDependencies) {
@@ -310,30 +308,30 @@ public class VARModelBuilder {
 						flatmap.add(external[var]);
 					}
 					for (int i = 0; i < trigCount; i++) {
-						flatmap.add(Math.sin(2 * Math.PI/source.seasonalPeriods[var] * (i+1) * t));
-						flatmap.add(Math.cos(2 * Math.PI/source.seasonalPeriods[var] * (i+1) * t));
+						flatmap.add(Math.sin(2 * Math.PI/seasonalPeriods[var] * (i+1) * t));
+						flatmap.add(Math.cos(2 * Math.PI/seasonalPeriods[var] * (i+1) * t));
 					}
 					// A dependency is encoded as lag * variableCount + variable. With 3 variables,
 					// 7 decodes to lag 2 of variable 1.
-					for (Integer index : source.lagDependencies.get(var)) {
-						int lag = index / source.variableCount;
-						int attribute2 = index - lag * source.variableCount;
-						if (source.logTransform[attribute2]) flatmap.add(Math.log(source.data[t - lag][attribute2] > 0 ? source.data[t - lag][attribute2] : 1));
-						else flatmap.add(source.data[t - lag][attribute2]);
+					for (Integer index : lagDependencies.get(var)) {
+						int lag = index / variableCount;
+						int attribute2 = index - lag * variableCount;
+						if (logTransform[attribute2]) flatmap.add(Math.log(data[t - lag][attribute2] > 0 ? data[t - lag][attribute2] : 1));
+						else flatmap.add(data[t - lag][attribute2]);
 					}
 				}
 				// Subtract one from the row length since the first value of each row is the dependent variable
-				int d = (flatmap.size() / (builder.sampleSize - builder.maxLag)) - 1;
+				int d = (flatmap.size() / (sampleSize - maxLag)) - 1;
 				// The constant is an explicit column of 1.0, so the library must not add its own
 				// intercept.
 				regression.setNoIntercept(true);
 				// Rows are read as the dependent value followed by d regressors. sampleSize -
 				// maxLag must exceed d, or the library rejects the data.
-				regression.newSampleData(ArrayUtils.toPrimitive(flatmap.toArray(new Double[0])), builder.sampleSize - builder.maxLag, d);
+				regression.newSampleData(ArrayUtils.toPrimitive(flatmap.toArray(new Double[0])), sampleSize - maxLag, d);
 				double SSE = regression.calculateResidualSumOfSquares();
 				// AIC uses sampleSize as n although the fit has sampleSize - maxLag rows. It is
 				// only compared between harmonic counts of the same variable.
-				double AIC = builder.sampleSize * Math.log(SSE / builder.sampleSize) + 2 * d;
+				double AIC = sampleSize * Math.log(SSE / sampleSize) + 2 * d;
 				// We prefer simpler models for the same accuracy assuming that they have less overfitting capacity
 				if (AIC < minAIC) {
 					minAIC = AIC;
@@ -342,63 +340,63 @@ public class VARModelBuilder {
 					selectedRegressionData = regression.estimateRegressionParameters();
 					stdErrors = regression.estimateRegressionParametersStandardErrors();
 					double[] res = regression.estimateResiduals();
-					for (int t = 0; t < builder.sampleSize - builder.maxLag; t++) {
+					for (int t = 0; t < sampleSize - maxLag; t++) {
 						residuals[t][var] = res[t];
 					}
-					mse = SSE / (builder.sampleSize - builder.maxLag);
+					mse = SSE / (sampleSize - maxLag);
 					r2 = regression.calculateRSquared();
 					// The mean absolute deviation (MAD)
-					mad = new ArrayRealVector(res).getL1Norm() / (builder.sampleSize - builder.maxLag);
+					mad = new ArrayRealVector(res).getL1Norm() / (sampleSize - maxLag);
 				}
 				else break;
 			}
 			meanMSE += mse;
 			meanR2 += r2;
 			meanMAD += mad;
-			logger.fine(String.format("VARModel: %s: R2=%.2f, MSE=%.2f, MAD=%.2f, AIC=%.2f, Min.cycle=%d", builder.variableNames[attribute], r2, mse, mad, minAIC, cycle > 1 ? builder.seasonalPeriods[attribute] / (cycle - 1) : 0));
+			logger.fine(String.format("VARModel: %s: R2=%.2f, MSE=%.2f, MAD=%.2f, AIC=%.2f, Min.cycle=%d", variableNames[attribute], r2, mse, mad, minAIC, cycle > 1 ? seasonalPeriods[attribute] / (cycle - 1) : 0));
 			// Set the coefficients and update the seasonal influence
 			cycle--;
-			for (int p = 0; p < builder.maxPeriod; p++) {
+			for (int p = 0; p < maxPeriod; p++) {
 				int c = 0;
 				double value = selectedRegressionData[c++]; // c = 1;
 				// check for trend if given
-				double trend = builder.linearTrend[attribute] ? selectedRegressionData[c++] * builder.sampleSize : 0;
+				double trend = linearTrend[attribute] ? selectedRegressionData[c++] * sampleSize : 0;
 				value += trend;
 				for (int i = 0; i < cycle; i++) {
 					// Harmonics are evaluated at phase p. This equals their value at any time t
 					// with t % period == p % period.
-					value += selectedRegressionData[c++] * Math.sin(2 * Math.PI / builder.seasonalPeriods[attribute] * p * (i+1)) +
-							 selectedRegressionData[c++] * Math.cos(2 * Math.PI / builder.seasonalPeriods[attribute] * p * (i+1));
+					value += selectedRegressionData[c++] * Math.sin(2 * Math.PI / seasonalPeriods[attribute] * p * (i+1)) +
+							 selectedRegressionData[c++] * Math.cos(2 * Math.PI / seasonalPeriods[attribute] * p * (i+1));
 				}
 				means2[p][attribute] = value;
 			}
 			// Parameters run as constant, trend if any, then 2 * cycle harmonic terms, and then
 			// the lag coefficients. A trend with 2 harmonics puts the first lag coefficient at
 			// index 6.
-			int c = 1 + 2 * cycle + (builder.linearTrend[attribute] ? 1 : 0);
+			int c = 1 + 2 * cycle + (linearTrend[attribute] ? 1 : 0);
 			// The same HashSet, unchanged since the rows were built, is iterated again, so its
 			// order matches the regressor columns.
-			for (Integer index : builder.lagDependencies.get(attribute)) {
-				int lag = index / builder.variableCount;
-				int attribute2 = index - lag * builder.variableCount;
+			for (Integer index : lagDependencies.get(attribute)) {
+				int lag = index / variableCount;
+				int attribute2 = index - lag * variableCount;
 				// Lags start at 1, so lag l goes to index l-1. Index 0 is weighted against the
 				// most recent value in VARModel.
 				coefficients[attribute][attribute2][lag-1] = selectedRegressionData[c];
 				coeffStdErrors[attribute][attribute2][lag-1] = stdErrors[c++];
 			}
 		}
-		logger.info(String.format("VARModel: Statistics of fit: R2=%.2f, MSE=%.2f, MAD=%.2f", meanR2 / builder.variableCount, meanMSE / builder.variableCount, meanMAD / builder.variableCount));
+		logger.info(String.format("VARModel: Statistics of fit: R2=%.2f, MSE=%.2f, MAD=%.2f", meanR2 / variableCount, meanMSE / variableCount, meanMAD / variableCount));
 		// The detailed dump runs only when the parent logger level is exactly FINE, not FINER or
 		// ALL. Rebinding means2 to a transposed copy leaves means, which the error distributions
 		// read, untouched.
 		if (logger.getParent().getLevel() == Level.FINE) {
 			means2 = new Matrix(means2).transpose().getData();
-			for (int i = 0; i < builder.variableCount; i++) {
-				logger.fine(String.format("VARModel: Periodic mean for %s: %s", builder.variableNames[i], Arrays.toString(means2[i])));
+			for (int i = 0; i < variableCount; i++) {
+				logger.fine(String.format("VARModel: Periodic mean for %s: %s", variableNames[i], Arrays.toString(means2[i])));
 			}
-			for (int i = 0; i < builder.variableCount; i++) {
-				for (int j = 0; j < builder.variableCount; j++) {
-					logger.fine(String.format("VARModel: Coefficients (Std Err) of %s for lagged values of %s: %s (%s)", builder.variableNames[i], builder.variableNames[j], Arrays.toString(coefficients[i][j]), Arrays.toString(coeffStdErrors[i][j])));
+			for (int i = 0; i < variableCount; i++) {
+				for (int j = 0; j < variableCount; j++) {
+					logger.fine(String.format("VARModel: Coefficients (Std Err) of %s for lagged values of %s: %s (%s)", variableNames[i], variableNames[j], Arrays.toString(coefficients[i][j]), Arrays.toString(coeffStdErrors[i][j])));
 				}
 			}
 		}
