@@ -276,7 +276,7 @@ public class VARModelBuilder {
 		// Iterate over all attributes
 		for (int attribute = 0; attribute < variableCount; attribute++) {
 			double minAIC = Double.MAX_VALUE;
-			double[] selectedRegressionData = null, stdErrors = null;
+			double[] selectedParameters = null, stdErrors = null;
 			double mse = 0, r2 = 0, mad = 0;
 			// The loop tries 0 to (period-1)/2 harmonic pairs and stops at the first count whose AIC
 			// is not strictly lower. Period 12 tries at most 6 fits, as the sine of harmonic 6 is 0 at
@@ -337,7 +337,7 @@ public class VARModelBuilder {
 					minAIC = AIC;
 					// Only the best fit's parameters and residuals are kept. A worse fit ends the
 					// search before overwriting them.
-					selectedRegressionData = regression.estimateRegressionParameters();
+					selectedParameters = regression.estimateRegressionParameters();
 					stdErrors = regression.estimateRegressionParametersStandardErrors();
 					double[] res = regression.estimateResiduals();
 					for (int t = 0; t < sampleSize - maxLag; t++) {
@@ -358,15 +358,15 @@ public class VARModelBuilder {
 			cycle--;
 			for (int p = 0; p < maxPeriod; p++) {
 				int c = 0;
-				double value = selectedRegressionData[c++]; // c = 1;
+				double value = selectedParameters[c++]; // c = 1;
 				// check for trend if given
-				double trend = linearTrend[attribute] ? selectedRegressionData[c++] * sampleSize : 0;
+				double trend = linearTrend[attribute] ? selectedParameters[c++] * sampleSize : 0;
 				value += trend;
 				for (int i = 0; i < cycle; i++) {
 					// Harmonics are evaluated at phase p. This equals their value at any time t
 					// with t % period == p % period.
-					value += selectedRegressionData[c++] * Math.sin(2 * Math.PI / seasonalPeriods[attribute] * p * (i+1)) +
-							 selectedRegressionData[c++] * Math.cos(2 * Math.PI / seasonalPeriods[attribute] * p * (i+1));
+					value += selectedParameters[c++] * Math.sin(2 * Math.PI / seasonalPeriods[attribute] * p * (i+1)) +
+							 selectedParameters[c++] * Math.cos(2 * Math.PI / seasonalPeriods[attribute] * p * (i+1));
 				}
 				means2[p][attribute] = value;
 			}
@@ -381,7 +381,7 @@ public class VARModelBuilder {
 				int attribute2 = index - lag * variableCount;
 				// Lags start at 1, so lag l goes to index l-1. Index 0 is weighted against the
 				// most recent value in VARModel.
-				coefficients[attribute][attribute2][lag-1] = selectedRegressionData[c];
+				coefficients[attribute][attribute2][lag-1] = selectedParameters[c];
 				coeffStdErrors[attribute][attribute2][lag-1] = stdErrors[c++];
 			}
 		}
