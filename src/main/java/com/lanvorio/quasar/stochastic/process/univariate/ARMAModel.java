@@ -174,9 +174,7 @@ public class ARMAModel extends ARModel{
 
 		} while (negative);
 
-		TimeSeriesState nextState=new TimeSeriesState(this, stateIndex, rndStageValues, stage+1);
-
-		return nextState;
+		return new TimeSeriesState(this, stateIndex, rndStageValues, stage+1);
 
 	}
 

@@ -284,9 +284,7 @@ public class ARModel implements TimeSeriesModel{
 
 		} while (negative);
 
-		TimeSeriesState nextState=new TimeSeriesState(this, stateIndex, rndStageValues, stage+1);
-
-		return nextState;
+		return new TimeSeriesState(this, stateIndex, rndStageValues, stage+1);
 
 	}
 
@@ -297,9 +295,7 @@ public class ARModel implements TimeSeriesModel{
 		// Distributions repeat with the stage: with 12 of them, stage 13 uses index 1.
 		double noise=distributions[nextStage % distributions.length].getRandomNumber(generator);
 
-		TimeSeriesState next=sampleState(state, noise);
-
-		return next;
+		return sampleState(state, noise);
 	}
 
 	@Override
@@ -310,9 +306,7 @@ public class ARModel implements TimeSeriesModel{
 		// bounds, the loop replaces it with random draws.
 		double noise=distributions[nextStage % distributions.length].getExpectedValue();
 
-		TimeSeriesState next=sampleState(state, noise);
-
-		return next;
+		return sampleState(state, noise);
 	}
 
 	@Override

@@ -105,10 +105,8 @@ public class UnivariateGBM extends ARModel{
 
 		// Multiplies the current value by exp(mu+volatility²/2): value 100, mu 0.05 and volatility 0.2
 		// give 100·e^0.07 ≈ 107.25. Truncation bounds are not checked.
-		TimeSeriesState next=new TimeSeriesState(this, currentState.getStateVariables(), 
+		return new TimeSeriesState(this, currentState.getStateVariables(), 
 				new double[] { Math.exp( Math.log(currentState.getValues()[0]) + distributions[0].getExpectedValue() + volatility*volatility/2)} , currentState.getStage()+1);
-
-		return next;
 	}
 
 }
