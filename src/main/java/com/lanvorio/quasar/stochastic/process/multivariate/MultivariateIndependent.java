@@ -105,8 +105,6 @@ public class MultivariateIndependent implements TimeSeriesModel {
 
 		int attempts = 0;
 
-		this.distributions[stage % this.distributions.length].getDim();
-
 		double[] r;
 
 		while (true) {
