@@ -129,44 +129,44 @@ public class ARModelBuilder {
 		// stops at the first count whose AIC is not lower.
 		for (trigon=0; trigon<=seasonalCycle/2; trigon++){
 
-			List<Double> list=new LinkedList<Double>();
+			List<Double> regressionData=new LinkedList<Double>();
 
 			// One row per observation that has a full set of lags: value, constant, sin/cos pairs,
 			// then lags newest first. With lags 2 and one harmonic, a row has 6 entries.
 			for (int i=lags; i<sampleSize; i++){
 
 				// for extremely large values take log()
-				list.add(logTransform? Math.log(data[i]>0? data[i]: 1): data[i]);
+				regressionData.add(logTransform? Math.log(data[i]>0? data[i]: 1): data[i]);
 
 				// adds one "dummy" variable
-				list.add(1.0);
+				regressionData.add(1.0);
 
 				// adds trigonometric values if used
 				for (int k=0; k<trigon; k++){
 
 					// The phase uses the absolute data index, so the fitted terms repeat every
 					// seasonalCycle observations.
-					list.add(Math.sin(2*Math.PI/seasonalCycle*(k+1)*i));
-					list.add(Math.cos(2*Math.PI/seasonalCycle*(k+1)*i));
+					regressionData.add(Math.sin(2*Math.PI/seasonalCycle*(k+1)*i));
+					regressionData.add(Math.cos(2*Math.PI/seasonalCycle*(k+1)*i));
 
 				}
 
 				// adds the lagged variables
 				for (int j=1; j<=lags; j++){
-					list.add(logTransform? Math.log(data[i-j]>0? data[i-j]: 1): data[i-j]);
+					regressionData.add(logTransform? Math.log(data[i-j]>0? data[i-j]: 1): data[i-j]);
 				}
 
 			}
 
 			// number of regressors
-			int dim=(list.size()/(sampleSize-lags)) -1;
+			int dim=(regressionData.size()/(sampleSize-lags)) -1;
 
 			// The constant column is supplied explicitly, so no intercept is added by the library.
 			// dim is the row length minus the response, e.g. 6 - 1 = 5.
 			regr.setNoIntercept(true);
 			// newSampleData reads each row as the response followed by dim regressors, the order
 			// in which the rows were built.
-			regr.newSampleData(ArrayUtils.toPrimitive(list.toArray(new Double[0])), sampleSize-lags, dim);
+			regr.newSampleData(ArrayUtils.toPrimitive(regressionData.toArray(new Double[0])), sampleSize-lags, dim);
 
 			// gets sum of squared errors
 			double sse=regr.calculateResidualSumOfSquares();
@@ -275,21 +275,21 @@ public class ARModelBuilder {
 
 	private List<double[]> bootstrapSamples(int period, int halfWindow, int lags, double[] errorTerms) {
 
-		List<List<Double>> list=new LinkedList<>();
+		List<List<Double>> residualsByPhase=new LinkedList<>();
 
 		List<double[]> sample=new ArrayList<double[]>(period);
 
 		// separates by seasonal cycle
 		for (int i=0; i<seasonalCycle; i++){
 
-			list.add(new LinkedList<Double>());
+			residualsByPhase.add(new LinkedList<Double>());
 
 			// add period specific elements
 			for (int j=0; j<errorTerms.length; j++){
 				// Offset by lags because residual j stems from observation j+lags.
 				if ((j+lags)%seasonalCycle==i){
 
-					list.get(i).add(errorTerms[j]);
+					residualsByPhase.get(i).add(errorTerms[j]);
 				}
 			}
 		}
@@ -318,7 +318,7 @@ public class ARModelBuilder {
 					index=k%seasonalCycle;
 				}
 
-				bootstrapList.addAll(list.get(index));
+				bootstrapList.addAll(residualsByPhase.get(index));
 			}
 
 			double[] array=ArrayUtils.toPrimitive(bootstrapList.toArray(new Double[0]));
