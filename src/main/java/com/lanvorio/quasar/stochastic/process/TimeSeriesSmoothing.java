@@ -104,8 +104,8 @@ public class TimeSeriesSmoothing {
 			if (odd) {
 				mean=sum(from, to, data)/weight;
 			} else {
-				double CMA= 0.5*(data[from]+data[to-1]);
-				mean=(sum(from+1,to-1, data)+CMA)/(weight-1);
+				double halfWeightedEnds= 0.5*(data[from]+data[to-1]);
+				mean=(sum(from+1,to-1, data)+halfWeightedEnds)/(weight-1);
 			} 
 			return mean;
 		} 
@@ -125,8 +125,8 @@ public class TimeSeriesSmoothing {
 			if (odd)  { 		
 				slope=slopeSum(from, to, CMA, data)/denominator;
 			} else {
-				double wave=0.5*(-LH*(data[from]-CMA)+LH*(data[to-1]-CMA));	
-				slope=(wave+slopeSum(from+1, to-1, CMA, data))/(denominator-LH*LH);			
+				double halfWeightedEnds=0.5*(-LH*(data[from]-CMA)+LH*(data[to-1]-CMA));	
+				slope=(halfWeightedEnds+slopeSum(from+1, to-1, CMA, data))/(denominator-LH*LH);			
 			}
 			return slope;
 		} 
