@@ -11,45 +11,45 @@ final class AggregatedState implements State {
 
 
 	private double[] values; 
-	private int period;
+	private int stage;
 	private int[] periodsPerStage;
 	private int[]variableCounts;
 	private State state;
 	private List<Map<String,Integer>> stateVariableMaps;
 
 	AggregatedState(State state,int stage,List<Map<String,Integer>> stateVariableMaps,int[] periodsPerStage,int[] variableCounts) {
-		this.period=stage;
+		this.stage=stage;
 		this.periodsPerStage=periodsPerStage;
 		this.variableCounts=variableCounts;
 		this.stateVariableMaps=stateVariableMaps;
-		// Both arrays are indexed by period modulo their length, so stage patterns repeat
+		// Both arrays are indexed by stage modulo their length, so stage patterns repeat
 		// cyclically.
-		values=new double[this.variableCounts[period%this.variableCounts.length]*(1+this.periodsPerStage[period%this.periodsPerStage.length])];
+		values=new double[this.variableCounts[stage%this.variableCounts.length]*(1+this.periodsPerStage[stage%this.periodsPerStage.length])];
 		int index=0;
 		for (Double value:state.getValues()) {
 			values[index]=value;
-			values[index+this.variableCounts[period%this.variableCounts.length]]=value;
+			values[index+this.variableCounts[stage%this.variableCounts.length]]=value;
 
 			index++;
 		}
-		for (int step=1;step<this.periodsPerStage[period%this.periodsPerStage.length];step++) {
+		for (int step=1;step<this.periodsPerStage[stage%this.periodsPerStage.length];step++) {
 			state = state.nextState();
 			for (Double value:state.getValues()) {
 				// index%count maps back to the variable's mean slot, so each inner state must
 				// yield exactly variableCounts values.
-				values[index%this.variableCounts[period%this.variableCounts.length]]+=value;
-				values[index+this.variableCounts[period%this.variableCounts.length]]=value;
+				values[index%this.variableCounts[stage%this.variableCounts.length]]+=value;
+				values[index+this.variableCounts[stage%this.variableCounts.length]]=value;
 				index++;
 			}
 		}
-		for (int i=0;i<this.variableCounts[period%this.variableCounts.length];i++) values[i]/=this.periodsPerStage[period%this.periodsPerStage.length];
+		for (int i=0;i<this.variableCounts[stage%this.variableCounts.length];i++) values[i]/=this.periodsPerStage[stage%this.periodsPerStage.length];
 		// Keeps the last inner state of the block, so nextState continues right after it.
 		this.state=state;
 	}
 
 	@Override
 	public final double getValue(String stateVariableName) {
-		Map<String,Integer> variables=stateVariableMaps.get(period%this.periodsPerStage.length);
+		Map<String,Integer> variables=stateVariableMaps.get(stage%this.periodsPerStage.length);
 		if (!variables.containsKey(stateVariableName)) throw new IllegalStateException("The state variable '"+stateVariableName+"' is unknown.");
 		int index=variables.get(stateVariableName);
 		return values[index];	
@@ -57,12 +57,12 @@ final class AggregatedState implements State {
 
 	@Override
 	public final State nextState() {		
-		return new AggregatedState(state.nextState(), period+1,stateVariableMaps,periodsPerStage,variableCounts);
+		return new AggregatedState(state.nextState(), stage+1,stateVariableMaps,periodsPerStage,variableCounts);
 	}
 
 	@Override
 	public final Map<String,Integer> getStateVariables() {
-		return stateVariableMaps.get(period%periodsPerStage.length);
+		return stateVariableMaps.get(stage%periodsPerStage.length);
 	}
 
 	@Override
