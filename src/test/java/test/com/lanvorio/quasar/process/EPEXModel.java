@@ -18,13 +18,13 @@ public class EPEXModel {
 	public void test() {
 		// Ten weeks of two hourly price errors, near 0 on weekdays and near 10 on the weekend (days 5 and 6).
 		final Random random = new Random(3);
-		double[][] terrors = new double[70][];
-		for (int i = 0; i < terrors.length; i++)
-			terrors[i] = new double[] { (i % 7 >= 5 ? 10 : 0) + 0.1 * random.nextGaussian(), 0.1 * random.nextGaussian() };
+		double[][] errors = new double[70][];
+		for (int i = 0; i < errors.length; i++)
+			errors[i] = new double[] { (i % 7 >= 5 ? 10 : 0) + 0.1 * random.nextGaussian(), 0.1 * random.nextGaussian() };
 		
 		final SparseLattice lattice = DataDrivenLattice
-				.createLatticeFromData(terrors, new String[] { "h1", "h2" }, 14, 2)
-				.initialState(terrors[terrors.length-1])
+				.createLatticeFromData(errors, new String[] { "h1", "h2" }, 14, 2)
+				.initialState(errors[errors.length-1])
 				.skip(69)
 				.periodic(7, 0).build();
 
