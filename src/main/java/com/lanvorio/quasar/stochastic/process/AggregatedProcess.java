@@ -46,10 +46,10 @@ public class AggregatedProcess implements MarkovProcess {
 	private AggregatedProcess(MarkovProcess process, int[] periodsPerStage) {
 		stateVariableMaps = new ArrayList<>(periodsPerStage.length);
 		// initialize state variable map
-		State initialState = process.getInitialState();
+		State state = process.getInitialState();
 		variableCounts = new int[periodsPerStage.length];
 		for (int i = 0; i < periodsPerStage.length; i++) {
-			Map<String,Integer> innerMap = initialState.getStateVariables();
+			Map<String,Integer> innerMap = state.getStateVariables();
 			List<String> nameSet = new ArrayList<>(innerMap.keySet());
 			// names in the order of their inner index, the order in which AggregatedState fills the values
 			nameSet.sort(Comparator.comparing(innerMap::get));
@@ -69,7 +69,7 @@ public class AggregatedProcess implements MarkovProcess {
 			}
 			if (i < periodsPerStage.length-1) {
 				// iterate to next stage unless we are on the last period
-				initialState = initialState.nextState();
+				state = state.nextState();
 			}
 		}
 		

@@ -62,13 +62,13 @@ public class InterpolatedProcess implements MarkovProcess {
 	}
 
 	private Map<String, UnivariateFunction> createInterpolators() {
-		State initialState = process.getInitialState();
+		State state = process.getInitialState();
 		Map<String, double[]> stageValues = new LinkedHashMap<>();
 		// extract the values
 		// first stage requires no interpolation
-		for (String name : initialState.getStateVariables().keySet()) {
+		for (String name : state.getStateVariables().keySet()) {
 			double[] stageValue = new double[numStagesBefore + 2];
-			stageValue[0] = initialState.getValue(name);
+			stageValue[0] = state.getValue(name);
 			stageValues.put(name, stageValue);
 		}
 		double[] stagePositions = new double[numStagesBefore + 2];
@@ -76,13 +76,13 @@ public class InterpolatedProcess implements MarkovProcess {
 		for (int i = 1; i <= numStagesBefore; i++) {
 			stagePositions[i] = (i - 0.5) * (numStagesAfter - 1) / numStagesBefore;
 			for (String name : stageValues.keySet()) {
-				stageValues.get(name) [i] = initialState.getValue(name);
+				stageValues.get(name) [i] = state.getValue(name);
 			}
-			initialState = initialState.nextState();
+			state = state.nextState();
 		}
 		stagePositions[numStagesBefore + 1] = numStagesAfter - 1;
 		for (String name : stageValues.keySet()) {
-			stageValues.get(name) [numStagesBefore + 1] = initialState.getValue(name);
+			stageValues.get(name) [numStagesBefore + 1] = state.getValue(name);
 		}
 		// interpolate the values
 		Map<String, UnivariateFunction> interpolatedFunctions = new LinkedHashMap<>();
