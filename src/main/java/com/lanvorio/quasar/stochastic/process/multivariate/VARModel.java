@@ -186,10 +186,9 @@ public class VARModel implements TimeSeriesModel {
 		// error term instead of adding it.
 		if (toBeLogTransformed) distribution = MultivariateLognormal.create(offset, covariance);
 		else distribution = MultivariateNormal.create(offset, covariance);
-		VARModel mSSM;
-		mSSM = new VARModel(stateVariables, coefficients, distribution);
-		if (toBeLogTransformed) return mSSM.logTransformAll();
-		return mSSM;
+		VARModel model = new VARModel(stateVariables, coefficients, distribution);
+		if (toBeLogTransformed) return model.logTransformAll();
+		return model;
 	}
 
 	/**
@@ -206,10 +205,9 @@ public class VARModel implements TimeSeriesModel {
 		MultivariateNormal distribution = null;
 		if (toBeLogTransformed) distribution = MultivariateLognormal.createReduced(offset, covariance);
 		else distribution = MultivariateNormal.createReduced(offset, covariance);
-		VARModel SSMMultAR;
-		SSMMultAR = new VARModel(stateVariables, coefficients, distribution);
-		if (toBeLogTransformed) return SSMMultAR.logTransformAll();
-		return SSMMultAR;
+		VARModel model = new VARModel(stateVariables, coefficients, distribution);
+		if (toBeLogTransformed) return model.logTransformAll();
+		return model;
 	}
 
 	/**
@@ -259,11 +257,11 @@ public class VARModel implements TimeSeriesModel {
 	/**
 	 * Sets the random number generator used to sample the error terms.
 	 *
-	 * @param number_generator the random number generator
+	 * @param generator the random number generator
 	 * @return this
 	 */
-	public VARModel generator(Random number_generator) {
-		this.generator = number_generator;
+	public VARModel generator(Random generator) {
+		this.generator = generator;
 		return this;
 	}
 
@@ -339,11 +337,11 @@ public class VARModel implements TimeSeriesModel {
 
 	/**
 	 * Returns the number of a variable from its name
-	 * @param variable_name
+	 * @param variableName
 	 * @return index
 	 */
-	private int indexOf(String variable_name) {
-		return Arrays.binarySearch(offsets, this.stateVariables.get(variable_name));
+	private int indexOf(String variableName) {
+		return Arrays.binarySearch(offsets, this.stateVariables.get(variableName));
 	}
 
 	/**
