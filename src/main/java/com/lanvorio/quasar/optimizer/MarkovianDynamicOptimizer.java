@@ -182,12 +182,12 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		}
 
 		/**
-		 * Solves when lazyUpdates is set, when the forward pass marked the node dirty, or when no
+		 * Solves when fullUpdate is set, when the forward pass marked the node dirty, or when no
 		 * primary cut exists yet. The solved point is handed to every predecessor as its next
 		 * resource request. dirty is cleared even when no solve happens.
 		 */
 		private void updatePrimaryCuts() throws InterruptedException{
-			boolean solve = lazyUpdates || dirty || primaryCuts.isEmpty(); 
+			boolean solve = fullUpdate || dirty || primaryCuts.isEmpty(); 
 			if(logger.getLevel() == Level.FINER) logger.finer("WorkerNode: Update PreDVF: "+node);
 
 			if(solve){
@@ -325,7 +325,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 	private double activeFraction = 1;
 	
 	/** When this flag is false, only solve a node subproblem when it is marked as "dirty" */
-	boolean lazyUpdates = true;
+	boolean fullUpdate = true;
 	/** Set number of parallel threads to use */
 	private int numThreads = Runtime.getRuntime().availableProcessors();
 	
@@ -400,7 +400,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 	static final Logger logger = Log.getLogger();
 
 	MarkovianDynamicOptimizer(Lattice lattice, DynamicProgram program, MarkovProcess process, Random rand, double absoluteTolerance, double activeFraction, 
-			boolean lazyUpdates, int numThreads, boolean addHyperplanes, boolean useDualCuts, int maxIterations, int minIterations, double rlTolerance,
+			boolean fullUpdate, int numThreads, boolean addHyperplanes, boolean useDualCuts, int maxIterations, int minIterations, double rlTolerance,
 		double confidenceLevel, double rlRelativeSlack, double rlAbsoluteSlack, int sampleBatch, int maxSamples, 
 		long timeLimit, boolean interruptible, double perturbation, int bootstrapSamples, int windowSize, double probabilityCutoff, double explorationRate) {
 		
@@ -410,7 +410,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		this.random = rand;
 		this.absoluteTolerance = absoluteTolerance;
 		this.activeFraction = activeFraction;
-		this.lazyUpdates = lazyUpdates;
+		this.fullUpdate = fullUpdate;
 		this.numThreads = numThreads;
 		this.addHyperplanes = addHyperplanes;
 		this.useDualCuts = useDualCuts;
@@ -801,9 +801,9 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		LinkedList<double[]> resourceHist = new LinkedList<double[]>();
 		double reward = sampleTrajectoryReward(resourceHist, process);
 		rewardHistory.add(reward);			
-		// Without any hyperplanes, or with lazy updates, every node is activated. Otherwise only
+		// Without any hyperplanes, or with full updates, every node is activated. Otherwise only
 		// nodes along sampled paths are activated.
-		if (numHyperplanes == 0 || lazyUpdates) {
+		if (numHyperplanes == 0 || fullUpdate) {
 			activateAllTasks(resourceHist);
 		} else {
 			activateSomeTasks(resourceHist);
