@@ -127,7 +127,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                  
                   if(isAccepted){
                   
-                  if(outer.addHyperplanes){
+                  if(outer.removeRedundantHyperplanes){
                	   if(outer.useDualCuts){
                		   primaryCuts.removeWorse(candidate);
                	   }else{
@@ -216,7 +216,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
          
          if (isAccepted) // accepts
             {
-            if (outer.addHyperplanes)
+            if (outer.removeRedundantHyperplanes)
                {
                if (outer.useDualCuts)
                   {

@@ -105,7 +105,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 			boolean addSec = cuts.isEmpty() || Math.abs(cuts.valueAt(resourceRequest2) - newSec.value) > absoluteTolerance;					
 
 			if (addSec) {
-				if (addHyperplanes) {
+				if (removeRedundantHyperplanes) {
 					if (useDualCuts) {
 						removeHyperplanes(cuts.removeWorse(newSec));
 					} else {
@@ -195,7 +195,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 
 				boolean addOptimal = primaryCuts.isEmpty() || Math.abs(primaryCuts.valueAt(newCut.state) - newCut.value) > absoluteTolerance;
 				if(addOptimal){
-					if (addHyperplanes) {
+					if (removeRedundantHyperplanes) {
 						if (useDualCuts) {
 							primaryCuts.removeWorse(newCut);
 						} else {
@@ -330,7 +330,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 	private int numThreads = Runtime.getRuntime().availableProcessors();
 	
 	/** If this flag is set to false, hyperplanes are not pruned before inserting new ones */
-	boolean addHyperplanes = true;
+	boolean removeRedundantHyperplanes = true;
 	/** If this flag is set to true, hyperplanes are pruned with removeWorse instead of removeDominated */
 	boolean useDualCuts = false;
 	/** Maximum number of iterations */
@@ -400,7 +400,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 	static final Logger logger = Log.getLogger();
 
 	MarkovianDynamicOptimizer(Lattice lattice, DynamicProgram program, MarkovProcess process, Random rand, double absoluteTolerance, double activeFraction, 
-			boolean fullUpdate, int numThreads, boolean addHyperplanes, boolean useDualCuts, int maxIterations, int minIterations, double rlTolerance,
+			boolean fullUpdate, int numThreads, boolean removeRedundantHyperplanes, boolean useDualCuts, int maxIterations, int minIterations, double rlTolerance,
 		double confidenceLevel, double rlRelativeSlack, double rlAbsoluteSlack, int sampleBatch, int maxSamples, 
 		long timeLimit, boolean interruptible, double perturbation, int bootstrapSamples, int windowSize, double probabilityCutoff, double explorationRate) {
 		
@@ -412,7 +412,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		this.activeFraction = activeFraction;
 		this.fullUpdate = fullUpdate;
 		this.numThreads = numThreads;
-		this.addHyperplanes = addHyperplanes;
+		this.removeRedundantHyperplanes = removeRedundantHyperplanes;
 		this.useDualCuts = useDualCuts;
 		this.maxIterations = maxIterations;
 		this.minIterations = minIterations;
