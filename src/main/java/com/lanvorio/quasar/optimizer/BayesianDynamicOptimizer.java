@@ -16,13 +16,13 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
    boolean forward;
    private int finishedLeaves;
    
-   public BayesianDynamicOptimizer(Lattice lattice, DynamicProgram program, MarkovProcess process, Random rand, double precision, double minAbsImprovement, boolean pruning,
-                                   int maxFrontierSize, boolean fullRDOff, boolean partialDomination, int lowerCut, int upperCut, double threshold, double statePrecision, double minResourceVolume,
-                                   double maxResourceVolume, int maxthreads, int queueSize, long initialSeed, boolean single, double simplexTimeLimit, int maxIter,
-                                   int maxBasisReuse,double leftCvar,double riskAversion)
+   public BayesianDynamicOptimizer(Lattice lattice, DynamicProgram program, MarkovProcess process, Random rand, double absoluteTolerance, double activeFraction, boolean fullUpdate,
+                                   int numThreads, boolean removeRedundantHyperplanes, boolean useDualCuts, int maxIterations, int minIterations, double rlTolerance, double confidenceLevel, double rlRelativeSlack,
+                                   double rlAbsoluteSlack, int sampleBatch, int maxSamples, long timeLimit, boolean interruptible, double perturbation, int bootstrapSamples,
+                                   int windowSize,double probabilityCutoff,double explorationRate)
       {
-      super(lattice, program, process, rand,precision, minAbsImprovement, pruning, maxFrontierSize, fullRDOff, partialDomination, lowerCut, upperCut, threshold, statePrecision, minResourceVolume,
-               maxResourceVolume, maxthreads, queueSize, initialSeed, single, simplexTimeLimit, maxIter, maxBasisReuse,leftCvar,riskAversion);
+      super(lattice, program, process, rand,absoluteTolerance, activeFraction, fullUpdate, numThreads, removeRedundantHyperplanes, useDualCuts, maxIterations, minIterations, rlTolerance, confidenceLevel, rlRelativeSlack,
+               rlAbsoluteSlack, sampleBatch, maxSamples, timeLimit, interruptible, perturbation, bootstrapSamples, windowSize,probabilityCutoff,explorationRate);
       }
    
    
