@@ -43,7 +43,7 @@ public class DynamicOptimizerBuilder {
 
 	private double perturbation = 0.0;
 
-	private int maxHyperplanes = 1000;
+	private int bootstrapSamples = 1000;
 
 	private int windowSize = 20;
 	
@@ -495,14 +495,14 @@ public class DynamicOptimizerBuilder {
 					aggressiveCutRemoval, maxIterations, minIterations, 
 					accuracy, confidenceLevel, relativeGap, absoluteGap, 
 					minSampleSize, maxSampleSize, 
-					timeLimitNanos, exitOnEnter, perturbation, maxHyperplanes, windowSize, nestedCVaRQuantile, nestedCVaRWeight);
+					timeLimitNanos, exitOnEnter, perturbation, bootstrapSamples, windowSize, nestedCVaRQuantile, nestedCVaRWeight);
 		case MARKOVIAN:
 			return new MarkovianDynamicOptimizer(lattice, program, samplingProcess, generator, 
 					stageGap, probabilityUpdated, fullUpdate, numberOfThreads, removeRedundantHyperplanes,
 					aggressiveCutRemoval, maxIterations, minIterations, 
 					accuracy, confidenceLevel, relativeGap, absoluteGap, 
 					minSampleSize, maxSampleSize, 
-					timeLimitNanos, exitOnEnter, perturbation, maxHyperplanes, windowSize, nestedCVaRQuantile, nestedCVaRWeight);
+					timeLimitNanos, exitOnEnter, perturbation, bootstrapSamples, windowSize, nestedCVaRQuantile, nestedCVaRWeight);
 		default:
 			return null;
 		}
