@@ -22,9 +22,9 @@ public class DynamicPolicy extends Policy {
 	private Map<Node, MarkovianDynamicOptimizer.NodeSubProblem> nodeSubProblems;
 	private boolean usePseudoNodes = false;
 	
-	DynamicPolicy(int numberOfStages, int numberOfnodeSubProblems, 
+	DynamicPolicy(int numberOfStages, int threadCount, 
 			Lattice lattice, Map<Node,MarkovianDynamicOptimizer.NodeSubProblem> nodeSubProblems, boolean usePseudoNodes, double discountFactor) {
-		super(numberOfStages, numberOfnodeSubProblems, lattice, discountFactor);
+		super(numberOfStages, threadCount, lattice, discountFactor);
 		this.lattice = lattice;
 		this.nodeSubProblems = nodeSubProblems;
 		this.usePseudoNodes = usePseudoNodes;
