@@ -71,10 +71,10 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
          e.printStackTrace();
          }
       checkFailure();
-      double expectedIntegerCost = 0;
+      double reward = 0;
       for (NodeSubProblem np : workers.values())
-         expectedIntegerCost += ((BayesianNodeSubProblem) np).reward;
-      rewardHistory.add(expectedIntegerCost);
+         reward += ((BayesianNodeSubProblem) np).reward;
+      rewardHistory.add(reward);
       this.forward = true;
       
       }
