@@ -111,14 +111,11 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                   if (!node.isLeafNode())
                       generateCut(resourceRequest);
                   double[] predState = currentResource;
-                  double precision = outer.absoluteTolerance; 
-                  double[] trialPoint = predState;
                   Candidate candidate  = solveAt(predState);
                   boolean isAccepted = candidate != null;
                   if(isAccepted){
                   if(!primaryCuts.isEmpty()){
-                  Frontier frontier = this.primaryCuts;
-                    double value = frontier.valueAt(candidate.state);
+                    double value = primaryCuts.valueAt(candidate.state);
                     isAccepted = Math.abs(value - candidate.value) > outer.absoluteTolerance;
                   
                    
