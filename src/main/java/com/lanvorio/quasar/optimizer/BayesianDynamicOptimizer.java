@@ -198,16 +198,16 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
          }
 
       @Override
-      final void generateCut(double[] pistate)
+      final void generateCut(double[] resourceRequest)
          {
          
-         Candidate candidate = (outer.explorationRate == 0.0) ? expectedCut(node, pistate) : weightedCut(node, pistate);
+         Candidate candidate = (outer.explorationRate == 0.0) ? expectedCut(node, resourceRequest) : weightedCut(node, resourceRequest);
          
       
          boolean isAccepted = true;
          if (!cuts.isEmpty())
             {
-            double value = cuts.valueAt(pistate);
+            double value = cuts.valueAt(resourceRequest);
             isAccepted = Math.abs(value - candidate.value) > outer.absoluteTolerance;
             }
          

@@ -100,9 +100,9 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		 * by more than absoluteTolerance. With tolerance 0, any difference counts. The number of
 		 * pruned cuts is subtracted from numHyperplanes before the new one is counted.
 		 */
-		void generateCut(double[] resourceRequest2){
-			Candidate newSec = explorationRate==0 ? expectedCut(node, resourceRequest2) : weightedCut(node, resourceRequest2);
-			boolean addSec = cuts.isEmpty() || Math.abs(cuts.valueAt(resourceRequest2) - newSec.value) > absoluteTolerance;					
+		void generateCut(double[] resourceRequest){
+			Candidate newSec = explorationRate==0 ? expectedCut(node, resourceRequest) : weightedCut(node, resourceRequest);
+			boolean addSec = cuts.isEmpty() || Math.abs(cuts.valueAt(resourceRequest) - newSec.value) > absoluteTolerance;					
 
 			if (addSec) {
 				if (removeRedundantHyperplanes) {
