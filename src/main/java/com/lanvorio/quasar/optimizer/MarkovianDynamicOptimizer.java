@@ -130,9 +130,9 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		final Candidate weightedCut(Node node, double[] resourceRequest){
 
 			List<WeightedSuccessor> nextNodes = new ArrayList<WeightedSuccessor>(node.getSuccessors().size());
-			for(Node lastNode : node.getSuccessors()){
-				Candidate post = workers.get(lastNode).primaryCuts.find(resourceRequest);
-				nextNodes.add(new WeightedSuccessor(lastNode, post.evaluate(resourceRequest)));
+			for(Node successor : node.getSuccessors()){
+				Candidate post = workers.get(successor).primaryCuts.find(resourceRequest);
+				nextNodes.add(new WeightedSuccessor(successor, post.evaluate(resourceRequest)));
 			}
 			// sort successors by value, in descending order for minimization
 			Collections.sort(nextNodes);
@@ -175,8 +175,8 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 
 		final Candidate expectedCut(Node node, double[] nextResource){
 			Candidate cut = new Candidate(nextResource);
-			for(Node lastNode :node.getSuccessors()){
-				cut.addScaled(node.getTransitionProbability(lastNode), workers.get(lastNode).primaryCuts.find(nextResource));
+			for(Node successor :node.getSuccessors()){
+				cut.addScaled(node.getTransitionProbability(successor), workers.get(successor).primaryCuts.find(nextResource));
 			}
 			return cut;
 		}
@@ -886,9 +886,9 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 	/** Choose the next node in a state-dependent manner */
 	private Node sampleNextNode(Node currentNode, double[] nextResource){
 		List<WeightedSuccessor> nextNodes = new ArrayList<WeightedSuccessor>(currentNode.getSuccessors().size());
-		for(Node lastNode : currentNode.getSuccessors()){
-			Candidate post = workers.get(lastNode).primaryCuts.find(nextResource);
-			nextNodes.add(new WeightedSuccessor(lastNode, post.evaluate(nextResource)));
+		for(Node successor : currentNode.getSuccessors()){
+			Candidate post = workers.get(successor).primaryCuts.find(nextResource);
+			nextNodes.add(new WeightedSuccessor(successor, post.evaluate(nextResource)));
 		}
 		Collections.sort(nextNodes);
 		if (!program.isMaximization()) Collections.reverse(nextNodes);
