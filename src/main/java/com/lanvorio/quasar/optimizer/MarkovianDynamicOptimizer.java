@@ -260,10 +260,8 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
             	throw new IllegalStateException("The trial version of QUASAR is limited to problems with 24 stages and a maximum of 50 nodes per stage.");
             }
 			
-			Node nodeCopy = this.node;
-			
-			if(logger.getLevel() == Level.FINER) logger.finer("WorkerNode: Solve problem at state: "+nodeCopy);
-			solver.setState(modifiedResource, nodeCopy);
+			if(logger.getLevel() == Level.FINER) logger.finer("WorkerNode: Solve problem at state: "+node);
+			solver.setState(modifiedResource, node);
 			solver.solve();
 			countSolve();
 			Candidate post = new Candidate(modifiedResource, solver.getDiscountedReward(), solver.getDualSolution());
@@ -454,21 +452,20 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 	 * run at once. This is rebuilt when the program changes.
 	 */
 	private void createSolverPools() {
-		MarkovianDynamicOptimizer mdo = this;
 		/* generate threads solver types */
 	      Map<SubProblem, BlockingQueue<SubProblem>> queues = new ConcurrentHashMap<SubProblem, BlockingQueue<SubProblem>>();
-	      for (SubProblem subProblem : mdo.program.uniqueSubProblems()) {
+	      for (SubProblem subProblem : program.uniqueSubProblems()) {
 	         BlockingQueue<SubProblem> queue = new LinkedBlockingQueue<SubProblem>();
 
-	         while (queue.size() < mdo.numThreads) {
+	         while (queue.size() < numThreads) {
 	            queue.add(subProblem.clone());
 	         }
 	         queues.put(subProblem, queue);
 	      }
-	      for (Collection<? extends Node> nodes : mdo.lattice.getAllNodes()) {
+	      for (Collection<? extends Node> nodes : lattice.getAllNodes()) {
 	         for (Node node : nodes) {
-	            NodeSubProblem worker = mdo.workers.get(node);
-	            worker.solverPool = queues.get(mdo.program.stageProblems.get(node.getStage()));
+	            NodeSubProblem worker = workers.get(node);
+	            worker.solverPool = queues.get(program.stageProblems.get(node.getStage()));
 	         }
 	      }
 	}
