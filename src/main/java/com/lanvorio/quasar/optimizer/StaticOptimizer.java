@@ -89,7 +89,7 @@ public class StaticOptimizer {
         
         ExecutorService executor = Executors.newFixedThreadPool(threads);
         
-        Collection<Callable<List<Solution>>> tsks = new ArrayList<>(scenarios);
+        Collection<Callable<List<Solution>>> tasks = new ArrayList<>(scenarios);
         List<List<Solution>> solutions = new ArrayList<>(scenarios);
         BlockingQueue<StageModel> models = new LinkedBlockingQueue<>();
         
@@ -102,7 +102,7 @@ public class StaticOptimizer {
         
         for(int k = 0; k < scenarios ; k++){
             
-            tsks.add(new Callable<List<Solution>>(){
+            tasks.add(new Callable<List<Solution>>(){
 
                 @Override
                 public List<Solution> call() throws Exception {
@@ -117,7 +117,7 @@ public class StaticOptimizer {
         }
         
         try {
-            List<Future<List<Solution>>> futureSolutions = executor.invokeAll(tsks);
+            List<Future<List<Solution>>> futureSolutions = executor.invokeAll(tasks);
             
             for (Future<List<Solution>> futureSolution : futureSolutions){
                 solutions.add(futureSolution.get());
