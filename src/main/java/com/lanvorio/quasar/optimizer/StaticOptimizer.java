@@ -672,9 +672,7 @@ public class StaticOptimizer {
                 // add the start state to the path
                 source.add(0, currentState);
                 
-                Solution solution = model.solveForState(stage, source, resourceState);
-                
-                return solution;
+                return model.solveForState(stage, source, resourceState);
                 
             }catch (Exception e) {
                 e.printStackTrace();

@@ -92,8 +92,6 @@ public class StaticOptimizerBuilder {
     public StaticOptimizer build(){
         
         // Creates an instance of the StaticOptimizer and passes the parameters to its constructor.
-        StaticOptimizer instance = new StaticOptimizer(problem, process, threads, solver, null, expectations);
-        
-        return instance;
+        return new StaticOptimizer(problem, process, threads, solver, null, expectations);
     }
 }
