@@ -6,7 +6,7 @@ public interface LPSolver {
 	
 	void addConstraint(LPConstraint constraint);
 	
-	void addVariable(LPVariable variable, double obj, double ub);
+	void addVariable(LPVariable variable, double lb, double ub);
 	
 	void addConstraint(LPConstraint constraint, char sense);
 	
@@ -24,7 +24,7 @@ public interface LPSolver {
 	
 	void setFree(LPConstraint constraint);
 	
-	void addToRHS(LPConstraint constraint, double rhs);
+	void addToRHS(LPConstraint constraint, double delta);
 	
 	void setBounds(LPVariable var, double lb, double ub);
 	
