@@ -120,13 +120,13 @@ final class LPSolverImpl implements LPSolver
    public final void addVariable(LPVariable var, double lb, double ub)
       {
       
-      String Id = "_0";
+      String suffix = "_0";
       if (this.nameCounts.containsKey(var.getName()))
-         Id = "_" + String.valueOf(this.nameCounts.get(var.getName()).incrementAndGet());
+         suffix = "_" + String.valueOf(this.nameCounts.get(var.getName()).incrementAndGet());
       else
          this.nameCounts.put(var.getName(), new AtomicInteger(0));
       
-      MPVariable result = this.solver.makeNumVar(lb, ub, var.getName() + Id);
+      MPVariable result = this.solver.makeNumVar(lb, ub, var.getName() + suffix);
       
       this.variables.put(var, result);
       
