@@ -159,8 +159,8 @@ public class SubProblemClp implements SubProblem {
 				if (status != MPSolver.ResultStatus.OPTIMAL) {
 					Set<String> infeasibleVars = findBoundViolators(); 
 					if (!infeasibleVars.isEmpty()) {
-						String means = Arrays.toString(infeasibleVars.toArray(new String[] {}));
-						String msg = "Unbounded subproblem at stage " +stage+ " due to variable(s) "+ means+".";
+						String varNames = Arrays.toString(infeasibleVars.toArray(new String[] {}));
+						String msg = "Unbounded subproblem at stage " +stage+ " due to variable(s) "+ varNames+".";
 						Log.getLogger().severe("SubProblem: "+msg);
 						throw new IllegalStateException(msg);
 					}
@@ -201,8 +201,8 @@ public class SubProblemClp implements SubProblem {
 				if(status == MPSolver.ResultStatus.UNBOUNDED) {
 
 					Set<String> infeasibleVars = findBoundViolators(); 
-					String means = Arrays.toString(infeasibleVars.toArray(new String[] {}));
-					String msg = "Unbounded subproblem at stage " +stage+ " due to variable(s) "+ means+".";
+					String varNames = Arrays.toString(infeasibleVars.toArray(new String[] {}));
+					String msg = "Unbounded subproblem at stage " +stage+ " due to variable(s) "+ varNames+".";
 					Log.getLogger().severe("SubProblem: "+msg);
 					throw new IllegalStateException(msg);
 				}
