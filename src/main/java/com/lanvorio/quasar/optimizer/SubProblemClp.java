@@ -571,11 +571,11 @@ public class SubProblemClp implements SubProblem {
 			
 			cut.setCoefficient(valueVar, zeroIfTiny(1.0));
 			
-			double[] resources = cand.gradient;
+			double[] gradient = cand.gradient;
 			for(int index=0;index<this.resourceCount;index++) {			
 				cut.setCoefficient(
 						solverVars.get(resourceVars.get(index)),
-						zeroIfTiny(-resources[index])
+						zeroIfTiny(-gradient[index])
 						);
 			}
 			
@@ -830,25 +830,25 @@ public class SubProblemClp implements SubProblem {
 		
 		res.state = state;
 		
-        double resources[] = null;
+        double gradient[] = null;
 
-		// resources of the first active cut with a nonzero dual
+		// gradient of the first active cut with a nonzero dual
 		for(MPConstraint cut:this.valueCuts) {
 			if(cutMap.containsKey(cut) && Math.abs(cut.dualValue()) > 0) {
-				resources = (cutMap.get(cut).gradient);
+				gradient = (cutMap.get(cut).gradient);
 				break;
 			}
 		}
 		
-		if(resources == null) {
-			resources = new double[resourceCount];
+		if(gradient == null) {
+			gradient = new double[resourceCount];
 		}
 		
 		for(int i=0;i<resourceCount;i++) {
 			if (res.shadowPrices == null) res.shadowPrices = new HashMap<>();
 			res.shadowPrices.put(
 					this.resourceVars.get(i).getName(), 
-					resources[i]);
+					gradient[i]);
 		}
 		
 		return res;
