@@ -835,7 +835,7 @@ public class SubProblemClp implements SubProblem {
 		// gradient of the first active cut with a nonzero dual
 		for(MPConstraint cut:this.valueCuts) {
 			if(cutMap.containsKey(cut) && Math.abs(cut.dualValue()) > 0) {
-				gradient = (cutMap.get(cut).gradient);
+				gradient = cutMap.get(cut).gradient;
 				break;
 			}
 		}
