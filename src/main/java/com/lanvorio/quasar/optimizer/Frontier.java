@@ -153,14 +153,14 @@ class Frontier{
 	 * @return The selected element, or null if the frontier is empty.
 	 */
 	Candidate nearest(double[] point){
-		double distVal = Double.MAX_VALUE;
+		double bestValue = Double.MAX_VALUE;
 		Candidate ret = null;
 
 		for(Candidate nd:values()){
-			double dist = nd.evaluate(point);
-			if(dist < distVal){
+			double value = nd.evaluate(point);
+			if(value < bestValue){
 				ret = nd;
-				distVal = dist;
+				bestValue = value;
 			}
 		}
 

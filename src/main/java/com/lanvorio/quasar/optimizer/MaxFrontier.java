@@ -11,14 +11,14 @@ final class MaxFrontier extends Frontier{
 
 	@Override
 	final Candidate nearest(double[] point){
-		double distVal = Double.NEGATIVE_INFINITY;
+		double bestValue = Double.NEGATIVE_INFINITY;
 		Candidate ret = null;
 
 		for(Candidate nd:values()){
-			double dist = nd.evaluate(point);
-			if(dist > distVal){
+			double value = nd.evaluate(point);
+			if(value > bestValue){
 				ret = nd;
-				distVal = dist;
+				bestValue = value;
 			}
 		}
 
