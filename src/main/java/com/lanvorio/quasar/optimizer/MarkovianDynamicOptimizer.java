@@ -101,18 +101,18 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		 * pruned cuts is subtracted from numHyperplanes before the new one is counted.
 		 */
 		void generateCut(double[] resourceRequest){
-			Candidate newSec = explorationRate==0 ? expectedCut(node, resourceRequest) : weightedCut(node, resourceRequest);
-			boolean addSec = cuts.isEmpty() || Math.abs(cuts.valueAt(resourceRequest) - newSec.value) > absoluteTolerance;					
+			Candidate newCut = explorationRate==0 ? expectedCut(node, resourceRequest) : weightedCut(node, resourceRequest);
+			boolean addCut = cuts.isEmpty() || Math.abs(cuts.valueAt(resourceRequest) - newCut.value) > absoluteTolerance;					
 
-			if (addSec) {
+			if (addCut) {
 				if (removeRedundantHyperplanes) {
 					if (useDualCuts) {
-						removeHyperplanes(cuts.removeWorse(newSec));
+						removeHyperplanes(cuts.removeWorse(newCut));
 					} else {
-						removeHyperplanes(cuts.removeDominated(newSec));
+						removeHyperplanes(cuts.removeDominated(newCut));
 					}
 				}
-				cuts.insert(newSec);
+				cuts.insert(newCut);
 				addHyperplane();
 			}
 			updateScheduled = false;
