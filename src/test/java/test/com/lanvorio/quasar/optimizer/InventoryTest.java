@@ -27,18 +27,18 @@ public class InventoryTest {
 
 		double[][] rho = new double[1][1];
 		String[] rvNames = new String[1];
-		double[] tposs = new double[1];
+		double[] volatilities = new double[1];
 		double[] drifts = new double[1];
 		double[] initials = new double[1];
 		for (int l = 0; l <= 0; ++l) {
-			tposs[l] = .2;
+			volatilities[l] = .2;
 			drifts[l] = 0;
 			initials[l] = 25;
 			rvNames[l] = "demand" + l;
 			rho[l][l] = 1;
 		}
 
-		MultivariateGBM markovProcess = MultivariateGBM.create(rvNames, initials, drifts, tposs, rho);
+		MultivariateGBM markovProcess = MultivariateGBM.create(rvNames, initials, drifts, volatilities, rho);
 
 		DecisionProblem model = new DecisionProblem("inventory" + tMax + "_1");
 
