@@ -150,10 +150,10 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                         double nextR = outer.random.nextDouble();
                         Iterator<Node> iterator =  node.getPredecessors().iterator();
                         Node sNode = iterator.next();
-                        double density = node.getPosteriorProbability(sNode);
-                        while (density < nextR && iterator.hasNext()){
+                        double cumulative = node.getPosteriorProbability(sNode);
+                        while (cumulative < nextR && iterator.hasNext()){
                         	sNode = iterator.next();
-                        	density += node.getPosteriorProbability(sNode);
+                        	cumulative += node.getPosteriorProbability(sNode);
                        		
                        		
                         }
