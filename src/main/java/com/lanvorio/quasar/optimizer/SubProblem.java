@@ -36,7 +36,7 @@ interface SubProblem
    
    public void addInitVar(Constraint con, DecisionVariable var);
    
-   public void addResVar(DecisionVariable cap);
+   public void addResVar(DecisionVariable var);
    
    public void addConstraint(Constraint con);
    
