@@ -16,13 +16,13 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
    boolean forward;
    private int finishedLeaves;
    
-   public BayesianDynamicOptimizer(Lattice lattice, DynamicProgram program, MarkovProcess process, Random rand, double precision, double minAbsImprovement, boolean pruning,
-                                   int maxFrontierSize, boolean fullRDOff, boolean partialDomination, int lowerCut, int upperCut, double threshold, double statePrecision, double minResourceVolume,
-                                   double maxResourceVolume, int maxthreads, int queueSize, long initialSeed, boolean single, double simplexTimeLimit, int maxIter,
-                                   int maxBasisReuse,double leftCvar,double riskAversion)
+   public BayesianDynamicOptimizer(Lattice lattice, DynamicProgram program, MarkovProcess process, Random rand, double absoluteTolerance, double activeFraction, boolean fullUpdate,
+                                   int numThreads, boolean removeRedundantHyperplanes, boolean useDualCuts, int maxIterations, int minIterations, double rlTolerance, double confidenceLevel, double rlRelativeSlack,
+                                   double rlAbsoluteSlack, int sampleBatch, int maxSamples, long timeLimit, boolean interruptible, double perturbation, int bootstrapSamples,
+                                   int windowSize,double probabilityCutoff,double explorationRate)
       {
-      super(lattice, program, process, rand,precision, minAbsImprovement, pruning, maxFrontierSize, fullRDOff, partialDomination, lowerCut, upperCut, threshold, statePrecision, minResourceVolume,
-               maxResourceVolume, maxthreads, queueSize, initialSeed, single, simplexTimeLimit, maxIter, maxBasisReuse,leftCvar,riskAversion);
+      super(lattice, program, process, rand,absoluteTolerance, activeFraction, fullUpdate, numThreads, removeRedundantHyperplanes, useDualCuts, maxIterations, minIterations, rlTolerance, confidenceLevel, rlRelativeSlack,
+               rlAbsoluteSlack, sampleBatch, maxSamples, timeLimit, interruptible, perturbation, bootstrapSamples, windowSize,probabilityCutoff,explorationRate);
       }
    
    
@@ -71,10 +71,10 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
          e.printStackTrace();
          }
       checkFailure();
-      double expectedIntegerCost = 0;
+      double reward = 0;
       for (NodeSubProblem np : workers.values())
-         expectedIntegerCost += ((BayesianNodeSubProblem) np).reward;
-      rewardHistory.add(expectedIntegerCost);
+         reward += ((BayesianNodeSubProblem) np).reward;
+      rewardHistory.add(reward);
       this.forward = true;
       
       }
@@ -111,14 +111,11 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                   if (!node.isLeafNode())
                       generateCut(resourceRequest);
                   double[] predState = currentResource;
-                  double precision = outer.absoluteTolerance; 
-                  double[] trialPoint = predState;
                   Candidate candidate  = solveAt(predState);
                   boolean isAccepted = candidate != null;
                   if(isAccepted){
                   if(!primaryCuts.isEmpty()){
-                  Frontier frontier = this.primaryCuts;
-                    double value = frontier.valueAt(candidate.state);
+                    double value = primaryCuts.valueAt(candidate.state);
                     isAccepted = Math.abs(value - candidate.value) > outer.absoluteTolerance;
                   
                    
@@ -127,7 +124,7 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                  
                   if(isAccepted){
                   
-                  if(outer.addHyperplanes){
+                  if(outer.removeRedundantHyperplanes){
                	   if(outer.useDualCuts){
                		   primaryCuts.removeWorse(candidate);
                	   }else{
@@ -153,10 +150,10 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
                         double nextR = outer.random.nextDouble();
                         Iterator<Node> iterator =  node.getPredecessors().iterator();
                         Node sNode = iterator.next();
-                        double density = node.getPosteriorProbability(sNode);
-                        while (density < nextR && iterator.hasNext()){
+                        double cumulative = node.getPosteriorProbability(sNode);
+                        while (cumulative < nextR && iterator.hasNext()){
                         	sNode = iterator.next();
-                        	density += node.getPosteriorProbability(sNode);
+                        	cumulative += node.getPosteriorProbability(sNode);
                        		
                        		
                         }
@@ -201,22 +198,22 @@ final class BayesianDynamicOptimizer extends MarkovianDynamicOptimizer
          }
 
       @Override
-      final void generateCut(double[] pistate)
+      final void generateCut(double[] resourceRequest)
          {
          
-         Candidate candidate = (outer.explorationRate == 0.0) ? expectedCut(node, pistate) : weightedCut(node, pistate);
+         Candidate candidate = (outer.explorationRate == 0.0) ? expectedCut(node, resourceRequest) : weightedCut(node, resourceRequest);
          
       
          boolean isAccepted = true;
          if (!cuts.isEmpty())
             {
-            double value = cuts.valueAt(pistate);
+            double value = cuts.valueAt(resourceRequest);
             isAccepted = Math.abs(value - candidate.value) > outer.absoluteTolerance;
             }
          
          if (isAccepted) // accepts
             {
-            if (outer.addHyperplanes)
+            if (outer.removeRedundantHyperplanes)
                {
                if (outer.useDualCuts)
                   {

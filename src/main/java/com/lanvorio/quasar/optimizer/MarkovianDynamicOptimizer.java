@@ -100,19 +100,19 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		 * by more than absoluteTolerance. With tolerance 0, any difference counts. The number of
 		 * pruned cuts is subtracted from numHyperplanes before the new one is counted.
 		 */
-		void generateCut(double[] resourceRequest2){
-			Candidate newSec = explorationRate==0 ? expectedCut(node, resourceRequest2) : weightedCut(node, resourceRequest2);
-			boolean addSec = cuts.isEmpty() || Math.abs(cuts.valueAt(resourceRequest2) - newSec.value) > absoluteTolerance;					
+		void generateCut(double[] resourceRequest){
+			Candidate newCut = explorationRate==0 ? expectedCut(node, resourceRequest) : weightedCut(node, resourceRequest);
+			boolean addCut = cuts.isEmpty() || Math.abs(cuts.valueAt(resourceRequest) - newCut.value) > absoluteTolerance;					
 
-			if (addSec) {
-				if (addHyperplanes) {
+			if (addCut) {
+				if (removeRedundantHyperplanes) {
 					if (useDualCuts) {
-						removeHyperplanes(cuts.removeWorse(newSec));
+						removeHyperplanes(cuts.removeWorse(newCut));
 					} else {
-						removeHyperplanes(cuts.removeDominated(newSec));
+						removeHyperplanes(cuts.removeDominated(newCut));
 					}
 				}
-				cuts.insert(newSec);
+				cuts.insert(newCut);
 				addHyperplane();
 			}
 			updateScheduled = false;
@@ -130,9 +130,9 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		final Candidate weightedCut(Node node, double[] resourceRequest){
 
 			List<WeightedSuccessor> nextNodes = new ArrayList<WeightedSuccessor>(node.getSuccessors().size());
-			for(Node lastNode : node.getSuccessors()){
-				Candidate post = workers.get(lastNode).primaryCuts.find(resourceRequest);
-				nextNodes.add(new WeightedSuccessor(lastNode, post.evaluate(resourceRequest)));
+			for(Node successor : node.getSuccessors()){
+				Candidate post = workers.get(successor).primaryCuts.find(resourceRequest);
+				nextNodes.add(new WeightedSuccessor(successor, post.evaluate(resourceRequest)));
 			}
 			// sort successors by value, in descending order for minimization
 			Collections.sort(nextNodes);
@@ -175,19 +175,19 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 
 		final Candidate expectedCut(Node node, double[] nextResource){
 			Candidate cut = new Candidate(nextResource);
-			for(Node lastNode :node.getSuccessors()){
-				cut.addScaled(node.getTransitionProbability(lastNode), workers.get(lastNode).primaryCuts.find(nextResource));
+			for(Node successor :node.getSuccessors()){
+				cut.addScaled(node.getTransitionProbability(successor), workers.get(successor).primaryCuts.find(nextResource));
 			}
 			return cut;
 		}
 
 		/**
-		 * Solves when lazyUpdates is set, when the forward pass marked the node dirty, or when no
+		 * Solves when fullUpdate is set, when the forward pass marked the node dirty, or when no
 		 * primary cut exists yet. The solved point is handed to every predecessor as its next
 		 * resource request. dirty is cleared even when no solve happens.
 		 */
 		private void updatePrimaryCuts() throws InterruptedException{
-			boolean solve = lazyUpdates || dirty || primaryCuts.isEmpty(); 
+			boolean solve = fullUpdate || dirty || primaryCuts.isEmpty(); 
 			if(logger.getLevel() == Level.FINER) logger.finer("WorkerNode: Update PreDVF: "+node);
 
 			if(solve){
@@ -195,7 +195,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 
 				boolean addOptimal = primaryCuts.isEmpty() || Math.abs(primaryCuts.valueAt(newCut.state) - newCut.value) > absoluteTolerance;
 				if(addOptimal){
-					if (addHyperplanes) {
+					if (removeRedundantHyperplanes) {
 						if (useDualCuts) {
 							primaryCuts.removeWorse(newCut);
 						} else {
@@ -260,10 +260,8 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
             	throw new IllegalStateException("The trial version of QUASAR is limited to problems with 24 stages and a maximum of 50 nodes per stage.");
             }
 			
-			Node nodeCopy = this.node;
-			
-			if(logger.getLevel() == Level.FINER) logger.finer("WorkerNode: Solve problem at state: "+nodeCopy);
-			solver.setState(modifiedResource, nodeCopy);
+			if(logger.getLevel() == Level.FINER) logger.finer("WorkerNode: Solve problem at state: "+node);
+			solver.setState(modifiedResource, node);
 			solver.solve();
 			countSolve();
 			Candidate post = new Candidate(modifiedResource, solver.getDiscountedReward(), solver.getDualSolution());
@@ -325,12 +323,12 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 	private double activeFraction = 1;
 	
 	/** When this flag is false, only solve a node subproblem when it is marked as "dirty" */
-	boolean lazyUpdates = true;
+	boolean fullUpdate = true;
 	/** Set number of parallel threads to use */
 	private int numThreads = Runtime.getRuntime().availableProcessors();
 	
 	/** If this flag is set to false, hyperplanes are not pruned before inserting new ones */
-	boolean addHyperplanes = true;
+	boolean removeRedundantHyperplanes = true;
 	/** If this flag is set to true, hyperplanes are pruned with removeWorse instead of removeDominated */
 	boolean useDualCuts = false;
 	/** Maximum number of iterations */
@@ -400,7 +398,7 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 	static final Logger logger = Log.getLogger();
 
 	MarkovianDynamicOptimizer(Lattice lattice, DynamicProgram program, MarkovProcess process, Random rand, double absoluteTolerance, double activeFraction, 
-			boolean lazyUpdates, int numThreads, boolean addHyperplanes, boolean useDualCuts, int maxIterations, int minIterations, double rlTolerance,
+			boolean fullUpdate, int numThreads, boolean removeRedundantHyperplanes, boolean useDualCuts, int maxIterations, int minIterations, double rlTolerance,
 		double confidenceLevel, double rlRelativeSlack, double rlAbsoluteSlack, int sampleBatch, int maxSamples, 
 		long timeLimit, boolean interruptible, double perturbation, int bootstrapSamples, int windowSize, double probabilityCutoff, double explorationRate) {
 		
@@ -410,9 +408,9 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		this.random = rand;
 		this.absoluteTolerance = absoluteTolerance;
 		this.activeFraction = activeFraction;
-		this.lazyUpdates = lazyUpdates;
+		this.fullUpdate = fullUpdate;
 		this.numThreads = numThreads;
-		this.addHyperplanes = addHyperplanes;
+		this.removeRedundantHyperplanes = removeRedundantHyperplanes;
 		this.useDualCuts = useDualCuts;
 		this.maxIterations = maxIterations;
 		this.minIterations = minIterations;
@@ -454,21 +452,20 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 	 * run at once. This is rebuilt when the program changes.
 	 */
 	private void createSolverPools() {
-		MarkovianDynamicOptimizer mdo = this;
 		/* generate threads solver types */
 	      Map<SubProblem, BlockingQueue<SubProblem>> queues = new ConcurrentHashMap<SubProblem, BlockingQueue<SubProblem>>();
-	      for (SubProblem subProblem : mdo.program.uniqueSubProblems()) {
+	      for (SubProblem subProblem : program.uniqueSubProblems()) {
 	         BlockingQueue<SubProblem> queue = new LinkedBlockingQueue<SubProblem>();
 
-	         while (queue.size() < mdo.numThreads) {
+	         while (queue.size() < numThreads) {
 	            queue.add(subProblem.clone());
 	         }
 	         queues.put(subProblem, queue);
 	      }
-	      for (Collection<? extends Node> nodes : mdo.lattice.getAllNodes()) {
+	      for (Collection<? extends Node> nodes : lattice.getAllNodes()) {
 	         for (Node node : nodes) {
-	            NodeSubProblem worker = mdo.workers.get(node);
-	            worker.solverPool = queues.get(mdo.program.stageProblems.get(node.getStage()));
+	            NodeSubProblem worker = workers.get(node);
+	            worker.solverPool = queues.get(program.stageProblems.get(node.getStage()));
 	         }
 	      }
 	}
@@ -801,9 +798,9 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 		LinkedList<double[]> resourceHist = new LinkedList<double[]>();
 		double reward = sampleTrajectoryReward(resourceHist, process);
 		rewardHistory.add(reward);			
-		// Without any hyperplanes, or with lazy updates, every node is activated. Otherwise only
+		// Without any hyperplanes, or with full updates, every node is activated. Otherwise only
 		// nodes along sampled paths are activated.
-		if (numHyperplanes == 0 || lazyUpdates) {
+		if (numHyperplanes == 0 || fullUpdate) {
 			activateAllTasks(resourceHist);
 		} else {
 			activateSomeTasks(resourceHist);
@@ -886,9 +883,9 @@ class MarkovianDynamicOptimizer implements DynamicOptimizer {
 	/** Choose the next node in a state-dependent manner */
 	private Node sampleNextNode(Node currentNode, double[] nextResource){
 		List<WeightedSuccessor> nextNodes = new ArrayList<WeightedSuccessor>(currentNode.getSuccessors().size());
-		for(Node lastNode : currentNode.getSuccessors()){
-			Candidate post = workers.get(lastNode).primaryCuts.find(nextResource);
-			nextNodes.add(new WeightedSuccessor(lastNode, post.evaluate(nextResource)));
+		for(Node successor : currentNode.getSuccessors()){
+			Candidate post = workers.get(successor).primaryCuts.find(nextResource);
+			nextNodes.add(new WeightedSuccessor(successor, post.evaluate(nextResource)));
 		}
 		Collections.sort(nextNodes);
 		if (!program.isMaximization()) Collections.reverse(nextNodes);
