@@ -11,8 +11,7 @@ public class UnivariateNormal implements UnivariateDistribution {
   }
 
   public static UnivariateNormal createStandard() {
-	  var distrib = new UnivariateNormal(); 
-	  return distrib;
+	  return new UnivariateNormal();
   }
   
   public static UnivariateNormal create(double mu, double sigma) {
