@@ -39,13 +39,13 @@ public class MultivariateNormal implements MultivariateDistribution
     /**
      * Build a multivariate normal distribution using the given mu vector and loadings matrix
      * @param mu vector with means
-     * @param cov loadings matrix of size n x mu.length, one row per normal risk factor
+     * @param loadings loadings matrix of size n x mu.length, one row per normal risk factor
      * @return a new reduced-dimension multivariate normal distribution
      */
-    public static MultivariateNormal createReduced(final double[] mu, final double[][] cov)
+    public static MultivariateNormal createReduced(final double[] mu, final double[][] loadings)
     {
-        if(mu.length != cov[0].length) throw new IllegalArgumentException("Invalid parameter dimensions.");
-        return new MultivariateNormal(cov.length)
+        if(mu.length != loadings[0].length) throw new IllegalArgumentException("Invalid parameter dimensions.");
+        return new MultivariateNormal(loadings.length)
         {
             private int dim = mu.length;
 
@@ -62,7 +62,7 @@ public class MultivariateNormal implements MultivariateDistribution
                 double[] retTmp = mu.clone();
                 for(int i = 0; i < dim; i++)
                     for (int j = 0; j < super.dim; j++)
-                        retTmp[i] += cov[j][i] * ret[j];
+                        retTmp[i] += loadings[j][i] * ret[j];
                 return retTmp;
             }
 
