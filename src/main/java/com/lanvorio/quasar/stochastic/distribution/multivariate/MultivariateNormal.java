@@ -158,11 +158,11 @@ public class MultivariateNormal implements MultivariateDistribution
             {
                 double[] ret;
                 double[] retTmp = new double[dim];
-                boolean m;
+                boolean rejected;
                 // rejection sampling until every component lies within its bounds
                 do
                 {
-                    m = false;
+                    rejected = false;
                     ret = super.getRandomNumber(rand);
                     for(int i = 0; i < dim; i++)
                     {
@@ -173,11 +173,11 @@ public class MultivariateNormal implements MultivariateDistribution
 
                         if (retTmp[i] < lower[i] || retTmp[i] > upper[i])
                         {
-                            m = true;
+                            rejected = true;
                             break;
                         }
                     }
-                } while(m);
+                } while(rejected);
                 
                 return retTmp;
             }
