@@ -94,15 +94,15 @@ public abstract class MultivariateUniform implements MultivariateDistribution
                     vals[i] = rand.nextGaussian();
 
                 // correlate the normals, then map them to the uniform range through the normal CDF
-                double[] vals2 = new double[dim];
+                double[] result = new double[dim];
                 for(int i = 0; i < dim; i++)
                 {
-                    vals2[i] = 0d;
+                    result[i] = 0d;
                     for (int j = 0; j < i + 1; j++)
-                        vals2[i] += vals[j] * cholesky[i][j];
-                    vals2[i] = normal.cumulativeProbability(vals2[i]) * (up[i] - low[i]) + low[i];
+                        result[i] += vals[j] * cholesky[i][j];
+                    result[i] = normal.cumulativeProbability(result[i]) * (up[i] - low[i]) + low[i];
                 }
-                return vals2;
+                return result;
             }
 
             @Override
