@@ -58,10 +58,10 @@ public interface Lattice extends MarkovProcess {
 	 * Looks up the node following {@code previous} that matches the given state.
 	 * 
 	 * @param previous the preceding node
-	 * @param node     the state to match
+	 * @param state    the state to match
 	 * @return the matching node
 	 */
-	Node getNode(Node previous, State node);
+	Node getNode(Node previous, State state);
 
 	/**
 	 * Gets the node of the given {@code stage} that corresponds to the given {@code state}.
@@ -73,12 +73,12 @@ public interface Lattice extends MarkovProcess {
 	Node getNode(int stage, State state);
 
 	/**
-	 * Checks whether the given stage contains a node matching {@code subtree}.
+	 * Checks whether the given stage contains a node matching {@code node}.
 	 * 
 	 * @param stage   the stage
-	 * @param subtree the node to look for
+	 * @param node    the node to look for
 	 * @return {@code true} if such a node exists
 	 */
-	public boolean hasNode(int stage, Node subtree);
+	public boolean hasNode(int stage, Node node);
 
 }

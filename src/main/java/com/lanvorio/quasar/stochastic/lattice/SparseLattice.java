@@ -995,8 +995,8 @@ public class SparseLattice implements Lattice, MarkovProcess {
     }
 
     @Override
-    public boolean hasNode(int stage, Node nodeId) {
-        return this.trees.get(stage).getMap().containsValue(nodeId);
+    public boolean hasNode(int stage, Node node) {
+        return this.trees.get(stage).getMap().containsValue(node);
     }
 
     /**
