@@ -256,12 +256,12 @@ public class SparseLattice implements Lattice, MarkovProcess {
         // Trials are split into equal chunks of ceil(trials / numThreads). For example, 10 trials
         // on 4 threads gives chunks of 3: [0,3), [3,6), [6,9) and [9,10). With 5 trials on 4
         // threads, the last thread's range is empty.
-        final int path = (int) Math.ceil(1.0 * trials / numThreads);
+        final int chunkSize = (int) Math.ceil(1.0 * trials / numThreads);
         final AtomicLong forwardCounter = new AtomicLong();
 
         for (int thread = 0; thread < numThreads; ++thread) {
-            final int start = thread * path;
-            final int end = Math.min((thread + 1) * path, trials);
+            final int start = thread * chunkSize;
+            final int end = Math.min((thread + 1) * chunkSize, trials);
 
             tasks.add(Executors.callable(new Runnable() {
                 @Override
