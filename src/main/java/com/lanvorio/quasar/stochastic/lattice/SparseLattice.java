@@ -305,8 +305,8 @@ public class SparseLattice implements Lattice, MarkovProcess {
                 // its accumulator. The transition weights are therefore path counts until they are
                 // normalised.
                 synchronized (predecessor) {
-                    Accumulator posteriorAccumulator = predecessor.successors.get(successor);
-                    if (posteriorAccumulator != null) posteriorAccumulator.increment();
+                    Accumulator transitionAccumulator = predecessor.successors.get(successor);
+                    if (transitionAccumulator != null) transitionAccumulator.increment();
                     else this.addTransition(predecessor, successor, 1);
                 }
             } else {
