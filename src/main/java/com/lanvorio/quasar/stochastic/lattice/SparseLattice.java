@@ -913,7 +913,7 @@ public class SparseLattice implements Lattice, MarkovProcess {
                 // than 0 first adds an empty group.
                 int lineStage = Integer.parseInt(x[0]);
                 if (lineStage != stage) {
-                    weights.add(ArrayUtils.toPrimitive((Double[]) list.toArray(new Double[list.size()])));
+                    weights.add(ArrayUtils.toPrimitive(list.toArray(new Double[list.size()])));
                     keys.add(map);
                     map = new LinkedHashMap<>();
                     list = new LinkedList<>();
@@ -923,7 +923,7 @@ public class SparseLattice implements Lattice, MarkovProcess {
                 map.put(x[1], i++);
                 list.add(Double.parseDouble(x[2]));
             }
-            weights.add(ArrayUtils.toPrimitive((Double[]) list.toArray(new Double[list.size()])));
+            weights.add(ArrayUtils.toPrimitive(list.toArray(new Double[list.size()])));
             keys.add(map);
 
             in.close();
