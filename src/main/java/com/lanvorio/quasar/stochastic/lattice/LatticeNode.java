@@ -178,8 +178,7 @@ public class LatticeNode implements Node {
 			throw new IllegalStateException("All transition probabilities are zero.");
 		for (LatticeNode key : successors.keySet()) {
 			Accumulator transition = successors.get(key);
-			final double multiply = 1 / acc;
-			transition.value *= multiply;
+			transition.value *= 1 / acc;
 		}
 	}
 
@@ -194,8 +193,7 @@ public class LatticeNode implements Node {
 
 	public void setPosteriorProbability(Node predecessor, double posteriorBelief) {
 		Accumulator p = predecessors.get(predecessor);
-		final double s = posteriorBelief;
-		p.value = s;
+		p.value = posteriorBelief;
 	}
 
 	public double[] getCenter() {
@@ -224,8 +222,7 @@ public class LatticeNode implements Node {
 
 	public void setTransitionProbability(LatticeNode successor, double probability) {
 		Accumulator transition = successors.get(successor);
-		final double d = probability;
-		transition.value = d;
+		transition.value = probability;
 	}
 
 	public void addPredecessor(LatticeNode predecessor, double startValue) {
