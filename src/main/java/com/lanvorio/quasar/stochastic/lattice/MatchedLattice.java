@@ -35,9 +35,9 @@ class MatchedLattice extends SparseLattice {
 	boolean matchMeans;
 	double rate;
 
-	MatchedLattice(final int numStages, final DISTANCE distL1, final double[][] stageWeights, final Random r,
+	MatchedLattice(final int numStages, final DISTANCE distance, final double[][] stageWeights, final Random r,
 			final boolean matchMeans, final double rate) {
-		super(numStages, distL1, stageWeights, r);
+		super(numStages, distance, stageWeights, r);
 		this.matchMeans = matchMeans;
 		this.rate = rate;
 	}
