@@ -227,11 +227,7 @@ class MatchedLattice extends SparseLattice {
 							final double rhs = MatchedLattice.this.distance.getWeightedDistance(strikePoint,
 									distribution, statDist);
 
-							final double[] row = pTransitions[i];
-							final double[] stressSizes = statDist;
-							final double[] strikePoint_loc = strikePoint;
-							final double[] linking = row;
-							final double xi = rhs;
+							final double[] linking = pTransitions[i];
 							final LpSolverHelper helper_loc = helper;
 
 							final List<Integer> activeLinks = new ArrayList<>(linking.length);
@@ -264,9 +260,9 @@ class MatchedLattice extends SparseLattice {
 
 							for (int k = 0; k < helper_loc.nodeCount; k++) {
 								helper_loc.objective.setCoefficient(posdevi[k], 100.0
-										+ Math.abs(xi * stressSizes[k]));
+										+ Math.abs(rhs * statDist[k]));
 								helper_loc.objective.setCoefficient(negdevi[k], 100.0
-										+ Math.abs(xi * stressSizes[k]));
+										+ Math.abs(rhs * statDist[k]));
 							}
 
 							for (int n = 0; n < localUse; n++) {
@@ -286,9 +282,9 @@ class MatchedLattice extends SparseLattice {
 
 							int usedDeviations = 0;
 							for (int m = 0; m < helper_loc.nodeCount; m++) {
-								if (stressSizes[m] > 0.0) {
+								if (statDist[m] > 0.0) {
 									columnCons[m] = helper_loc.solver.makeConstraint(
-											strikePoint_loc[m], strikePoint_loc[m]);
+											strikePoint[m], strikePoint[m]);
 
 									columnCons[m].setCoefficient(posdevi[m], 1.0);
 									columnCons[m].setCoefficient(negdevi[m], -1.0);
@@ -312,16 +308,14 @@ class MatchedLattice extends SparseLattice {
 
 							double summedError = 0.0;
 							for (int m = 0; m < helper_loc.nodeCount; m++) {
-								if (stressSizes[m] > 0.0)
+								if (statDist[m] > 0.0)
 									summedError += (posdevi[m].solutionValue() + negdevi[m].solutionValue())
-											* stressSizes[m]
+											* statDist[m]
 											/ usedDeviations;
 							}
 
-							final double addition = summedError;
-							final Accumulator acum = totalError;
-							synchronized (acum) {
-								acum.value += addition;
+							synchronized (totalError) {
+								totalError.value += summedError;
 							}
 						}
 						helpers.put(helper);
