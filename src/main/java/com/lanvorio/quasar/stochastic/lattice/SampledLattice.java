@@ -115,25 +115,17 @@ final class SampledLattice extends MatchedLattice {
 			states1[y] = nextState;
 			freqSuccessor[m][y]++;
 		}
-		final double[][] transitionsLoc = freqSuccessor;
-		final double[] transitionsNew = translateProb;
-		final int numPathsLoc = numPaths;
-		final int t_loc = t;
-		final State[] states1_loc = states1;
-		final State[] states0_loc = states0;
-		final SampledLattice lattice = this;
-
-		final AtomicLong[] updateCounter = new AtomicLong[states1_loc.length];
-		for (int q = 0; q < states1_loc.length; q++)
+		final AtomicLong[] updateCounter = new AtomicLong[states1.length];
+		for (int q = 0; q < states1.length; q++)
 			updateCounter[q] = new AtomicLong();
 
-		final double[][] states0Vectors = new double[states0_loc.length][];
-		for (int q = 0; q < states0_loc.length; q++)
-			states0Vectors[q] = states0_loc[q].getExpectedState(1).getValues();
+		final double[][] states0Vectors = new double[states0.length][];
+		for (int q = 0; q < states0.length; q++)
+			states0Vectors[q] = states0[q].getExpectedState(1).getValues();
 
 		final ExecutorService exec = Executors.newFixedThreadPool(numberThreads);
 		final Collection<Callable<Object>> calls = new ArrayList<>();
-		final int blocks = (int) Math.ceil((1d * numPathsLoc) / numberThreads);
+		final int blocks = (int) Math.ceil((1d * numPaths) / numberThreads);
 		for (int p = 0; p < numberThreads; p++) {
 			final int index = p;
 			calls.add(Executors.callable(new Runnable() {
@@ -141,15 +133,15 @@ final class SampledLattice extends MatchedLattice {
 				@Override
 				public final void run() {
 					try {
-						for (int op = index * blocks, stop = Math.min((index + 1) * blocks, numPathsLoc); op < stop; op++) {
-							final int m = sampleIndex(transitionsNew);
-							final State nextState = states0_loc[m].nextState();
-							final int candidate = nearestState(lattice.weights[t_loc], states1_loc,
+						for (int op = index * blocks, stop = Math.min((index + 1) * blocks, numPaths); op < stop; op++) {
+							final int m = sampleIndex(translateProb);
+							final State nextState = states0[m].nextState();
+							final int candidate = nearestState(SampledLattice.this.weights[t], states1,
 									nextState.getValues());
 							final double eta = SampledLattice.this.rate
 									/ (SampledLattice.this.rate + updateCounter[candidate].incrementAndGet());
-							blend(eta, nextState.getValues(), states1_loc[candidate].getValues());
-							reinforce(eta, transitionsLoc[m], candidate);
+							blend(eta, nextState.getValues(), states1[candidate].getValues());
+							reinforce(eta, freqSuccessor[m], candidate);
 						}
 					} catch (final Throwable E) {
 						E.printStackTrace();
@@ -173,8 +165,8 @@ final class SampledLattice extends MatchedLattice {
 		double totalNew = 0.0;
 		for (int i1 = 0; i1 < states1.length; i1++) {
 			for (int i0 = 0; i0 < states0.length; i0++) {
-				totalFreqNew[i1] += transitionsNew[i0] * freqSuccessor[i0][i1];
-				totalNew += transitionsNew[i0] * freqSuccessor[i0][i1];
+				totalFreqNew[i1] += translateProb[i0] * freqSuccessor[i0][i1];
+				totalNew += translateProb[i0] * freqSuccessor[i0][i1];
 			}
 		}
 
