@@ -86,15 +86,15 @@ final class SampledLattice extends MatchedLattice {
 			newNode.setUnconditionalProbability(stageProbs[i]);
 		}
 
-		double[] translateProb2 = this.initialProbs;
+		double[] marginalProbs = this.initialProbs;
 		for (int t = 1; t < this.numStages; t++) {
 			this.transitions[t - 1] = new double[size[t - 1]][size[t]];
-			final double[] translateProbLocal2 = new double[size[t]];
+			final double[] nextMarginalProbs = new double[size[t]];
 
-			sampleLayer(this.states[t - 1], this.states[t], t, numPaths, numberThreads, translateProb2,
-					translateProbLocal2, this.transitions[t - 1]);
+			sampleLayer(this.states[t - 1], this.states[t], t, numPaths, numberThreads, marginalProbs,
+					nextMarginalProbs, this.transitions[t - 1]);
 
-			translateProb2 = translateProbLocal2;
+			marginalProbs = nextMarginalProbs;
 		}
 
 		finalizeLattice();
@@ -107,10 +107,10 @@ final class SampledLattice extends MatchedLattice {
 	}
 
 	private void sampleLayer(final State[] states0, final State[] states1, final int t, final int numPaths,
-			final int numberThreads, final double[] translateProb, final double[] totalFreqNew,
+			final int numberThreads, final double[] marginalProbs, final double[] totalFreqNew,
 			final double[][] freqSuccessor) {
 		for (int y = 0; y < states1.length; y++) {
-			final int m = sampleIndex(translateProb);
+			final int m = sampleIndex(marginalProbs);
 			final State nextState = states0[m].nextState();
 			states1[y] = nextState;
 			freqSuccessor[m][y]++;
@@ -134,7 +134,7 @@ final class SampledLattice extends MatchedLattice {
 				public final void run() {
 					try {
 						for (int op = index * blocks, stop = Math.min((index + 1) * blocks, numPaths); op < stop; op++) {
-							final int m = sampleIndex(translateProb);
+							final int m = sampleIndex(marginalProbs);
 							final State nextState = states0[m].nextState();
 							final int candidate = nearestState(SampledLattice.this.weights[t], states1,
 									nextState.getValues());
@@ -165,8 +165,8 @@ final class SampledLattice extends MatchedLattice {
 		double totalNew = 0.0;
 		for (int i1 = 0; i1 < states1.length; i1++) {
 			for (int i0 = 0; i0 < states0.length; i0++) {
-				totalFreqNew[i1] += translateProb[i0] * freqSuccessor[i0][i1];
-				totalNew += translateProb[i0] * freqSuccessor[i0][i1];
+				totalFreqNew[i1] += marginalProbs[i0] * freqSuccessor[i0][i1];
+				totalNew += marginalProbs[i0] * freqSuccessor[i0][i1];
 			}
 		}
 
