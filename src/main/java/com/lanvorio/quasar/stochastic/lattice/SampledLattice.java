@@ -195,12 +195,12 @@ final class SampledLattice extends MatchedLattice {
 	}
 
 	final int sampleIndex(final double[] prob) {
-		final double tst = this.generator.nextDouble();
+		final double draw = this.generator.nextDouble();
 		int index = 0;
-		double cmu = prob[index];
-		while (cmu < tst && index < prob.length - 1) {
+		double cumulative = prob[index];
+		while (cumulative < draw && index < prob.length - 1) {
 			index++;
-			cmu += prob[index];
+			cumulative += prob[index];
 		}
 		return index;
 	}
