@@ -30,10 +30,9 @@ final class FuzzyLattice extends MatchedLattice {
 			double[] current = statePoint;
 			int stageLevel = i;
 			FuzzyLattice lattice = this;
-			double[] vector = new double[rawStates.length];
 			DISTANCE distanceCalculator = lattice.distance;
 			double[] stageWeights = lattice.weights[stageLevel];
-			double[] result = vector;
+			double[] result = new double[rawStates.length];
 			double[] distances = new double[rawStates.length];
 			int entries = rawStates.length;
 			int counter = 0;
@@ -41,11 +40,9 @@ final class FuzzyLattice extends MatchedLattice {
 			double cur_res = Double.POSITIVE_INFINITY;
 			double[] helper1 = null;
 			{
-				State[] stateArray = rawStates;
 				boolean exactMatch = false;
-				for (State rawState : stateArray) {
-					State rs = rawState;
-					helper1 = rs.getValues();
+				for (State rawState : rawStates) {
+					helper1 = rawState.getValues();
 					distances[counter] = distanceCalculator.getWeightedDistance(helper1, current, stageWeights);
 					if (distances[counter] == 0.0) {
 						result[counter] = 1.0;
@@ -68,14 +65,12 @@ final class FuzzyLattice extends MatchedLattice {
 					}
 				}
 			}
-			double[] currentWeights = cur_max;
-			blend(weight, statePoint, currentWeights);
+			blend(weight, statePoint, cur_max);
 			if (stageLevel > 0) {
 				for (int j = 0; j < lattice.transitions[stageLevel - 1].length; j++)
 					smoothInto(weight, lattice.transitions[stageLevel - 1][j], pred[j], result);
 			} else
 				smoothInto(weight, lattice.initialProbs, 1.0, result);
-			double[] oldVector = result;
 			predecessorWeights = result;
 		}
 
