@@ -36,22 +36,22 @@ final class FuzzyLattice extends MatchedLattice {
 			double[] distances = new double[rawStates.length];
 			int entries = rawStates.length;
 			int counter = 0;
-			double[] cur_max = null;
-			double cur_res = Double.POSITIVE_INFINITY;
-			double[] helper1 = null;
+			double[] nearest = null;
+			double minDistance = Double.POSITIVE_INFINITY;
+			double[] center = null;
 			{
 				boolean exactMatch = false;
 				for (State rawState : rawStates) {
-					helper1 = rawState.getValues();
-					distances[counter] = distanceCalculator.getWeightedDistance(helper1, current, stageWeights);
+					center = rawState.getValues();
+					distances[counter] = distanceCalculator.getWeightedDistance(center, current, stageWeights);
 					if (distances[counter] == 0.0) {
 						result[counter] = 1.0;
-						cur_max = helper1;
+						nearest = center;
 						exactMatch = true;
 						break;
-					} else if (distances[counter] < cur_res) {
-						cur_res = distances[counter];
-						cur_max = helper1;
+					} else if (distances[counter] < minDistance) {
+						minDistance = distances[counter];
+						nearest = center;
 					}
 					counter++;
 				}
@@ -65,7 +65,7 @@ final class FuzzyLattice extends MatchedLattice {
 					}
 				}
 			}
-			blend(weight, statePoint, cur_max);
+			blend(weight, statePoint, nearest);
 			if (stageLevel > 0) {
 				for (int j = 0; j < lattice.transitions[stageLevel - 1].length; j++)
 					smoothInto(weight, lattice.transitions[stageLevel - 1][j], pred[j], result);
