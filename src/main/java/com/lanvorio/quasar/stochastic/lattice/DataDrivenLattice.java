@@ -219,7 +219,7 @@ public class DataDrivenLattice {
     }
 
     List<double[][]> bins;
-    List<double[][]> data = new ArrayList<double[][]>(this.period);
+    List<double[][]> matrices = new ArrayList<double[][]>(this.period);
     double[][] trans;
 
     for (int i=0;i<this.period;i++) {
@@ -247,7 +247,7 @@ public class DataDrivenLattice {
         trans = matrix.root(factor).getData();
       }
 
-      data.add(trans);
+      matrices.add(trans);
     }
 
     if (this.transformed) {
@@ -270,7 +270,7 @@ public class DataDrivenLattice {
     if(this.initialState == null) {
       // Stage 0 gets one node per center, weighted by the steady state of the matrix that
       // skipCount selects.
-      double[] steadyStates = steadyStateProbabilities(data.get(this.skipCount % period));
+      double[] steadyStates = steadyStateProbabilities(matrices.get(this.skipCount % period));
 
       // Add current state nodes
       for (int j=0;j<this.numNodes;j++) {
@@ -294,7 +294,7 @@ public class DataDrivenLattice {
       }
 
       // Add a transition, parent to child only
-      trans = data.get((j+this.skipCount-1) % this.period);
+      trans = matrices.get((j+this.skipCount-1) % this.period);
       for (int i=0;i<this.numNodes;i++) {
         for (int k=0;k<this.numNodes;k++) {
           // Zero-probability transitions are not added, and null parent slots get no children.
