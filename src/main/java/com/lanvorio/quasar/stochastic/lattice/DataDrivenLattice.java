@@ -509,7 +509,7 @@ public class DataDrivenLattice {
    * @param halfWindow the half-window size
    */
   public static List<double[][]> makeBins(double[][] data, int offset, int period, int halfWindow) {
-    int index,period2;
+    int index,row;
     int begin,end,length;
     List<double[][]> vec = new ArrayList<double[][]>();
     List<double[]> list;
@@ -526,13 +526,13 @@ public class DataDrivenLattice {
         list = new ArrayList<double[]>(end - begin +1);
 
         for (current=begin;current<=end;current++) {
-          period2 = index + current;
+          row = index + current;
 
-          if (period2 < 0 || period2 >= data.length) {
+          if (row < 0 || row >= data.length) {
             continue;
           }
 
-          list.add(data[period2]);
+          list.add(data[row]);
         }
 
         if (list.size() > 1) {
@@ -549,7 +549,7 @@ public class DataDrivenLattice {
    * repeat rows, and halfWindow 0 gives single rows.
    */
   public static double[][] makeBin(double[][] data, int offset, int period, int halfWindow) {
-    int index,period2;
+    int index,row;
     int current;
     List<double[]> list = new LinkedList<double[]>();
 
@@ -557,13 +557,13 @@ public class DataDrivenLattice {
       current = index % period;
       if (current == offset) {
         for (current = -halfWindow; current <= halfWindow; current++) {
-          period2 = index + current;
+          row = index + current;
 
-          if (period2 < 0 || period2 >= data.length) {
+          if (row < 0 || row >= data.length) {
             continue;
           }
 
-          list.add(data[period2]);
+          list.add(data[row]);
         }
       }
     }
