@@ -393,7 +393,7 @@ public class DataDrivenLattice {
   private double[][] estimateTransitions(List<double[][]> data, double[][] states0, double[][] states1) {
     double[][] transition = new double[this.numNodes][this.numNodes];
     MetricTree<Integer> states = new MetricTree(this.weights, this.distance);
-    MetricTree<Integer> stochastic = new MetricTree(this.weights, this.distance);
+    MetricTree<Integer> nextStates = new MetricTree(this.weights, this.distance);
     
     int index = 0;
     for (double[] node: states0) {
@@ -402,21 +402,21 @@ public class DataDrivenLattice {
     
     index = 0;
     for (double[] node: states1) {
-      stochastic.add(node, index++);
+      nextStates.add(node, index++);
     }
     
-    int currentState, expectedState;
+    int currentState, nextState;
     
     for (double[][] realization: data) {
       currentState = states.getNearest(realization[0]);
       
       for (int i=1;i<realization.length;i++) {
-        expectedState = stochastic.getNearest(realization[i]);
+        nextState = nextStates.getNearest(realization[i]);
         // A realization of n rows adds n - 1 counts; e.g. counts 3 and 1 in one row become 0.75
         // and 0.25.
-        transition[currentState][expectedState]++;
+        transition[currentState][nextState]++;
         
-        currentState = expectedState;
+        currentState = nextState;
       }
     }
     
