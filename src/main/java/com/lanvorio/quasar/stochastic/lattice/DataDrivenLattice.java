@@ -240,11 +240,9 @@ public class DataDrivenLattice {
 
       // Bump up the transition frequency to the desired value
       if (this.transitionFactor > 1) {
-        int factor = this.transitionFactor;
-        Matrix matrix = new Matrix(trans);
         // Replaces each matrix by its factor-th root, so that factor steps stand for one original
         // step, e.g. factor 4 for monthly to weekly.
-        trans = matrix.root(factor).getData();
+        trans = new Matrix(trans).root(this.transitionFactor).getData();
       }
 
       matrices.add(trans);
