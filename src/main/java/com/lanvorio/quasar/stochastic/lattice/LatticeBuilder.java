@@ -310,13 +310,11 @@ public class LatticeBuilder {
 			if (autoWeights) {
 				TimeSeriesSample sample = TimeSeriesSample.createSampleFromSimulation(process, numStages, weightSampleSize);
 				// Use variance as measure of importance. Inverse weights.
-				int n = numStages;
-				TimeSeriesSample s = sample;
 				{
 					logger.info("Lattice: Computing state variable weights...");
-					double[][] weights = new double[n][];
-					for (int i = 0; i < n; i++) {
-						double[] var = s.getStats(i).getVariance();
+					double[][] weights = new double[numStages][];
+					for (int i = 0; i < numStages; i++) {
+						double[] var = sample.getStats(i).getVariance();
 						double[] w = new double[var.length];
 						double acc = 0.0;
 						for (int j = 0; j < var.length; j++) {
