@@ -25,13 +25,7 @@ final class FuzzyLattice extends MatchedLattice {
 			// to the centers.
 			double[] statePoint = s.getValues();
 			State[] rawStates = states[i];
-			double[] pred = predecessorWeights;
-			double weight = wIdx;
-			double[] current = statePoint;
-			int stageLevel = i;
-			FuzzyLattice lattice = this;
-			DISTANCE distanceCalculator = lattice.distance;
-			double[] stageWeights = lattice.weights[stageLevel];
+			double[] stageWeights = weights[i];
 			double[] result = new double[rawStates.length];
 			double[] distances = new double[rawStates.length];
 			int entries = rawStates.length;
@@ -43,7 +37,7 @@ final class FuzzyLattice extends MatchedLattice {
 				boolean exactMatch = false;
 				for (State rawState : rawStates) {
 					center = rawState.getValues();
-					distances[counter] = distanceCalculator.getWeightedDistance(center, current, stageWeights);
+					distances[counter] = distance.getWeightedDistance(center, statePoint, stageWeights);
 					if (distances[counter] == 0.0) {
 						result[counter] = 1.0;
 						nearest = center;
@@ -65,12 +59,12 @@ final class FuzzyLattice extends MatchedLattice {
 					}
 				}
 			}
-			blend(weight, statePoint, nearest);
-			if (stageLevel > 0) {
-				for (int j = 0; j < lattice.transitions[stageLevel - 1].length; j++)
-					smoothInto(weight, lattice.transitions[stageLevel - 1][j], pred[j], result);
+			blend(wIdx, statePoint, nearest);
+			if (i > 0) {
+				for (int j = 0; j < transitions[i - 1].length; j++)
+					smoothInto(wIdx, transitions[i - 1][j], predecessorWeights[j], result);
 			} else
-				smoothInto(weight, lattice.initialProbs, 1.0, result);
+				smoothInto(wIdx, initialProbs, 1.0, result);
 			predecessorWeights = result;
 		}
 
