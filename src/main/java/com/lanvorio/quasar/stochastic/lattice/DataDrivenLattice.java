@@ -219,7 +219,7 @@ public class DataDrivenLattice {
     }
 
     List<double[][]> bins;
-    List<double[][]> data = new ArrayList<double[][]>(this.period);
+    List<double[][]> matrices = new ArrayList<double[][]>(this.period);
     double[][] trans;
 
     for (int i=0;i<this.period;i++) {
@@ -240,14 +240,12 @@ public class DataDrivenLattice {
 
       // Bump up the transition frequency to the desired value
       if (this.transitionFactor > 1) {
-        int factor = this.transitionFactor;
-        Matrix matrix = new Matrix(trans);
         // Replaces each matrix by its factor-th root, so that factor steps stand for one original
         // step, e.g. factor 4 for monthly to weekly.
-        trans = matrix.root(factor).getData();
+        trans = new Matrix(trans).root(this.transitionFactor).getData();
       }
 
-      data.add(trans);
+      matrices.add(trans);
     }
 
     if (this.transformed) {
@@ -270,7 +268,7 @@ public class DataDrivenLattice {
     if(this.initialState == null) {
       // Stage 0 gets one node per center, weighted by the steady state of the matrix that
       // skipCount selects.
-      double[] steadyStates = steadyStateProbabilities(data.get(this.skipCount % period));
+      double[] steadyStates = steadyStateProbabilities(matrices.get(this.skipCount % period));
 
       // Add current state nodes
       for (int j=0;j<this.numNodes;j++) {
@@ -294,7 +292,7 @@ public class DataDrivenLattice {
       }
 
       // Add a transition, parent to child only
-      trans = data.get((j+this.skipCount-1) % this.period);
+      trans = matrices.get((j+this.skipCount-1) % this.period);
       for (int i=0;i<this.numNodes;i++) {
         for (int k=0;k<this.numNodes;k++) {
           // Zero-probability transitions are not added, and null parent slots get no children.
@@ -393,7 +391,7 @@ public class DataDrivenLattice {
   private double[][] estimateTransitions(List<double[][]> data, double[][] states0, double[][] states1) {
     double[][] transition = new double[this.numNodes][this.numNodes];
     MetricTree<Integer> states = new MetricTree(this.weights, this.distance);
-    MetricTree<Integer> stochastic = new MetricTree(this.weights, this.distance);
+    MetricTree<Integer> nextStates = new MetricTree(this.weights, this.distance);
     
     int index = 0;
     for (double[] node: states0) {
@@ -402,21 +400,21 @@ public class DataDrivenLattice {
     
     index = 0;
     for (double[] node: states1) {
-      stochastic.add(node, index++);
+      nextStates.add(node, index++);
     }
     
-    int currentState, expectedState;
+    int currentState, nextState;
     
     for (double[][] realization: data) {
       currentState = states.getNearest(realization[0]);
       
       for (int i=1;i<realization.length;i++) {
-        expectedState = stochastic.getNearest(realization[i]);
+        nextState = nextStates.getNearest(realization[i]);
         // A realization of n rows adds n - 1 counts; e.g. counts 3 and 1 in one row become 0.75
         // and 0.25.
-        transition[currentState][expectedState]++;
+        transition[currentState][nextState]++;
         
-        currentState = expectedState;
+        currentState = nextState;
       }
     }
     
@@ -509,7 +507,7 @@ public class DataDrivenLattice {
    * @param halfWindow the half-window size
    */
   public static List<double[][]> makeBins(double[][] data, int offset, int period, int halfWindow) {
-    int index,period2;
+    int index,row;
     int begin,end,length;
     List<double[][]> vec = new ArrayList<double[][]>();
     List<double[]> list;
@@ -526,13 +524,13 @@ public class DataDrivenLattice {
         list = new ArrayList<double[]>(end - begin +1);
 
         for (current=begin;current<=end;current++) {
-          period2 = index + current;
+          row = index + current;
 
-          if (period2 < 0 || period2 >= data.length) {
+          if (row < 0 || row >= data.length) {
             continue;
           }
 
-          list.add(data[period2]);
+          list.add(data[row]);
         }
 
         if (list.size() > 1) {
@@ -549,7 +547,7 @@ public class DataDrivenLattice {
    * repeat rows, and halfWindow 0 gives single rows.
    */
   public static double[][] makeBin(double[][] data, int offset, int period, int halfWindow) {
-    int index,period2;
+    int index,row;
     int current;
     List<double[]> list = new LinkedList<double[]>();
 
@@ -557,13 +555,13 @@ public class DataDrivenLattice {
       current = index % period;
       if (current == offset) {
         for (current = -halfWindow; current <= halfWindow; current++) {
-          period2 = index + current;
+          row = index + current;
 
-          if (period2 < 0 || period2 >= data.length) {
+          if (row < 0 || row >= data.length) {
             continue;
           }
 
-          list.add(data[period2]);
+          list.add(data[row]);
         }
       }
     }

@@ -25,36 +25,27 @@ final class FuzzyLattice extends MatchedLattice {
 			// to the centers.
 			double[] statePoint = s.getValues();
 			State[] rawStates = states[i];
-			double[] pred = predecessorWeights;
-			double weight = wIdx;
-			double[] current = statePoint;
-			int stageLevel = i;
-			FuzzyLattice lattice = this;
-			double[] vector = new double[rawStates.length];
-			DISTANCE distanceCalculator = lattice.distance;
-			double[] stageWeights = lattice.weights[stageLevel];
-			double[] result = vector;
+			double[] stageWeights = weights[i];
+			double[] result = new double[rawStates.length];
 			double[] distances = new double[rawStates.length];
 			int entries = rawStates.length;
 			int counter = 0;
-			double[] cur_max = null;
-			double cur_res = Double.POSITIVE_INFINITY;
-			double[] helper1 = null;
+			double[] nearest = null;
+			double minDistance = Double.POSITIVE_INFINITY;
+			double[] center = null;
 			{
-				State[] stateArray = rawStates;
 				boolean exactMatch = false;
-				for (State rawState : stateArray) {
-					State rs = rawState;
-					helper1 = rs.getValues();
-					distances[counter] = distanceCalculator.getWeightedDistance(helper1, current, stageWeights);
+				for (State rawState : rawStates) {
+					center = rawState.getValues();
+					distances[counter] = distance.getWeightedDistance(center, statePoint, stageWeights);
 					if (distances[counter] == 0.0) {
 						result[counter] = 1.0;
-						cur_max = helper1;
+						nearest = center;
 						exactMatch = true;
 						break;
-					} else if (distances[counter] < cur_res) {
-						cur_res = distances[counter];
-						cur_max = helper1;
+					} else if (distances[counter] < minDistance) {
+						minDistance = distances[counter];
+						nearest = center;
 					}
 					counter++;
 				}
@@ -68,14 +59,12 @@ final class FuzzyLattice extends MatchedLattice {
 					}
 				}
 			}
-			double[] currentWeights = cur_max;
-			blend(weight, statePoint, currentWeights);
-			if (stageLevel > 0) {
-				for (int j = 0; j < lattice.transitions[stageLevel - 1].length; j++)
-					smoothInto(weight, lattice.transitions[stageLevel - 1][j], pred[j], result);
+			blend(wIdx, statePoint, nearest);
+			if (i > 0) {
+				for (int j = 0; j < transitions[i - 1].length; j++)
+					smoothInto(wIdx, transitions[i - 1][j], predecessorWeights[j], result);
 			} else
-				smoothInto(weight, lattice.initialProbs, 1.0, result);
-			double[] oldVector = result;
+				smoothInto(wIdx, initialProbs, 1.0, result);
 			predecessorWeights = result;
 		}
 

@@ -256,12 +256,12 @@ public class SparseLattice implements Lattice, MarkovProcess {
         // Trials are split into equal chunks of ceil(trials / numThreads). For example, 10 trials
         // on 4 threads gives chunks of 3: [0,3), [3,6), [6,9) and [9,10). With 5 trials on 4
         // threads, the last thread's range is empty.
-        final int path = (int) Math.ceil(1.0 * trials / numThreads);
+        final int chunkSize = (int) Math.ceil(1.0 * trials / numThreads);
         final AtomicLong forwardCounter = new AtomicLong();
 
         for (int thread = 0; thread < numThreads; ++thread) {
-            final int start = thread * path;
-            final int end = Math.min((thread + 1) * path, trials);
+            final int start = thread * chunkSize;
+            final int end = Math.min((thread + 1) * chunkSize, trials);
 
             tasks.add(Executors.callable(new Runnable() {
                 @Override
@@ -305,8 +305,8 @@ public class SparseLattice implements Lattice, MarkovProcess {
                 // its accumulator. The transition weights are therefore path counts until they are
                 // normalised.
                 synchronized (predecessor) {
-                    Accumulator posteriorAccumulator = predecessor.successors.get(successor);
-                    if (posteriorAccumulator != null) posteriorAccumulator.increment();
+                    Accumulator transitionAccumulator = predecessor.successors.get(successor);
+                    if (transitionAccumulator != null) transitionAccumulator.increment();
                     else this.addTransition(predecessor, successor, 1);
                 }
             } else {
@@ -913,7 +913,7 @@ public class SparseLattice implements Lattice, MarkovProcess {
                 // than 0 first adds an empty group.
                 int lineStage = Integer.parseInt(x[0]);
                 if (lineStage != stage) {
-                    weights.add(ArrayUtils.toPrimitive((Double[]) list.toArray(new Double[list.size()])));
+                    weights.add(ArrayUtils.toPrimitive(list.toArray(new Double[list.size()])));
                     keys.add(map);
                     map = new LinkedHashMap<>();
                     list = new LinkedList<>();
@@ -923,7 +923,7 @@ public class SparseLattice implements Lattice, MarkovProcess {
                 map.put(x[1], i++);
                 list.add(Double.parseDouble(x[2]));
             }
-            weights.add(ArrayUtils.toPrimitive((Double[]) list.toArray(new Double[list.size()])));
+            weights.add(ArrayUtils.toPrimitive(list.toArray(new Double[list.size()])));
             keys.add(map);
 
             in.close();
@@ -995,8 +995,8 @@ public class SparseLattice implements Lattice, MarkovProcess {
     }
 
     @Override
-    public boolean hasNode(int stage, Node nodeId) {
-        return this.trees.get(stage).getMap().containsValue(nodeId);
+    public boolean hasNode(int stage, Node node) {
+        return this.trees.get(stage).getMap().containsValue(node);
     }
 
     /**
