@@ -25,27 +25,26 @@ public class Relation {
 		Relation rel_lhs = new Relation(type);
 		Relation rel_rhs = new Relation(type);
 		/* Copy of e */
-		Expression e3 = e;
-		Expression e2 = new Expression();
-		e2.add(-e3.getConstant());
-		if(e3.hasCoefficients()) {
-			Map<DecisionVariable,Double> coeffs = e3.getCoefficients();
+		Expression copy = new Expression();
+		copy.add(-e.getConstant());
+		if(e.hasCoefficients()) {
+			Map<DecisionVariable,Double> coeffs = e.getCoefficients();
 			for(DecisionVariable v:coeffs.keySet())
-				e2.add(coeffs.get(v), v);
+				copy.add(coeffs.get(v), v);
 		}
 		
-		if(e3.hasRandomConstant())
-			e2.add(new RandomVariable().add(-1, e3.getRandomConstant()));
+		if(e.hasRandomConstant())
+			copy.add(new RandomVariable().add(-1, e.getRandomConstant()));
 		
-		if(e3.hasRandomCoefficients()) {
-			Map<DecisionVariable,RandomVariable> coeffs = e3.getRandomCoefficients();
+		if(e.hasRandomCoefficients()) {
+			Map<DecisionVariable,RandomVariable> coeffs = e.getRandomCoefficients();
 			for(DecisionVariable v:coeffs.keySet())
-				e2.add(new RandomVariable().add(1, coeffs.get(v)), v);
+				copy.add(new RandomVariable().add(1, coeffs.get(v)), v);
 		}
 		
 		/* the copy is shared by both the lhs and the rhs */
-		rel_lhs.expression = e2;
-		rel_rhs.expression = e2;
+		rel_lhs.expression = copy;
+		rel_rhs.expression = copy;
 		
 		/* terms added to the rhs are negated */
 		rel_lhs.sign = 1;
