@@ -216,20 +216,20 @@ public class DecisionProblem {
 		if (objective == null) return;
 		if (objective.hasCoefficients()){
 			Map<DecisionVariable, Double> terms = objective.getCoefficients();
-			for (DecisionVariable ind:terms.keySet()){
-				if (!variables.get(ind.stage).containsKey(ind.getName())){
-					logger.warning(String.format("DecisionProblem: The variable %s is not contained in the model and will be ignored",ind.getName()));
+			for (DecisionVariable var:terms.keySet()){
+				if (!variables.get(var.stage).containsKey(var.getName())){
+					logger.warning(String.format("DecisionProblem: The variable %s is not contained in the model and will be ignored",var.getName()));
 				}
-				ind.obj(terms.get(ind));
+				var.obj(terms.get(var));
 			}
 		}
 		if (objective.hasRandomCoefficients()){
 			Map<DecisionVariable, RandomVariable> terms = objective.getRandomCoefficients();
-			for (DecisionVariable ind:terms.keySet()){
-				if (!variables.get(ind.stage).containsKey(ind.getName())){
-					logger.warning(String.format("DecisionProblem: The variable %s is not contained in the model and will be ignored",ind.getName()));
+			for (DecisionVariable var:terms.keySet()){
+				if (!variables.get(var.stage).containsKey(var.getName())){
+					logger.warning(String.format("DecisionProblem: The variable %s is not contained in the model and will be ignored",var.getName()));
 				}
-				ind.obj(terms.get(ind));
+				var.obj(terms.get(var));
 			}
 		}
 		if (objective.hasRandomConstant()){
