@@ -339,8 +339,8 @@ public class DecisionProblem {
 		FileOutputStream fstream = null;
 		try {
 			fstream = new FileOutputStream(filename);
-		} catch (FileNotFoundException e1) {
-			throw new UncheckedIOException(e1);
+		} catch (FileNotFoundException e) {
+			throw new UncheckedIOException(e);
 		}
 		BufferedWriter out = new BufferedWriter((new OutputStreamWriter(fstream))); 
 		try (out) {
