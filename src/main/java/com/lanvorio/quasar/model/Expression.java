@@ -127,7 +127,7 @@ public class Expression {
 			self.coefficients = new HashMap<DecisionVariable, Double>();
 		
 		if(self.coefficients.containsKey(v))
-			self.coefficients.put(v, (double)self.coefficients.get(v) + c);
+			self.coefficients.put(v, self.coefficients.get(v) + c);
 		else
 			self.coefficients.put(v, c);
 		trackMaxIndex(v);
