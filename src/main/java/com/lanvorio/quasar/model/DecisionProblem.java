@@ -342,7 +342,7 @@ public class DecisionProblem {
 		} catch (FileNotFoundException e) {
 			throw new UncheckedIOException(e);
 		}
-		BufferedWriter out = new BufferedWriter((new OutputStreamWriter(fstream))); 
+		BufferedWriter out = new BufferedWriter(new OutputStreamWriter(fstream)); 
 		try (out) {
 			out.write(str);	
 		} catch (IOException e) {
