@@ -7,7 +7,7 @@ import com.lanvorio.quasar.model.RandomVariable;
 
 import org.junit.Test;
 
-public class etErrors {
+public class ErrorsTest {
 	
 	@Test(expected = IllegalStateException.class)
 	public void objectiveWithConstantTerm() {
