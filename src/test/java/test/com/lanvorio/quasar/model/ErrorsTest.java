@@ -19,7 +19,7 @@ public class ErrorsTest {
 	}
 
 	@Test(expected = IllegalStateException.class)
-	public void test() {
+	public void objectiveWithRandomConstant() {
 		DecisionProblem p = new DecisionProblem("LagerTestneu");
 		DecisionVariable x = p.addVariable(0, "x");
 		// a stock that holds a random inflow puts a random constant into the objective
