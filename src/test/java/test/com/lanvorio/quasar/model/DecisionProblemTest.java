@@ -20,7 +20,7 @@ public class DecisionProblemTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
-	/** Job: a model with bounds, relations, random terms and an expected value, printed and stored as LP text. */
+	/** A model with bounds, relations, random terms and an expected value, printed and stored as LP text. */
 	@Test
 	public void buildPrintAndStoreLP() throws Exception {
 		String name = new File(dir.getRoot(), "m").getPath();
