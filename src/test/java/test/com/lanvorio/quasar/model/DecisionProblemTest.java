@@ -47,7 +47,7 @@ public class DecisionProblemTest {
 		Assert.assertEquals(p.toString(), new String(Files.readAllBytes(new File(name + ".lp").toPath())));
 	}
 
-	/** Slips in the algebra: constants, fixed beside random coefficients, factors and the caller's objects. */
+	/** The algebra keeps every term: constants, fixed beside random coefficients, factors and the caller's objects. */
 	@Test
 	public void algebraKeepsEveryTerm() {
 		DecisionProblem p = new DecisionProblem("algebra");
