@@ -33,7 +33,6 @@ public class MachineID {
     public static void main(String... args) {
         if(0 == args.length) {new Console();}
 
-        MachineID machineId = new MachineID();
         try {
             byte[] keyBytes = DatatypeConverter.parseBase64Binary(PUBLIC_KEY);
             X509EncodedKeySpec spec = new X509EncodedKeySpec( keyBytes );
