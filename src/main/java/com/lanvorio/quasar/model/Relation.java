@@ -161,7 +161,7 @@ public class Relation {
 		for(DecisionVariable vc: v)
 			add(1.0, vc);
 		return this;
-	};
+	}
 	
 	/**
 	 * Adds a coefficient to a variable.
