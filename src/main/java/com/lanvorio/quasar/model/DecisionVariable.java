@@ -36,8 +36,8 @@ public class DecisionVariable extends LPVariable{
 		return this;
 	}
 	
-	public DecisionVariable obj(String poly){
-		this.randomObj = new RandomVariable(poly);
+	public DecisionVariable obj(String name){
+		this.randomObj = new RandomVariable(name);
 		return this;
 	}
 	
@@ -144,8 +144,8 @@ public class DecisionVariable extends LPVariable{
 		return new Expression().add(this).add(coeff,var);
 	}
 	
-	public Expression mul(String poly){
-		return new Expression().add(poly,this);
+	public Expression mul(String name){
+		return new Expression().add(name,this);
 	}
 	
 	public Expression mul(RandomVariable poly){
@@ -254,16 +254,16 @@ public class DecisionVariable extends LPVariable{
 		return Relation.create('E',this.mul(1.0)).rhs().add(rhsPoly);
 	}
 	
-	public Relation __ge__(String rhsPoly){
-		return Relation.create('G',this.mul(1.0)).rhs().add(rhsPoly);
+	public Relation __ge__(String rhsName){
+		return Relation.create('G',this.mul(1.0)).rhs().add(rhsName);
 	}
 	
-	public Relation __le__(String rhsPoly){
-		return Relation.create('L',this.mul(1.0)).rhs().add(rhsPoly);
+	public Relation __le__(String rhsName){
+		return Relation.create('L',this.mul(1.0)).rhs().add(rhsName);
 	}
 
-	public Relation __eq__(String rhsPoly){
-		return Relation.create('E',this.mul(1.0)).rhs().add(rhsPoly);
+	public Relation __eq__(String rhsName){
+		return Relation.create('E',this.mul(1.0)).rhs().add(rhsName);
 	}
 	
 	@Override
