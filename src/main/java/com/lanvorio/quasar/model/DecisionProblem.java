@@ -187,11 +187,11 @@ public class DecisionProblem {
 		return this;
 	}
 	
-	public DecisionProblem addToObjective(Expression rhsExp){
+	public DecisionProblem addToObjective(Expression obj){
 		if (objective == null){
-			objective = rhsExp;
+			objective = obj;
 		} else {
-			objective.add(rhsExp);
+			objective.add(obj);
 		}
 		return this;
 	}
